@@ -1,0 +1,420 @@
+package com.drasanix.zhizidoc
+
+import android.annotation.SuppressLint
+import android.content.Intent
+import android.graphics.Bitmap
+import android.graphics.BitmapFactory
+import android.graphics.Canvas
+import android.graphics.Color
+import android.graphics.Matrix
+import android.graphics.Paint
+import android.graphics.Path
+import android.graphics.Point
+import android.os.Bundle
+import android.os.Environment
+import android.view.MotionEvent
+import android.view.View
+import android.widget.LinearLayout
+import android.widget.SeekBar
+import android.widget.Toast
+import androidx.activity.result.ActivityResultLauncher
+import androidx.activity.result.contract.ActivityResultContracts
+import androidx.appcompat.app.AppCompatActivity
+import com.google.android.material.bottomsheet.BottomSheetDialog
+import com.elrovex.choosefiles.MainActivity
+import com.elrovex.choosefiles.model.ParamEntity
+import com.drasanix.imgprocesser.ImgHandler
+import com.drasanix.liteocr.DocStructRes
+import com.drasanix.liteocr.OcrResult
+import com.drasanix.liteocr.TextSorter
+import com.drasanix.unibase.AdrUtils
+import app.ui.binding.ImgprocessBinding
+import kotlin.collections.v_2
+import log.Logger
+import ocr.DocStructCallback
+import ocr.OcrCallback
+import ocr.OcrPredictor
+import app.uniutil.RestartOnCrash
+import util.ResultCallback
+import java.io.ByteArrayOutputStream
+import java.io.OutputStream
+
+/**
+ * Test screen: pick an image, edit it step by step, and run OCR or structure analysis on it.
+ * `image` is the current working bitmap and `initImage` is the bitmap as loaded.
+ */
+class ImgTest : AppCompatActivity() {
+    companion object {
+        private const val TAG = "ImgTest"
+    }
+
+    private var selectFileLauncher: ActivityResultLauncher<Intent>? = null
+    private lateinit var btmSheet: BottomSheetDialog
+    var zoomOut = false
+    val points = arrayListOf<Point>()
+    var imgEvent: MotionEvent? = null
+    lateinit var binding: ImgprocessBinding
+    var image: Bitmap? = null
+    var initImage: Bitmap? = null
+    var thresVal: Int = 50
+    var ocrPredictor: OcrPredictor? = null
+    var bright:Float=0f;
+    var constrast:Int=0;
+    var times: Int = 0
+
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        // Installed before any view is inflated, so exceptions thrown during the rest of setup
+        // also reach this handler. The default handler applies to the whole process.
+        Thread.setDefaultUncaughtExceptionHandler(RestartOnCrash(this))
+        binding = ImgprocessBinding.inflate(layoutInflater)
+        setContentView(binding.root)
+        btmSheet = BottomSheetDialog(this)
+        val subview: View = layoutInflater.inflate(R.layout.btm_sheet_img_prc, null)
+        btmSheet.setContentView(subview)
+
+        binding.menuBtn.setOnClickListener {
+            btmSheet.show()
+        }
+
+        subview.findViewById<LinearLayout>(R.id.show_prc_area).setOnClickListener { showNaviArea("prc") }
+        subview.findViewById<LinearLayout>(R.id.show_ocr_area).setOnClickListener { showNaviArea("ocr") }
+        // Starts with the processing controls visible and the OCR controls hidden.
+        showNaviArea("prc")
+
+        bindClickForImage()
+        commonHandlers()
+        initPrcHandlers()
+        ocrPredictor = OcrPredictor.getInstance();
+
+        binding.ocrBtn.setOnClickListener {
+            doOCR()
+        }
+
+        binding.analyzeStructBtn.setOnClickListener {
+            doAnalyzeStruct()
+        }
+    }
+
+    private fun commonHandlers() {
+        // AndroidX requires registering before the activity is started, which is why this runs
+        // from onCreate and not from the button click.
+        selectFileLauncher = registerForActivityResult(ActivityResultContracts.StartActivityForResult()) {
+            val data = it.data ?: return@registerForActivityResult
+            val paths = data.getStringArrayListExtra("respond") ?: return@registerForActivityResult
+            val imgPath = v_2.D(paths) ?: return@registerForActivityResult
+
+            image = BitmapFactory.decodeFile(imgPath)
+            // Both fields point at the same bitmap at first. Reset returns to it, and rotate
+            // avoids recycling it.
+            initImage = image
+            Logger.info("img: ${image?.width}*${image?.height}, path: ${imgPath}")
+            binding.imgView.setImageBitmap(image)
+        }
+
+        binding.resetBtn.setOnClickListener {
+            // Crop corners are in the old image's pixel coordinates, so they are dropped along
+            // with the edits.
+            points.clear()
+            image = initImage
+            binding.imgView.setImageBitmap(image)
+        }
+
+        binding.selectFileBtn.setOnClickListener {
+            selectImageFile()
+        }
+
+        binding.rotateBtn.setOnClickListener {
+            rotateCurImg()
+        }
+    }
+
+    private fun initPrcHandlers() {
+        val self = this
+        binding.markTextBtn.setOnClickListener {
+            doMarkText();
+        }
+
+        binding.quadCropBtn.setOnClickListener {
+            doQuadCrop()
+        }
+
+        binding.filterBtn.setOnClickListener {
+            doFilter()
+        }
+
+        binding.jpgCprsBtn.setOnClickListener {
+            testJpgCprs()
+        }
+
+
+        binding.brightBar.setOnSeekBarChangeListener(
+            object : SeekBar.OnSeekBarChangeListener {
+                override fun onProgressChanged(seekBar: SeekBar?, value: Int, fromUser: Boolean) {
+                    // Maps progress to a brightness value: 0 gives -4, 50 gives 0, 100 gives 4.
+                    self.bright = (value / 50.0f - 1) * 4;//亮度
+                    // Always starts from `image`, not from the last adjusted result, so the two
+                    // sliders never compound. The adjusted bitmap is only displayed, and later
+                    // operations still use the unadjusted `image`.
+                    val newBitmap: Bitmap = ImgHandler.adjustBrightContrast(self.image!!, self.bright, self.constrast);
+                    binding.imgView.setImageBitmap(newBitmap);
+                }
+
+                override fun onStartTrackingTouch(seekBar: SeekBar?) {}
+
+                override fun onStopTrackingTouch(seekBar: SeekBar?) {}
+            }
+        )
+
+
+        binding.contrastBar.setOnSeekBarChangeListener(
+            object : SeekBar.OnSeekBarChangeListener {
+                override fun onProgressChanged(seekBar: SeekBar?, value: Int, fromUser: Boolean) {
+                    // Before conversion, progress 0 gives -127, 50 gives 0 and 100 gives 127.
+                    var constrast: Int = h4.b.b((value / 50.0f - 1) * 127);//对比度
+                    self.constrast = constrast;
+                    val newBitmap: Bitmap = ImgHandler.adjustBrightContrast(self.image!!, self.bright, self.constrast);
+                    binding.imgView.setImageBitmap(newBitmap);
+                }
+
+                override fun onStartTrackingTouch(seekBar: SeekBar?) {}
+
+                override fun onStopTrackingTouch(seekBar: SeekBar?) {}
+            }
+        )
+
+        binding.thresBar.setOnSeekBarChangeListener(
+            object : SeekBar.OnSeekBarChangeListener {
+                override fun onProgressChanged(seekBar: SeekBar?, progress: Int, fromUser: Boolean) {
+                    // Only stores the value. It is applied when the filter button is pressed.
+                    self.thresVal = progress
+                }
+
+                override fun onStartTrackingTouch(seekBar: SeekBar?) {}
+
+                override fun onStopTrackingTouch(seekBar: SeekBar?) {}
+            }
+        )
+    }
+
+    private fun testJpgCprs() {
+        if (image == null) return
+
+        var i = 0
+        // The step comes before compressing, so quality runs 5, 10, ..., 100. Quality 0 is never
+        // tried, and i = 95 still enters the loop to produce 100.
+        while (i <= 95) {
+            i += 5
+
+            val toSave: OutputStream = ByteArrayOutputStream()
+            ImgHandler.compressBitmap(image!!, i, toSave);
+            val data: ByteArray = (toSave as ByteArrayOutputStream).toByteArray()
+            Logger.debug("quality: $i, size: ${data.size}")
+        }
+    }
+
+    @SuppressLint("ClickableViewAccessibility")
+    fun bindClickForImage() {
+        binding.imgView.setOnClickListener(ImageClickAdapter(ImageClickHandler(this, this)))
+
+        // Keeps the ACTION_DOWN event so the single-click handler can map its coordinates onto the
+        // bitmap.
+        binding.imgView.setOnTouchListener { _, event ->
+            if (event.action == MotionEvent.ACTION_DOWN) {
+                imgEvent = event
+            }
+
+            true;
+        }
+    }
+
+    fun rotateCurImg() {
+        if (image == null) return
+        val mtx = Matrix();
+        mtx.postRotate(90f);
+        val curImg = Bitmap.createBitmap(image!!, 0, 0, image!!.width, image!!.height, mtx, true)
+        // the original image is kept for reset, so it must stay usable
+        if (image !== initImage) {
+            image!!.recycle()
+        }
+        image = curImg;
+        binding.imgView.setImageBitmap(curImg)
+    }
+
+    fun doFilter() {
+        Logger.debug("filter thres: $thresVal")
+        // Replaces the working image, so repeated filtering compounds until reset.
+        image = ImgHandler.filter(image!!, thresVal)
+        binding.imgView.setImageBitmap(image)
+    }
+
+    fun doMarkText() {
+        val text = "水印文本"
+        val fontSize = 120f
+        val mode = ImgHandler.WmMode.Tile
+        val pos = ImgHandler.WMPos.TopRight
+
+        val self = this
+        ImgHandler.markText(this, image!!, text, fontSize, mode, pos, object : ResultCallback<Bitmap>() {
+            override fun onResult(out: Bitmap?, path: String?) {
+                // A non-empty path is reported in place of a bitmap result.
+                if (!path.isNullOrEmpty()) {
+                    Toast.makeText(self, path, Toast.LENGTH_SHORT).show()
+                    return
+                }
+
+                if (out == null) {
+                    Toast.makeText(self, "output is None", Toast.LENGTH_SHORT).show()
+                    return
+                }
+
+                val inputW = self.image!!.getWidth()
+                val inputH: Int = self.image!!.getHeight()
+                val outputW: Int = out.getWidth()
+                val outputH: Int = out.getHeight()
+                Logger.debug("before: ($inputW, $inputH), after: ($outputW, $outputH)")
+                Toast.makeText(self, "markText success", Toast.LENGTH_SHORT).show()
+                // The watermarked bitmap is only shown. `image` keeps the unmarked version.
+                binding.imgView.setImageBitmap(out)
+            }
+        })
+    }
+
+    fun doQuadCrop() {
+        // Exactly four points are needed. Taps beyond four keep adding points, so cropping stays
+        // refused until reset clears them.
+        if (this.points.size != 4) {
+            Toast.makeText(this, "4 points required, current: ${this.points.size}", Toast.LENGTH_SHORT).show()
+            return
+        }
+
+        // Points are in bitmap pixels, as mapped in ImageClickHandler. The result is only shown.
+        val out = ImgHandler.quadCrop(this.image!!, this.points)
+        binding.imgView.setImageBitmap(out)
+    }
+
+    fun genImgAreaSizeMap() {
+        var curImg = this.image ?: return
+        val areaRate = 4
+        // Four times each side, so sixteen times the area. For example, 1000x800 becomes
+        // 4000x3200.
+        val scaledW: Int = curImg.width * areaRate
+        val scaledH: Int = curImg.height * areaRate
+        curImg = AdrUtils.resizeBitmap(curImg, scaledW, scaledH)
+
+        val toSave: OutputStream = ByteArrayOutputStream()
+        curImg.compress(Bitmap.CompressFormat.JPEG, 100, toSave)
+        var data: ByteArray = (toSave as ByteArrayOutputStream).toByteArray()
+        Logger.debug("area: ${curImg.width * curImg.height}, size: ${data.size}")
+
+        var rate = 0.9f;
+        var w = h4.b.b(curImg.width * rate)
+        // Each pass shrinks by 5% more: rate 0.9, 0.855, 0.812, and so on. From 4000 px wide that
+        // gives widths 3600, 3420, and so on, stopping once the width is 10 or less. Each pass
+        // logs area against JPEG size at quality 100.
+        while (w > 10) {
+            val h = h4.b.b(curImg.height * rate)
+            val scaledBmp = AdrUtils.scaleBitmap(curImg, w, h, true)
+
+            val toSave = ByteArrayOutputStream()
+            scaledBmp.compress(Bitmap.CompressFormat.JPEG, 100, toSave)
+            data = (toSave as ByteArrayOutputStream).toByteArray()
+            Logger.debug("area: ${scaledBmp.width * scaledBmp.height}, size: ${data.size}")
+            rate *= 0.95f
+            w = h4.b.b(curImg.width * rate)
+        }
+    }
+
+    fun selectImageFile() {
+        val intent = Intent(this, MainActivity::class.java)
+        val options: ParamEntity = ParamEntity()
+        options.C(R.style.LFileTheme)
+        options.u(true)
+        options.s(0)
+        options.x(null);
+        options.t(arrayOf(".jpg", ".png", ".jpeg"));
+        // The picker is limited to .jpg, .png and .jpeg files, starting at the external storage
+        // root.
+        options.A(Environment.getExternalStorageDirectory().absolutePath);
+        intent.putExtra("extra_options", options)
+        // Set in onCreate, which runs before any click can arrive.
+        selectFileLauncher!!.launch(intent)
+    }
+
+    fun showNaviArea(tag: String) {
+        // Hides both areas first, so exactly one is visible afterwards. An unknown tag leaves both
+        // hidden.
+        btmSheet.dismiss()
+        binding.prcArea.visibility = View.GONE;
+        binding.ocrArea.visibility = View.GONE;
+
+        if (tag == "prc") {
+            binding.prcArea.visibility = View.VISIBLE;
+        } else if (tag == "ocr") {
+            binding.ocrArea.visibility = View.VISIBLE;
+        } else {
+            Toast.makeText(this, "无效的菜单项", Toast.LENGTH_SHORT).show()
+        }
+    }
+
+    fun doOCR() {
+        // An empty or non-numeric entry throws NumberFormatException here.
+        val version: Int = binding.versionInput.getText().toString().toInt()
+        ocrPredictor?.runOcr(image!!, true, version, object : OcrCallback(){
+            override fun onResult(result: OcrResult) {
+                Toast.makeText(this@ImgTest, "ocr complete", Toast.LENGTH_SHORT).show()
+                if (result.errCode > 0) {
+                    Logger.error("ocr fail[${result.errCode}]:${result.msg}")
+                    return
+                }
+                val boxCnt = result.items.size
+                Logger.debug("detect chars, $boxCnt")
+
+                // A bitmap supplied by the predictor is shown instead of drawing the boxes here.
+                if (result.bitmap != null) {
+                    return binding.imgView.setImageBitmap(result.bitmap)
+                }
+
+                // Canvas needs a mutable bitmap, and copying keeps `image` free of the overlay.
+                val tmpBmp: Bitmap = image!!.copy(image!!.config, true)
+                val canvas = Canvas(tmpBmp)
+                val pt = Paint()
+                pt.style = Paint.Style.FILL
+                pt.color = Color.parseColor("#3B85F5")
+                // About 20% opacity (50 of 255), so the text stays readable under the fill.
+                pt.alpha = 50
+                val pt_frame = Paint()
+                pt_frame.color = Color.parseColor("#3B85F5")
+                pt_frame.strokeWidth = 5f
+                pt_frame.style = Paint.Style.STROKE
+                for (br: TextSorter.RectBlock in result.items) {
+                    val path: Path = Path()
+                    val points = br.points
+
+                    // A block without points cannot start a path and is skipped.
+                    if (points.isEmpty()) continue
+                    path.moveTo(points[0].x.toFloat(), points[0].y.toFloat())
+
+                    for (fi in 1 until points.size) {
+                        val pt: Point = points[fi]
+                        path.lineTo(pt.x.toFloat(), pt.y.toFloat())
+                    }
+                    canvas.drawPath(path, pt_frame)
+                    canvas.drawPath(path, pt)
+                }
+                binding.imgView.setImageBitmap(tmpBmp)
+                Logger.debug(result.ocrText)
+            }
+        });
+    }
+
+    private fun doAnalyzeStruct() {
+        this.ocrPredictor!!.analyzeStruct(this.image!!, object : DocStructCallback() {
+            override fun onResult(res: DocStructRes) {
+                // A non-empty error replaces the screenshot and table flags.
+                val showMsg = if (res.error.isNullOrEmpty()) "shot: ${res.isScreenShot}, table: ${res.hasTable}" else res.error
+                Toast.makeText(this@ImgTest, showMsg, Toast.LENGTH_SHORT).show()
+            }
+        })
+    }
+}

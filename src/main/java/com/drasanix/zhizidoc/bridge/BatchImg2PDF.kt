@@ -1,0 +1,24 @@
+package com.drasanix.zhizidoc.bridge
+
+import android.content.Intent
+import com.alibaba.fastjson.JSON
+
+/**
+ * Opens the image list page with a scan task that uses auto crop and the f_binary filter.
+ */
+class BatchImg2PDF : BatchShareHandler() {
+    override fun getForUniPath(): Boolean {
+        return true
+    }
+    override fun editIntent(intent: Intent) {
+        intent.putExtra("page", "/pages/index/image_list")
+
+        intent.putExtra("action", "imgtask");
+        val arg = mapOf(
+            "mode" to "scan",
+            "crop_type" to "auto",
+            "defFilter" to "f_binary"
+        )
+        intent.putExtra("task", JSON.toJSONString(arg))
+    }
+}
