@@ -2,7 +2,7 @@ package com.drasanix.unibase
 
 import android.content.Context
 import android.content.SharedPreferences
-import applog.AppLog
+import logging.Logger
 import com.alibaba.fastjson.JSONObject
 import io.dcloud.feature.uniapp.annotation.UniJSMethod
 import io.dcloud.feature.uniapp.bridge.UniJSCallback
@@ -63,7 +63,7 @@ class UniBizs : UniModule() {
                 data["success"] = true
                 callback.invoke(data)
             } catch (e: Throwable) {
-                AppLog.error(e, "get settings error")
+                Logger.error(e, "get settings error")
                 UniUtils.sendError(callback, "Error: $e")
                 e.sendWithAcra()
             }
@@ -104,7 +104,7 @@ class UniBizs : UniModule() {
         try {
             ACRA.errorReporter.putCustomData("UserId", userId.toString())
         } catch (e: Throwable) {
-            AppLog.error(e, "log user for acra fail")
+            Logger.error(e, "log user for acra fail")
             e.sendWithAcra()
         }
     }

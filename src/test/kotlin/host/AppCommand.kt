@@ -1,0 +1,117 @@
+package host
+
+import android.app.Activity
+import android.content.Intent
+import android.graphics.Bitmap
+import android.graphics.Canvas
+import android.net.Uri
+import android.os.Looper
+import android.view.View
+import android.view.ViewGroup
+import android.widget.TextView
+import com.alibaba.fastjson.JSON
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowDialog
+import org.robolectric.shadows.ShadowToast
+import java.io.File
+
+/**
+ * The start command (README): runs the app as Android does (the manifest's application, then an
+ * activity created, started and resumed), prints the screen's visible texts and saves a PNG of
+ * it under target/. Not a test: surefire runs it only when named with -Dtest.
+ *   [-Dapp.activity=<class>] (default: the launcher) [-Dapp.action=<action>] [-Dapp.type=<mime>]
+ *   [-Dapp.extras=<json object>] [-Dapp.streams=<file>,<file>] [-Dapp.clicks=<view id>,<view id>]
+ */
+@RunWith(RobolectricTestRunner::class)
+class AppCommand {
+    @Test
+    fun run() {
+        val app = RuntimeEnvironment.getApplication()
+        val intent = System.getProperty("app.activity")?.let { Intent().setClassName(app, it) }
+            ?: app.packageManager.getLaunchIntentForPackage(app.packageName)!!
+        System.getProperty("app.action")?.let { intent.action = it }
+        System.getProperty("app.type")?.let { intent.type = it }
+        System.getProperty("app.extras")?.let { extras ->
+            JSON.parseObject(extras).forEach { (k, v) ->
+                when (v) {
+                    is Int -> intent.putExtra(k, v)
+                    is Long -> intent.putExtra(k, v)
+                    is Boolean -> intent.putExtra(k, v)
+                    else -> intent.putExtra(k, v?.toString())
+                }
+            }
+        }
+        System.getProperty("app.streams")?.let { streams ->
+            val uris = streams.split(",").map { Uri.fromFile(File(it).absoluteFile) }
+            if (uris.size == 1 && intent.action != Intent.ACTION_SEND_MULTIPLE) {
+                intent.putExtra(Intent.EXTRA_STREAM, uris[0])
+            } else {
+                intent.putParcelableArrayListExtra(Intent.EXTRA_STREAM, ArrayList(uris))
+            }
+        }
+        val activityClass = Class.forName(intent.component!!.className).asSubclass(Activity::class.java)
+        val activity = Robolectric.buildActivity(activityClass, intent).setup().get()
+        idle()
+        show(activity)
+        System.getProperty("app.clicks")?.split(",")?.filter { it.isNotBlank() }?.forEach { idName ->
+            val id = activity.resources.getIdentifier(idName, "id", activity.packageName)
+            val view = activity.findViewById<View>(id)
+            println("click $idName" + if (view == null) ": no such view" else "")
+            view?.performClick()
+            idle()
+            report(activity)
+        }
+        report(activity)
+    }
+
+    private fun idle() = shadowOf(Looper.getMainLooper()).idle()
+
+    private fun report(activity: Activity) {
+        val started = shadowOf(activity).nextStartedActivity
+        if (started != null) {
+            println("started: " + (started.component?.className ?: started.action) + " " + describe(started))
+        }
+        ShadowToast.getLatestToast()?.let {
+            println("toast: " + ShadowToast.getTextOfLatestToast())
+            ShadowToast.reset()
+        }
+        ShadowDialog.getLatestDialog()?.let { dialog ->
+            if (dialog.isShowing) {
+                println("dialog: " + texts(dialog.window!!.decorView).joinToString(" | "))
+            }
+        }
+        if (activity.isFinishing) {
+            println("finished: " + activity.javaClass.name)
+        }
+    }
+
+    private fun describe(intent: Intent): String {
+        val extras = intent.extras ?: return ""
+        return extras.keySet().joinToString(", ", "{", "}") { "$it=${extras.get(it)}" }
+    }
+
+    private fun show(activity: Activity) {
+        val root = activity.window.decorView
+        println("screen: " + activity.javaClass.name)
+        texts(root).forEach { println("  $it") }
+        val width = root.width.coerceAtLeast(1)
+        val height = root.height.coerceAtLeast(1)
+        val bitmap = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888)
+        root.draw(Canvas(bitmap))
+        val out = File("target/screen-${activity.javaClass.simpleName}.png")
+        out.outputStream().use { bitmap.compress(Bitmap.CompressFormat.PNG, 100, it) }
+        println("png: " + out.absolutePath)
+    }
+
+    private fun texts(view: View): List<String> {
+        if (view.visibility != View.VISIBLE) return emptyList()
+        val own = if (view is TextView && view.text.isNotBlank()) listOf(view.text.toString()) else emptyList()
+        val children = if (view is ViewGroup) (0 until view.childCount).flatMap { texts(view.getChildAt(it)) } else emptyList()
+        return own + children
+    }
+}
