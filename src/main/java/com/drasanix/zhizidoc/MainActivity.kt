@@ -12,7 +12,7 @@ import androidx.activity.result.contract.ActivityResultContracts
 import androidx.appcompat.app.AppCompatActivity
 import androidx.lifecycle.lifecycleScope
 import app.ui.binding.MainActivityBinding
-import uniutil.DirItemListener
+import app.uniutil.DirInfoCallback
 import app.uniutil.FileUriUtils
 import app.uniutil.RestartOnCrash
 import com.elrovex.choosefiles.model.ParamEntity
@@ -20,6 +20,7 @@ import com.drasanix.unibase.AdrUtils
 import app.pdf.PdfImageEditor
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
+import logging.Logger
 import tracking.PageTracker
 import java.io.File
 import java.io.FileInputStream
@@ -86,10 +87,10 @@ class MainActivity: AppCompatActivity() {
             // PdfRenderer allows only one open page, so this must close before the next openPage.
             page.close()
             // Percent of pages done, e.g. page 3 of 4 logs 75.0.
-            r9.a.a_4.d("extract progress: ${(i + 1)*100.0f/totalPages}")
+            Logger.debug("extract progress: ${(i + 1)*100.0f/totalPages}")
         }
         pdfRenderer.close()
-        r9.a.a_4.d("extract success, cost: ${System.currentTimeMillis() - st}")
+        Logger.debug("extract success, cost: ${System.currentTimeMillis() - st}")
     }
 
 
@@ -107,7 +108,7 @@ class MainActivity: AppCompatActivity() {
         }
         val filePath = localAssetsMap[localType]
 
-        r9.a.a_4.d("start preview for $filePath")
+        Logger.debug("start preview for $filePath")
     }
 
 
@@ -119,11 +120,11 @@ class MainActivity: AppCompatActivity() {
         // Grows the pixel count by 2% each round, without an upper bound
         while (true) {
             // Logged in units of 10,000 pixels, e.g. 100,000,000 logs "10000 W".
-            r9.a.a_4.d("test pixels: ${tgtPxs / 10000} W")
+            Logger.debug("test pixels: ${tgtPxs / 10000} W")
             for (ratio in ratios) {
                 val w = (tgtPxs / ratio).pow(0.5f).roundToInt()
                 val h = (w * ratio).roundToInt()
-                r9.a.a_4.d("try create image $w * $h")
+                Logger.debug("try create image $w * $h")
                 val bitmap = Bitmap.createBitmap(w, h, Bitmap.Config.RGB_565)
                 // Only whether the allocation succeeds matters, so the bitmap is freed at once.
                 bitmap.recycle()
@@ -135,9 +136,9 @@ class MainActivity: AppCompatActivity() {
 
 
     fun testCacheStatistic() {
-        AdrUtils.calcDirInfo(listOf(cacheDir!!), object: DirItemListener<AdrUtils.DirIterInfo> {
-            override fun onDirItem(item: AdrUtils.DirIterInfo, tag: String) {
-                r9.a.a_4.d(item.toString())
+        AdrUtils.calcDirInfo(listOf(cacheDir!!), object: DirInfoCallback<AdrUtils.DirIterInfo> {
+            override fun onUpdate(item: AdrUtils.DirIterInfo) {
+                Logger.debug(item.toString())
             }
         })
     }
@@ -154,9 +155,9 @@ class MainActivity: AppCompatActivity() {
             "getExternalStoragePublicDirectory.Pics" to Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES),
             "getExternalStoragePublicDirectory.Down" to Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS),
         )
-        val logger = r9.a.a_4
+        val logger = Logger
         map.forEach { (k, v) ->
-            logger.d("$k: ${v?.absolutePath}")
+            logger.debug("$k: ${v?.absolutePath}")
         }
     }
 
@@ -172,14 +173,25 @@ class MainActivity: AppCompatActivity() {
 
         // Compression runs off the main thread and is cancelled with the activity's lifecycle.
         lifecycleScope.launch(Dispatchers.Default) {
-            val inputStream = FileInputStream(File("test.pdf"))
+            // The selected PDF, else the test asset.
+            val srcPath = binding.curFilePath.text.toString()
+            val inputStream = try {
+                FileInputStream(if (srcPath.endsWith(".pdf")) File(srcPath) else AdrUtils.getAssetFile(this@MainActivity, "test.pdf"))
+            } catch (e: Exception) {
+                Logger.error(e, "Error for file: ${e.message}")
+                return@launch
+            }
             try {
                 val st = System.currentTimeMillis()
                 val pdfEditor = PdfImageEditor(inputStream)
                 pdfEditor.compressImages(qtInt).collect { progress ->
-                    if (progress.current() == progress.total()) {
+                    if (progress.error != null) {
+                        runOnUiThread {
+                            Toast.makeText(this@MainActivity, "compress fail: ${progress.error}", Toast.LENGTH_SHORT).show()
+                        }
+                    } else if (progress.scanned == progress.total) {
                         launch(Dispatchers.IO) {
-                            val f = AdrUtils.createOutputFile(this@MainActivity, extension = ".pdf")
+                            val f = AdrUtils.createOutputFile(this@MainActivity, ext = ".pdf")
                             FileOutputStream(f).use {
                                 pdfEditor.save(it)
                             }
@@ -187,19 +199,19 @@ class MainActivity: AppCompatActivity() {
                             // button.
                             compressedPdfPath = f.absolutePath
                             val cost = System.currentTimeMillis() - st
-                            r9.a.a_4.d("save compressed pdf to ${f.absolutePath}, size: ${f.length()}, cost: $cost")
+                            Logger.debug("save compressed pdf to ${f.absolutePath}, size: ${f.length()}, cost: $cost")
                             // A Toast has to be shown from the UI thread.
                             runOnUiThread {
                                 Toast.makeText(this@MainActivity, "compress complete: $qtInt", Toast.LENGTH_SHORT).show()
                             }
                         }
                     } else {
-                        r9.a.a_4.d("cps progress: ${progress.current()}/${progress.total()}")
+                        Logger.debug("cps progress: ${progress.scanned}/${progress.total}")
                     }
                 }
             } catch (e: Exception) {
-                // Failures, including opening test.pdf, are only logged and show no Toast.
-                r9.a.a_4.c(e, "Error for file: ${e.message}")
+                // Other failures are only logged and show no Toast.
+                Logger.error(e, "Error for file: ${e.message}")
             }
         }
     }
