@@ -7,7 +7,8 @@ import android.widget.ImageView
 import android.widget.LinearLayout
 import android.widget.Toast
 import click.DoubleClickCallback
-import log.Logger
+import logging.Logger
+import kotlin.math.roundToInt
 
 class ImageClickHandler(private val owner: ImgTest, private val ctx: ImgTest) : DoubleClickCallback {
     override fun onDoubleClick(v: View?) {
@@ -16,11 +17,11 @@ class ImageClickHandler(private val owner: ImgTest, private val ctx: ImgTest) : 
         // Toggles between the natural size and stretching the image to fill its parent.
         if (owner.zoomOut) {
             v?.layoutParams = LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT)
-            owner.binding.imgView.adjustViewBounds = true
+            owner.binding.image1.adjustViewBounds = true
             owner.zoomOut = false
         } else {
             v?.layoutParams = LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT)
-            owner.binding.imgView.scaleType = ImageView.ScaleType.FIT_XY
+            owner.binding.image1.scaleType = ImageView.ScaleType.FIT_XY
             owner.zoomOut = true
         }
     }
@@ -34,7 +35,7 @@ class ImageClickHandler(private val owner: ImgTest, private val ctx: ImgTest) : 
         // when the image fills the view, as with FIT_XY.
         val clickX: Float = owner.imgEvent!!.x / view!!.measuredWidth * owner.image!!.width
         val clickY: Float = owner.imgEvent!!.y / view!!.measuredHeight * owner.image!!.height
-        val pt: Point = Point(h4.b.b(clickX), h4.b.b(clickY))
+        val pt: Point = Point(clickX.roundToInt(), clickY.roundToInt())
         owner.points.add(pt);
         // The toast fires only on the fourth point. Later taps add points without notice.
         if (owner.points.size == 4) {

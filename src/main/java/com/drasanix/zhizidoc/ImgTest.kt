@@ -27,17 +27,17 @@ import com.drasanix.imgprocesser.ImgHandler
 import com.drasanix.liteocr.DocStructRes
 import com.drasanix.liteocr.OcrResult
 import com.drasanix.liteocr.TextSorter
-import com.drasanix.unibase.AdrUtils
+import com.drasanix.unibase.AdrUtils.Companion.scaleBitmapTo
 import app.ui.binding.ImgprocessBinding
-import kotlin.collections.v_2
-import log.Logger
+import logging.Logger
 import ocr.DocStructCallback
 import ocr.OcrCallback
 import ocr.OcrPredictor
 import app.uniutil.RestartOnCrash
-import util.ResultCallback
+import callback.ResultCallback
 import java.io.ByteArrayOutputStream
 import java.io.OutputStream
+import kotlin.math.roundToInt
 
 /**
  * Test screen: pick an image, edit it step by step, and run OCR or structure analysis on it.
@@ -73,7 +73,7 @@ class ImgTest : AppCompatActivity() {
         val subview: View = layoutInflater.inflate(R.layout.btm_sheet_img_prc, null)
         btmSheet.setContentView(subview)
 
-        binding.menuBtn.setOnClickListener {
+        binding.navi.setOnClickListener {
             btmSheet.show()
         }
 
@@ -87,11 +87,11 @@ class ImgTest : AppCompatActivity() {
         initPrcHandlers()
         ocrPredictor = OcrPredictor.getInstance();
 
-        binding.ocrBtn.setOnClickListener {
+        binding.doOcr.setOnClickListener {
             doOCR()
         }
 
-        binding.analyzeStructBtn.setOnClickListener {
+        binding.analyzeStruct.setOnClickListener {
             doAnalyzeStruct()
         }
     }
@@ -102,14 +102,14 @@ class ImgTest : AppCompatActivity() {
         selectFileLauncher = registerForActivityResult(ActivityResultContracts.StartActivityForResult()) {
             val data = it.data ?: return@registerForActivityResult
             val paths = data.getStringArrayListExtra("respond") ?: return@registerForActivityResult
-            val imgPath = v_2.D(paths) ?: return@registerForActivityResult
+            val imgPath = paths.firstOrNull() ?: return@registerForActivityResult
 
             image = BitmapFactory.decodeFile(imgPath)
             // Both fields point at the same bitmap at first. Reset returns to it, and rotate
             // avoids recycling it.
             initImage = image
             Logger.info("img: ${image?.width}*${image?.height}, path: ${imgPath}")
-            binding.imgView.setImageBitmap(image)
+            binding.image1.setImageBitmap(image)
         }
 
         binding.resetBtn.setOnClickListener {
@@ -117,25 +117,25 @@ class ImgTest : AppCompatActivity() {
             // with the edits.
             points.clear()
             image = initImage
-            binding.imgView.setImageBitmap(image)
+            binding.image1.setImageBitmap(image)
         }
 
-        binding.selectFileBtn.setOnClickListener {
+        binding.selImg.setOnClickListener {
             selectImageFile()
         }
 
-        binding.rotateBtn.setOnClickListener {
+        binding.rotate.setOnClickListener {
             rotateCurImg()
         }
     }
 
     private fun initPrcHandlers() {
         val self = this
-        binding.markTextBtn.setOnClickListener {
+        binding.markText.setOnClickListener {
             doMarkText();
         }
 
-        binding.quadCropBtn.setOnClickListener {
+        binding.quadCrop.setOnClickListener {
             doQuadCrop()
         }
 
@@ -143,12 +143,12 @@ class ImgTest : AppCompatActivity() {
             doFilter()
         }
 
-        binding.jpgCprsBtn.setOnClickListener {
+        binding.btnCompress.setOnClickListener {
             testJpgCprs()
         }
 
 
-        binding.brightBar.setOnSeekBarChangeListener(
+        binding.brightSel.setOnSeekBarChangeListener(
             object : SeekBar.OnSeekBarChangeListener {
                 override fun onProgressChanged(seekBar: SeekBar?, value: Int, fromUser: Boolean) {
                     // Maps progress to a brightness value: 0 gives -4, 50 gives 0, 100 gives 4.
@@ -157,7 +157,7 @@ class ImgTest : AppCompatActivity() {
                     // sliders never compound. The adjusted bitmap is only displayed, and later
                     // operations still use the unadjusted `image`.
                     val newBitmap: Bitmap = ImgHandler.adjustBrightContrast(self.image!!, self.bright, self.constrast);
-                    binding.imgView.setImageBitmap(newBitmap);
+                    binding.image1.setImageBitmap(newBitmap);
                 }
 
                 override fun onStartTrackingTouch(seekBar: SeekBar?) {}
@@ -167,14 +167,14 @@ class ImgTest : AppCompatActivity() {
         )
 
 
-        binding.contrastBar.setOnSeekBarChangeListener(
+        binding.contrastSel.setOnSeekBarChangeListener(
             object : SeekBar.OnSeekBarChangeListener {
                 override fun onProgressChanged(seekBar: SeekBar?, value: Int, fromUser: Boolean) {
                     // Before conversion, progress 0 gives -127, 50 gives 0 and 100 gives 127.
-                    var constrast: Int = h4.b.b((value / 50.0f - 1) * 127);//对比度
+                    var constrast: Int = ((value / 50.0f - 1) * 127).roundToInt();//对比度
                     self.constrast = constrast;
                     val newBitmap: Bitmap = ImgHandler.adjustBrightContrast(self.image!!, self.bright, self.constrast);
-                    binding.imgView.setImageBitmap(newBitmap);
+                    binding.image1.setImageBitmap(newBitmap);
                 }
 
                 override fun onStartTrackingTouch(seekBar: SeekBar?) {}
@@ -183,7 +183,7 @@ class ImgTest : AppCompatActivity() {
             }
         )
 
-        binding.thresBar.setOnSeekBarChangeListener(
+        binding.thresSel.setOnSeekBarChangeListener(
             object : SeekBar.OnSeekBarChangeListener {
                 override fun onProgressChanged(seekBar: SeekBar?, progress: Int, fromUser: Boolean) {
                     // Only stores the value. It is applied when the filter button is pressed.
@@ -215,16 +215,16 @@ class ImgTest : AppCompatActivity() {
 
     @SuppressLint("ClickableViewAccessibility")
     fun bindClickForImage() {
-        binding.imgView.setOnClickListener(ImageClickAdapter(ImageClickHandler(this, this)))
+        binding.image1.setOnClickListener(ImageClickAdapter(ImageClickHandler(this, this)))
 
         // Keeps the ACTION_DOWN event so the single-click handler can map its coordinates onto the
-        // bitmap.
-        binding.imgView.setOnTouchListener { _, event ->
+        // bitmap; the touch goes on to the click listener.
+        binding.image1.setOnTouchListener { _, event ->
             if (event.action == MotionEvent.ACTION_DOWN) {
                 imgEvent = event
             }
 
-            true;
+            false
         }
     }
 
@@ -238,14 +238,14 @@ class ImgTest : AppCompatActivity() {
             image!!.recycle()
         }
         image = curImg;
-        binding.imgView.setImageBitmap(curImg)
+        binding.image1.setImageBitmap(curImg)
     }
 
     fun doFilter() {
         Logger.debug("filter thres: $thresVal")
         // Replaces the working image, so repeated filtering compounds until reset.
         image = ImgHandler.filter(image!!, thresVal)
-        binding.imgView.setImageBitmap(image)
+        binding.image1.setImageBitmap(image)
     }
 
     fun doMarkText() {
@@ -255,7 +255,7 @@ class ImgTest : AppCompatActivity() {
         val pos = ImgHandler.WMPos.TopRight
 
         val self = this
-        ImgHandler.markText(this, image!!, text, fontSize, mode, pos, object : ResultCallback<Bitmap>() {
+        ImgHandler.markText(this, image!!, text, fontSize, mode, pos, object : ResultCallback<Bitmap> {
             override fun onResult(out: Bitmap?, path: String?) {
                 // A non-empty path is reported in place of a bitmap result.
                 if (!path.isNullOrEmpty()) {
@@ -275,7 +275,7 @@ class ImgTest : AppCompatActivity() {
                 Logger.debug("before: ($inputW, $inputH), after: ($outputW, $outputH)")
                 Toast.makeText(self, "markText success", Toast.LENGTH_SHORT).show()
                 // The watermarked bitmap is only shown. `image` keeps the unmarked version.
-                binding.imgView.setImageBitmap(out)
+                binding.image1.setImageBitmap(out)
             }
         })
     }
@@ -290,7 +290,7 @@ class ImgTest : AppCompatActivity() {
 
         // Points are in bitmap pixels, as mapped in ImageClickHandler. The result is only shown.
         val out = ImgHandler.quadCrop(this.image!!, this.points)
-        binding.imgView.setImageBitmap(out)
+        binding.image1.setImageBitmap(out)
     }
 
     fun genImgAreaSizeMap() {
@@ -300,7 +300,7 @@ class ImgTest : AppCompatActivity() {
         // 4000x3200.
         val scaledW: Int = curImg.width * areaRate
         val scaledH: Int = curImg.height * areaRate
-        curImg = AdrUtils.resizeBitmap(curImg, scaledW, scaledH)
+        curImg = curImg.scaleBitmapTo(scaledW, scaledH)
 
         val toSave: OutputStream = ByteArrayOutputStream()
         curImg.compress(Bitmap.CompressFormat.JPEG, 100, toSave)
@@ -308,20 +308,20 @@ class ImgTest : AppCompatActivity() {
         Logger.debug("area: ${curImg.width * curImg.height}, size: ${data.size}")
 
         var rate = 0.9f;
-        var w = h4.b.b(curImg.width * rate)
+        var w = (curImg.width * rate).roundToInt()
         // Each pass shrinks by 5% more: rate 0.9, 0.855, 0.812, and so on. From 4000 px wide that
         // gives widths 3600, 3420, and so on, stopping once the width is 10 or less. Each pass
         // logs area against JPEG size at quality 100.
         while (w > 10) {
-            val h = h4.b.b(curImg.height * rate)
-            val scaledBmp = AdrUtils.scaleBitmap(curImg, w, h, true)
+            val h = (curImg.height * rate).roundToInt()
+            val scaledBmp = curImg.scaleBitmapTo(w, h, true)
 
             val toSave = ByteArrayOutputStream()
             scaledBmp.compress(Bitmap.CompressFormat.JPEG, 100, toSave)
             data = (toSave as ByteArrayOutputStream).toByteArray()
             Logger.debug("area: ${scaledBmp.width * scaledBmp.height}, size: ${data.size}")
             rate *= 0.95f
-            w = h4.b.b(curImg.width * rate)
+            w = (curImg.width * rate).roundToInt()
         }
     }
 
@@ -345,13 +345,13 @@ class ImgTest : AppCompatActivity() {
         // Hides both areas first, so exactly one is visible afterwards. An unknown tag leaves both
         // hidden.
         btmSheet.dismiss()
-        binding.prcArea.visibility = View.GONE;
-        binding.ocrArea.visibility = View.GONE;
+        binding.imgprcTools.visibility = View.GONE;
+        binding.ocrTools.visibility = View.GONE;
 
         if (tag == "prc") {
-            binding.prcArea.visibility = View.VISIBLE;
+            binding.imgprcTools.visibility = View.VISIBLE;
         } else if (tag == "ocr") {
-            binding.ocrArea.visibility = View.VISIBLE;
+            binding.ocrTools.visibility = View.VISIBLE;
         } else {
             Toast.makeText(this, "无效的菜单项", Toast.LENGTH_SHORT).show()
         }
@@ -359,7 +359,7 @@ class ImgTest : AppCompatActivity() {
 
     fun doOCR() {
         // An empty or non-numeric entry throws NumberFormatException here.
-        val version: Int = binding.versionInput.getText().toString().toInt()
+        val version: Int = binding.ocrSideLen.getText().toString().toInt()
         ocrPredictor?.runOcr(image!!, true, version, object : OcrCallback(){
             override fun onResult(result: OcrResult) {
                 Toast.makeText(this@ImgTest, "ocr complete", Toast.LENGTH_SHORT).show()
@@ -372,7 +372,7 @@ class ImgTest : AppCompatActivity() {
 
                 // A bitmap supplied by the predictor is shown instead of drawing the boxes here.
                 if (result.bitmap != null) {
-                    return binding.imgView.setImageBitmap(result.bitmap)
+                    return binding.image1.setImageBitmap(result.bitmap)
                 }
 
                 // Canvas needs a mutable bitmap, and copying keeps `image` free of the overlay.
@@ -402,7 +402,7 @@ class ImgTest : AppCompatActivity() {
                     canvas.drawPath(path, pt_frame)
                     canvas.drawPath(path, pt)
                 }
-                binding.imgView.setImageBitmap(tmpBmp)
+                binding.image1.setImageBitmap(tmpBmp)
                 Logger.debug(result.ocrText)
             }
         });

@@ -18,7 +18,7 @@ import com.drasanix.pagedt.DetectConfig
 import com.drasanix.pagedt.PolygonBox
 import kotlinx.coroutines.launch
 import recognizer.PageDtRecognizer
-import logging.AppLog
+import logging.Logger
 import yolo.detect.YoloPageDetector
 
 class PageDtImage : AppCompatActivity() {
@@ -100,7 +100,7 @@ class PageDtImage : AppCompatActivity() {
             testIdx++;
             return true
         } catch (e: Throwable) {
-            AppLog.error(e, "load image error")
+            Logger.error(e, "load image error")
             return false
         }
     }
@@ -136,7 +136,7 @@ class PageDtImage : AppCompatActivity() {
             val cost = (end - start) / 1e6f
             val bmp = drawBoxOnImage(result)
             binding.imageView1.setImageBitmap(bmp)
-            AppLog.debug(
+            Logger.debug(
                 "Inference left result size=${result.size}, cost:${cost} ms"
             )
             binding.timeText.text =
@@ -167,7 +167,7 @@ class PageDtImage : AppCompatActivity() {
         binding = ImagePaperdtBinding.inflate(layoutInflater) //通过binding获取view
         setContentView(binding.root)
 
-        binding.logBtn.setOnClickListener { view: View? ->
+        binding.record.setOnClickListener { view: View? ->
             binding.logText.text = "${binding.logText.text}\n$imgName"
         }
         binding.priBtn.setOnClickListener { view: View? -> detectBoxOnImg() }
