@@ -6,7 +6,7 @@ import com.tendcloud.tenddata.TalkingDataSDK
 import io.dcloud.feature.uniapp.annotation.UniJSMethod
 import io.dcloud.feature.uniapp.bridge.UniJSCallback
 import io.dcloud.feature.uniapp.common.UniModule
-import logging.AppLog
+import logging.Logger
 import org.acra.ktx.sendWithAcra
 import tracking.PageTracker
 
@@ -45,7 +45,7 @@ class UniStatistic : UniModule() {
             }.mapValues { (_, v) -> v.toString() }
             TalkingDataSDK.onEvent(mUniSDKInstance.context, eventName, value, eventMap)
         } catch (e: Exception) {
-            AppLog.error(e, "onEvent Error: $e")
+            Logger.error(e, "onEvent Error: $e")
             e.sendWithAcra()
         }
     }
@@ -67,7 +67,7 @@ class UniStatistic : UniModule() {
                     .setGender(PageTracker.toGender(gender))
             )
         } catch (e: Exception) {
-            AppLog.error(e, "onLogin Error: $e")
+            Logger.error(e, "onLogin Error: $e")
             e.sendWithAcra()
         }
     }
@@ -80,10 +80,10 @@ class UniStatistic : UniModule() {
             // Any action other than "start" is treated as a page end. A blank page is ignored.
             val action = option.getString("action") ?: "start"
             if (page.isBlank()) return
-            AppLog.debug("trace page: $page: $action")
+            Logger.debug("trace page: $page: $action")
             PageTracker.tracePage(mUniSDKInstance.context, action == "start", page)
         } catch (e: Exception) {
-            AppLog.error(e, "onPageAction Error: $e")
+            Logger.error(e, "onPageAction Error: $e")
             e.sendWithAcra()
         }
     }
@@ -105,7 +105,7 @@ class UniStatistic : UniModule() {
                 option.getInteger("itemCount") ?: 1
             )
         } catch (e: Exception) {
-            AppLog.error(e, "onPunch Error: $e")
+            Logger.error(e, "onPay Error: $e")
             e.sendWithAcra()
         }
     }
@@ -120,7 +120,7 @@ class UniStatistic : UniModule() {
                 id, option.getString("content")
             )
         } catch (e: Exception) {
-            AppLog.error(e, "onPunch Error: $e")
+            Logger.error(e, "onPunch Error: $e")
             e.sendWithAcra()
         }
     }
@@ -149,7 +149,7 @@ class UniStatistic : UniModule() {
                 inviter
             )
         } catch (e: Exception) {
-            AppLog.error(e, "onRegister Error: $e")
+            Logger.error(e, "onRegister Error: $e")
             e.sendWithAcra()
         }
     }
@@ -163,7 +163,7 @@ class UniStatistic : UniModule() {
                 id, option.getString("content")
             )
         } catch (e: Exception) {
-            AppLog.error(e, "onShare Error: $e")
+            Logger.error(e, "onShare Error: $e")
             e.sendWithAcra()
         }
     }

@@ -33,7 +33,7 @@ object UserTrace {
     private fun loadOaid(app: Application) {
         oaid = TalkingDataSDK.getOAID(app)
         // ACRA records "Unknown" while the SDK has returned no OAID.
-        ACRA.getErrorReporter().putCustomData("OAID", oaid ?: "Unknown")
+        ACRA.errorReporter.putCustomData("OAID", oaid ?: "Unknown")
     }
 
     fun init(app: Application, channelId: String? = null) {
@@ -63,4 +63,13 @@ object UserTrace {
         return profileTypes[type] ?: TalkingDataProfileType.TYPE1
     }
 
+    /** Starts TalkingData with the channel the install came from. */
+    fun saveChannel(app: Application, channel: String?) {
+        init(app, channel)
+    }
+
+    /** Starts TalkingData when the install channel is unknown. */
+    fun reportInstall(app: Application) {
+        init(app)
+    }
 }

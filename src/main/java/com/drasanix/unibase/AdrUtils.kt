@@ -144,7 +144,6 @@ class AdrUtils {
                     continue
                 }
                 val ze = ZipEntry(prefixName + item.target)
-                zos.putNextEntry(ze)
                 if (item.source == null || item.source!!.isBlank()) {
                     throw IllegalArgumentException("source for " + item.target)
                 }
@@ -157,6 +156,7 @@ class AdrUtils {
                     throw FileNotFoundException(source)
                 }
                 ze.time = file.lastModified()
+                zos.putNextEntry(ze)
 
                 val from = FileInputStream(file)
                 // The zip stream must stay open for the next entries; only the file input is
@@ -412,6 +412,9 @@ class AdrUtils {
                 if (resultFiles.size == 0 && u2 != null) {
                     resultFiles.add(UriFileUtils.Companion.uriToFile(activity, u2, copyFlag))
                     emit(ShareResult(scanned = 1, total = 1))
+                }
+                if (resultFiles.size == 0) {
+                    emit(ShareResult(scanned = 0, total = 0))
                 }
             }.flowOn(Dispatchers.IO)
         }

@@ -43,10 +43,10 @@ class CtxExts {
             } else if (fileUri.scheme == ContentResolver.SCHEME_CONTENT) {
                 val fileName = getFileName(fileUri)
                 // Content URIs are always copied into a new local file.
-                val localFile = AdrUtils.makeFile(this, fileName, overwrite = overwrite)
+                val localFile = AdrUtils.createOutputFile(this, path = fileName, exclusive = overwrite)
                 // Throws if the provider returns no stream.
                 val ist = contentResolver.openInputStream(fileUri)!!
-                AdrUtils.copyStream(ist, localFile, true)
+                AdrUtils.copyToFile(ist, localFile, true)
                 return localFile
             } else {
                 throw IllegalArgumentException("schema `${fileUri.scheme}` not support")

@@ -2,11 +2,11 @@ package com.drasanix.unibase
 
 import java.io.File
 import java.io.IOException
-import k.a.a_2
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.channels.ProducerScope
 import kotlinx.coroutines.channels.awaitClose
 import kotlinx.coroutines.launch
+import logging.Logger
 import okhttp3.OkHttpClient
 import okhttp3.Request
 
@@ -24,10 +24,10 @@ internal suspend fun ProducerScope<IOStatus>.downloadAsyncProducer(url: String, 
                     send(IOStatus.Error(IOException("Fail: $response")))
                 else {
                     try {
-                        AdrUtils.save(response.body!!.byteStream(), outFile, true)
+                        AdrUtils.copyToFile(response.body!!.byteStream(), outFile, true)
                         send(IOStatus.Done(outFile.length()))
                     } catch (e: Throwable) {
-                        a_2.a.b("save response Error: $e")
+                        Logger.error("save response Error: $e")
                         send(IOStatus.Error(e))
                     }
                 }
@@ -39,6 +39,6 @@ internal suspend fun ProducerScope<IOStatus>.downloadAsyncProducer(url: String, 
 
     // Keeps the producer suspended until the channel is closed.
     awaitClose {
-        a_2.a.e("download finish : awaitClose")
+        Logger.debug("download finish : awaitClose")
     }
 }

@@ -2,10 +2,10 @@ package com.drasanix.unibase
 
 import base.http.progress.ProgressCallback
 import java.io.IOException
-import k.a.a_2
 import kotlinx.coroutines.channels.ProducerScope
 import kotlinx.coroutines.channels.onFailure
 import kotlinx.coroutines.channels.trySendBlocking
+import logging.Logger
 
 class ProgressListener(private val channel: ProducerScope<IOStatus>) : ProgressCallback<IOStatus> {
     override fun onProgress(status: IOStatus?, errMsg: String?) {
@@ -20,7 +20,7 @@ class ProgressListener(private val channel: ProducerScope<IOStatus>) : ProgressC
         val result = channel.trySendBlocking(s)
         result.onFailure {
             it?.let {
-                a_2.a.b("update download progress error: $it")
+                Logger.error("update download progress error: $it")
             }
         }
     }

@@ -15,6 +15,7 @@ import cn.net.shoot.sharetracesdk.ShareTraceInstallListener
 
 import com.alibaba.fastjson.JSON
 import com.alibaba.fastjson.JSONObject
+import com.drasanix.unibase.AdrUtils.Companion.fileDigest
 import com.liulishuo.okdownload.DownloadTask
 import com.liulishuo.okdownload.core.cause.EndCause
 import com.taobao.weex.WXEnvironment
@@ -206,7 +207,7 @@ class UniTools : UniModule() {
         "size" to file.length()
       )
       if (hash.isNotEmpty()) {
-        val hashVal = AdrUtils.fileDigest(file, hash)
+        val hashVal = file.fileDigest(hash)
         res["hashVal"] = hashVal
         val f2 = opts.getString("format") ?: "default"
         if (f2 == "dfsKey") {
@@ -216,8 +217,8 @@ class UniTools : UniModule() {
       }
       callback.invoke(res)
     } catch (e: Exception) {
-      Logger.error(e, "calcHash error")
-      UniUtils.sendError(callback, e.message ?: "clearCache error")
+      Logger.error(e, "fileInfo error")
+      UniUtils.sendError(callback, e.message ?: "fileInfo error")
       e.sendWithAcra()
     }
   }
@@ -235,7 +236,7 @@ class UniTools : UniModule() {
         val file = File(fp2)
         var hashVal: String? = null
         if (hash.isNotEmpty()) {
-          hashVal = AdrUtils.fileDigest(file, hash)
+          hashVal = file.fileDigest(hash)
         }
         resList[fp] = mapOf(
           "size" to file.length(),
@@ -289,7 +290,7 @@ class UniTools : UniModule() {
 
       val intent = Intent(Intent.ACTION_VIEW)
       intent.setDataAndType(
-        FileUriUtils.getUri(appCtx, theFile),
+        FileUriUtils.getFileUri(appCtx, theFile),
         "application/vnd.android.package-archive"
       )
       intent.flags = Intent.FLAG_ACTIVITY_NEW_TASK or Intent.FLAG_ACTIVITY_CLEAR_TASK
@@ -321,9 +322,9 @@ class UniTools : UniModule() {
   fun iterCacheInfo(callback: UniJSCallback) {
     try {
       UniUtils.resolveWorkDir(mUniSDKInstance, false)
-      val imgInfo = AdrUtils.getDirInfo(UniUtils.listPictureDirs(mUniSDKInstance.context))
-      val docInfo = AdrUtils.getDirInfo(UniUtils.listDocumentDirs(mUniSDKInstance.context))
-      val othersInfo = AdrUtils.getDirInfo(UniUtils.listCacheDirs(mUniSDKInstance.context))
+      val imgInfo = AdrUtils.calcDirInfo(UniUtils.listPictureDirs(mUniSDKInstance.context))
+      val docInfo = AdrUtils.calcDirInfo(UniUtils.listDocumentDirs(mUniSDKInstance.context))
+      val othersInfo = AdrUtils.calcDirInfo(UniUtils.listCacheDirs(mUniSDKInstance.context))
       callback.invoke(mapOf(
         "success" to true,
         "imgs" to imgInfo,
@@ -452,7 +453,7 @@ class UniTools : UniModule() {
     val itemsArr = opts.getJSONArray("items") ?: return UniUtils.sendError(cb, getResStr(R.string.miss_param) + "items")
     try {
       val appCtx = mUniSDKInstance.context
-      val outputFile = AdrUtils.getOutputFile(appCtx, outName)
+      val outputFile = AdrUtils.createOutputFile(appCtx, outName)
       val itemsList = mutableListOf<AdrUtils.ZipItem>()
       for (item in itemsArr) {
         if (item is JSONObject) {

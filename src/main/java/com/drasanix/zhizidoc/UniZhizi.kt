@@ -14,7 +14,7 @@ import com.taobao.weex.annotation.JSMethod
 import io.dcloud.feature.uniapp.annotation.UniJSMethod
 import io.dcloud.feature.uniapp.bridge.UniJSCallback
 import io.dcloud.feature.uniapp.common.UniModule
-import logging.AppLogger
+import logging.Logger
 import org.acra.ktx.sendWithAcra
 import paychannel.PayChannel
 import tracking.PageTracker
@@ -40,7 +40,7 @@ class UniZhizi : UniModule() {
         }
 
         override fun onError(code: Int, message: String) {
-            AppLogger.info("init user trace get install args error [$code]: $message")
+            Logger.info("init user trace get install args error [$code]: $message")
             PageTracker.reportInstall(app)
         }
     }
@@ -57,7 +57,7 @@ class UniZhizi : UniModule() {
             // null.
             data.nativeUpgrade = flavor == "common"
             data.lianyun = if (flavor == "common") null else flavor
-            data.baseVersionCode = packageInfo.versionCode
+            data.baseVersionCode = packageInfo.versionCode.toLong()
             data.baseVersionName = packageInfo.versionName
         }
     }
@@ -70,7 +70,7 @@ class UniZhizi : UniModule() {
         val result = mUniSDKInstance.context as Activity?
         if (result == null) {
             val errmsg = "channel biz fail, activity null"
-            AppLogger.info(errmsg)
+            Logger.info(errmsg)
             UniUtils.sendError(callback, errmsg)
         }
 
@@ -93,7 +93,7 @@ class UniZhizi : UniModule() {
             data["success"] = true
             callback.invoke(data)
         } catch (ex: Throwable) {
-            AppLogger.error(ex, "get appinfo error")
+            Logger.error(ex, "get appinfo error")
             UniUtils.sendError(callback, "Error: $ex")
             ex.sendWithAcra()
         }
@@ -110,7 +110,7 @@ class UniZhizi : UniModule() {
             val res = PayChannel.checkUpdate(activity);
             callback.invoke(mapOf("success" to res))
         } catch (ex: Throwable) {
-            AppLogger.error(ex, "checkUpdate error")
+            Logger.error(ex, "checkUpdate error")
             UniUtils.sendError(callback, "Error: $ex")
             ex.sendWithAcra()
         }
@@ -143,7 +143,7 @@ class UniZhizi : UniModule() {
             PayChannel.initSdk(activity)
             appInfo(callback)
         } catch (ex: Throwable) {
-            AppLogger.error(ex, "Native onLaunch error")
+            Logger.error(ex, "Native onLaunch error")
             UniUtils.sendError(callback, "Error:$ex")
             ex.sendWithAcra()
         }
@@ -156,7 +156,7 @@ class UniZhizi : UniModule() {
             val activity = getActivity(callback) ?: return
             PayChannel.allowPay(activity, callback)
         } catch (ex: Throwable) {
-            AppLogger.error(ex, "allowPayChannel error")
+            Logger.error(ex, "allowPayChannel error")
             UniUtils.sendError(callback, "Error: $ex")
             ex.sendWithAcra()
         }
@@ -168,7 +168,7 @@ class UniZhizi : UniModule() {
             val activity = getActivity(callback) ?: return
             PayChannel.getVips(activity, callback)
         } catch (ex: Throwable) {
-            AppLogger.error(ex, "getVipsChannel error")
+            Logger.error(ex, "getVipsChannel error")
             UniUtils.sendError(callback, "Error: $ex")
             ex.sendWithAcra()
         }
@@ -180,7 +180,7 @@ class UniZhizi : UniModule() {
             val activity = getActivity(callback) ?: return
             PayChannel.getVipSubs(activity, callback)
         } catch (ex: Throwable) {
-            AppLogger.error(ex, "getVipSubsChannel error")
+            Logger.error(ex, "getVipSubsChannel error")
             UniUtils.sendError(callback, "Error: $ex")
             ex.sendWithAcra()
         }
@@ -192,7 +192,7 @@ class UniZhizi : UniModule() {
             val activity = getActivity(callback) ?: return
             PayChannel.getCoins(activity, callback)
         } catch (ex: Throwable) {
-            AppLogger.error(ex, "getProductsChannel error")
+            Logger.error(ex, "getCoinsChannel error")
             UniUtils.sendError(callback, "Error: $ex")
             ex.sendWithAcra()
         }
@@ -218,7 +218,7 @@ class UniZhizi : UniModule() {
                 PayChannel.createOrderByAmount(activity, opts, callback)
             }
         } catch (ex: Throwable) {
-            AppLogger.error(ex, "createOrderChannel error")
+            Logger.error(ex, "createOrderChannel error")
             UniUtils.sendError(callback, "Error: $ex")
             ex.sendWithAcra()
         }
@@ -233,7 +233,7 @@ class UniZhizi : UniModule() {
             val silent = opts.getBoolean("silent") ?: false
             PayChannel.signIn(activity, callback, silent)
         } catch (ex: Throwable) {
-            AppLogger.error(ex, "signInChannel error")
+            Logger.error(ex, "signInChannel error")
             UniUtils.sendError(callback, "Error: $ex")
             ex.sendWithAcra()
         }
@@ -245,7 +245,7 @@ class UniZhizi : UniModule() {
             // The callback is only invoked on failure.
             PayChannel.signOut()
         } catch (ex: Throwable) {
-            AppLogger.error(ex, "signOutChannel error")
+            Logger.error(ex, "signOutChannel error")
             UniUtils.sendError(callback, "Error: $ex")
             ex.sendWithAcra()
         }

@@ -47,13 +47,13 @@ abstract class BatchShareHandler: AppCompatActivity() {
                     }
 
                     // For example, done 3 of total 7 gives 300/7 ≈ 42.86, which rounds to 43%.
-                    val percent = (it.done.toFloat() * 100 / it.total).roundToInt()
+                    val percent = (it.scanned.toFloat() * 100 / it.total).roundToInt()
                     binding.progressBar.progress = percent
 
-                    binding.countText.text = "${it.done}/${it.total}"
+                    binding.countText.text = "${it.scanned}/${it.total}"
                     binding.percentText.text = "${percent}%"
 
-                    if (it.done == it.total) {
+                    if (it.scanned == it.total) {
                         val outfile = AdrUtils.createOutputFile(this@BatchShareHandler, ext = ".txt")
 
                         AdrUtils.writeFileListJson(files, outfile)

@@ -13,7 +13,6 @@ class ShareAny2Jpg : ShareFileHandler() {
         val arg = mapOf("mode" to "other2img")
         intent.putExtra("pageArgs", JSON.toJSONString(arg))
     }
-    override fun getForUniPath(): Boolean {
-        return false
-    }
+    override val forUniPath: Boolean
+        get() = false
 }

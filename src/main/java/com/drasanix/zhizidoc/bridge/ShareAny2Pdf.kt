@@ -14,7 +14,6 @@ class ShareAny2Pdf : ShareFileHandler() {
         intent.putExtra("pageArgs", JSON.toJSONString(arg))
     }
 
-    override fun getForUniPath(): Boolean {
-        return true
-    }
+    override val forUniPath: Boolean
+        get() = true
 }

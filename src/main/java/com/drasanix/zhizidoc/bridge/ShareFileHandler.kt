@@ -35,9 +35,9 @@ abstract class ShareFileHandler : AppCompatActivity() {
             val files = ArrayList<File>()
             AdrUtils.getSendFiles(this@ShareFileHandler, files, forUniPath).collect {
                 launch(Dispatchers.Main) {
-                    // A totalCount of 0 means nothing to open, so the screen shows a message and
+                    // A total of 0 means nothing to open, so the screen shows a message and
                     // closes.
-                    if (it.totalCount == 0L) {
+                    if (it.total == 0L) {
                         binding.loadingView.visibility = View.GONE
                         Toast.makeText(this@ShareFileHandler, "未检测到有效的分享内容", Toast.LENGTH_LONG).show()
                         finish()
@@ -45,12 +45,12 @@ abstract class ShareFileHandler : AppCompatActivity() {
                     }
                     // Acts only once every counted item is valid; emissions with fewer valid items
                     // do nothing here.
-                    if (it.validCount == it.totalCount) {
-                        // Only a single file is handed on; more than one sets a message and
-                        // closes.
-                        if (it.totalCount > 1L) {
+                    if (it.scanned == it.total) {
+                        // Only a single file is handed on; more than one shows a message and
+                        // stays.
+                        if (it.total > 1L) {
                             binding.messageView.text = "不支持多个文件"
-                            finish()
+                            binding.loadingView.visibility = View.GONE
                             return@launch
                         }
                         // Takes the first entry of files, so it relies on getSendFiles having

@@ -1,0 +1,6 @@
+// Stand-in for the TalkingData SDK's genders (see TalkingDataSDK).
+package com.tendcloud.tenddata;
+
+public enum TalkingDataGender {
+    UNKNOWN, MALE, FEMALE
+}
