@@ -15,6 +15,7 @@ import com.google.zxing.EncodeHintType
 import com.google.zxing.WriterException
 import com.google.zxing.qrcode.QRCodeWriter
 import com.drasanix.unibase.AdrUtils
+import com.drasanix.unibase.AdrUtils.Companion.scaleBitmap
 import j3.c_2
 import k3.d_2
 import k3.e_2
@@ -275,7 +276,7 @@ class ImgHandler {
         Pair(0, 0.0)
       }
       val high = QUALITY_TABLE[idx]
-      val p = low.second + (qualityOffset - low.first) / (high.first - low.first) * (high.second - low.second)
+      val p = low.second + (qualityOffset - low.first).toDouble() / (high.first - low.first) * (high.second - low.second)
       return scaleByBytes((targetSizeKb / p).roundToLong())
     }
 
@@ -451,7 +452,7 @@ class ImgHandler {
         // Scaling both sides by sqrt(cSize / 100) scales the pixel count by cSize percent: 25
         // gives 0.5 per side and a quarter of the pixels.
         val scale = (cSize * 0.01).pow(0.5)
-        val ninePatch = AdrUtils.scaleBitmap(inImage, scale.toFloat(), scale.toFloat(), true)
+        val ninePatch = inImage.scaleBitmap(scale.toFloat(), scale.toFloat(), true)
         // PNG ignores quality; in mode 1 JPEG is also written at 100, so size comes only from
         // scaling.
         ninePatch.compress(ctype, 100, fos)
@@ -478,7 +479,7 @@ class ImgHandler {
         val initRatio = cQuality / 85.0F
         val scale = initRatio.pow(0.5F)
         cQuality = max(69.0F * initRatio.pow(0.3F), 35.0F)
-        img = AdrUtils.scaleBitmap(inImage, scale, scale, false)
+        img = inImage.scaleBitmap(scale, scale, false)
       }
 
       val rawQuality = cQuality.roundToInt()
@@ -492,7 +493,7 @@ class ImgHandler {
         it["outWidth"] = img.width
         it["outHeight"] = img.height
         it["outImg"] = img
-        it["quality"] = cQuality.roundToInt()
+        it["quality"] = quality
       }
 
       // Only a scaled copy made here is recycled; inImage stays with the caller.
@@ -516,7 +517,7 @@ class ImgHandler {
       images.forEach {
         // Missing densities default to 1.0 before sorting, since DensityComparator casts both
         // values to a non-null Double.
-        it["density"] = (it["density"] as Double?) ?: 1.0
+        it["density"] = (it["density"] as Number?)?.toDouble() ?: 1.0
       }
       val sortedList = images.sortedWith(DensityComparator())
       sortedList.forEach {
@@ -642,7 +643,7 @@ class ImgHandler {
     fun walfBinary(img: Bitmap, kWeight: Int = 0, bWeight: Int = 0, bThresh: Float = 0.15F): Bitmap {
       return try {
         val t = System.nanoTime()
-        val r = NativeImgHandler.walfBinary2(img, kWeight, bWeight, bThresh)
+        val r = NativeImgHandler.walfBinary(img, kWeight, bWeight, bThresh)
         val ms = TimeUnit.MILLISECONDS.convert(System.nanoTime() - t, TimeUnit.NANOSECONDS)
         Logger.debug("walfBinary cost: $ms ms")
         return r
@@ -655,7 +656,7 @@ class ImgHandler {
     fun softBinary(img: Bitmap, bThresh: Int = 27): Bitmap {
       return try {
         val t = System.nanoTime()
-        val r = NativeImgHandler.softBinary2(img, bThresh)
+        val r = NativeImgHandler.softBinary(img, bThresh)
         val ms = TimeUnit.MILLISECONDS.convert(System.nanoTime() - t, TimeUnit.NANOSECONDS)
         Logger.debug("softBinary cost: $ms ms")
         return r
@@ -668,7 +669,7 @@ class ImgHandler {
     fun saveInk(img: Bitmap): Bitmap {
       return try {
         val t = System.nanoTime()
-        val r = NativeImgHandler.saveink2(img)
+        val r = NativeImgHandler.saveink(img)
         val ms = TimeUnit.MILLISECONDS.convert(System.nanoTime() - t, TimeUnit.NANOSECONDS)
         Logger.debug("saveink cost: $ms ms")
         return r
@@ -681,7 +682,7 @@ class ImgHandler {
     fun gray(img: Bitmap): Bitmap {
       return try {
         val t = System.nanoTime()
-        val r = NativeImgHandler.gray2(img)
+        val r = NativeImgHandler.gray(img)
         val ms = TimeUnit.MILLISECONDS.convert(System.nanoTime() - t, TimeUnit.NANOSECONDS)
         Logger.debug("gray cost: $ms ms")
         return r
@@ -694,7 +695,7 @@ class ImgHandler {
     fun smartEnhance(img: Bitmap, isDocument: Boolean = false): Bitmap {
       return try {
         val t = System.nanoTime()
-        val r = NativeImgHandler.smartEnhance2(img, isDocument)
+        val r = NativeImgHandler.smartEnhance(img, isDocument)
         val ms = TimeUnit.MILLISECONDS.convert(System.nanoTime() - t, TimeUnit.NANOSECONDS)
         Logger.debug("smartEnhance cost: $ms ms")
         return r
@@ -707,7 +708,7 @@ class ImgHandler {
     fun enhanceSharp(img: Bitmap): Bitmap {
       return try {
         val t = System.nanoTime()
-        val r = NativeImgHandler.enhanceSharp2(img)
+        val r = NativeImgHandler.enhanceSharp(img)
         val ms = TimeUnit.MILLISECONDS.convert(System.nanoTime() - t, TimeUnit.NANOSECONDS)
         Logger.debug("enhanceSharp cost: $ms ms")
         return r
@@ -720,7 +721,7 @@ class ImgHandler {
     fun setImgBar(img: Bitmap, scale: Float = 1F, type: Int = 0): Bitmap {
       return try {
         val t = System.nanoTime()
-        val r = NativeImgHandler.setImgBar2(img, scale, type)
+        val r = NativeImgHandler.setImgBar(img, scale, type)
         val ms = TimeUnit.MILLISECONDS.convert(System.nanoTime() - t, TimeUnit.NANOSECONDS)
         Logger.debug("setImgBar cost: $ms ms")
         return r
@@ -735,7 +736,7 @@ class ImgHandler {
      */
     fun rotate(img: Bitmap, angle: Int): Bitmap {
       return try {
-        NativeImgHandler.rotate2(img, angle)
+        NativeImgHandler.rotate(img, angle)
       } catch (e: Throwable) {
         Logger.error("NativeError: rotate error:$e")
         e.sendWithAcra()
@@ -751,7 +752,7 @@ class ImgHandler {
       } else {
         3
       }
-      NativeImgHandler.resize2(img, width, height, mode)
+      NativeImgHandler.resize(img, width, height, mode)
     } catch (e: Throwable) {
       Logger.error("NativeError: resize error:$e")
       e.sendWithAcra()
@@ -859,7 +860,7 @@ class ImgHandler {
         }
         val src = item.bitmap!!
         val rectSrc = Rect(0, 0, src.width, src.height)
-        val rectDst = Rect(item.x, item.y, item.width, item.height)
+        val rectDst = Rect(item.x, item.y, item.x + item.width, item.y + item.height)
         canvas.drawBitmap(src, rectSrc, rectDst, null)
       }
 
@@ -875,7 +876,7 @@ class ImgHandler {
         points[i * 2 + 1] = p.y.toFloat()
       }
       return try {
-        NativeImgHandler.transformQuadrilateral2(img, points, 255)
+        NativeImgHandler.transformQuadrilateral(img, points, 255)
       } catch (e: Throwable) {
         Logger.error("NativeError: quadCrop error:$e")
         e.sendWithAcra()

@@ -3,7 +3,7 @@ package com.drasanix.imgprocesser
 import android.graphics.Bitmap
 import java.io.File
 import java.io.FileOutputStream
-import kotlin.math.rint
+import kotlin.math.round as rint
 
 object Utils {
     val TAG = Utils::class.java.simpleName

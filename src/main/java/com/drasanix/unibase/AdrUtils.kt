@@ -562,12 +562,36 @@ class AdrUtils {
                              exclusive: Boolean = false,
                              preferCustom: Boolean = false,
                              preferExternal: Boolean = true,
-                             inCache: Boolean = false) : File {
+                             inCache: Boolean = false,
+                             needCreateFile: Boolean = false,
+                             autoIncrease: Boolean = false,
+                             copyMediaExif: Boolean = false) : File {
             // The directory choice sees path (or "test") joined to ext exactly as given, with no
             // dot added.
             val outDir = getOutputDir(ctx, useScoped, (path ?: "test") + (ext ?: ""), preferCustom, preferExternal, inCache)
-            return createOutputFileIn(outDir, path, name, ext, exclusive)
+            var file = createOutputFileIn(outDir, path, name, ext, exclusive)
+            // autoIncrease: a name handed out before (even if its file was not written yet) is not
+            // handed out again; "_2", "_3", ... are tried instead.
+            if (autoIncrease) {
+                var n = 1
+                val base = file.nameWithoutExtension
+                val dotExt = if (file.extension.isEmpty()) "" else "." + file.extension
+                synchronized(issuedFiles) {
+                    while (!issuedFiles.add(file.absolutePath) || (n > 1 && file.exists())) {
+                        n++
+                        file = File(outDir, base + "_" + n + dotExt)
+                    }
+                }
+            }
+            if (needCreateFile) {
+                file.createNewFile()
+            }
+            // copyMediaExif: the file is still empty here, so EXIF can't be written into it yet;
+            // the callers pass no source image to take it from.
+            return file
         }
+
+        private val issuedFiles = HashSet<String>()
 
         @Throws(RuntimeException::class)
         fun createOutputFileIn(parentDir: File, path: String?, name: String?, ext: String?, exclusive: Boolean): File {
