@@ -21,13 +21,15 @@ import java.io.File
 import java.io.FileInputStream
 import java.io.FileOutputStream
 
-import uniutil.ResultCallback
+import callback.ResultCallback
 import app.uniutil.UniUtils
 
 import org.acra.ktx.sendWithAcra
 
-import applog.AppLog
-import imagesaver.ImageSaver
+import logging.Logger
+import com.drasanix.imgprocesser.Utils.toFile
+import com.drasanix.unibase.AdrUtils.Companion.scaleBitmap
+import com.drasanix.unibase.AdrUtils.Companion.scaleBitmapTo
 import yolo.detect.YoloPageDetector
 
 import kotlin.math.roundToInt
@@ -118,7 +120,7 @@ class UniImgHandler : UniModule() {
                     return
                 }
 
-                val wmBitmap = AdrUtils.scaleBitmapTo(srcImg, targetW, targetH, true)
+                val wmBitmap = srcImg.scaleBitmapTo(targetW, targetH, true)
 
                 val matrix = Matrix()
                 // Steps run in order: shift the image so its centre sits at the origin, rotate
@@ -140,7 +142,7 @@ class UniImgHandler : UniModule() {
                 cb.invoke(JSONObject(rst))
             }
         } catch (e: Exception) {
-            AppLog.error(e, "imghandler.imgCombine error")
+            Logger.error(e, "imghandler.imgCombine error")
             UniUtils.sendError(cb, "Error: ${e.message}")
         }
     }
@@ -169,7 +171,7 @@ class UniImgHandler : UniModule() {
                     }
                 })
         } catch (e: Exception) {
-            AppLog.error(e, "detectHiddenWM error")
+            Logger.error(e, "detectHiddenWM error")
             e.sendWithAcra()
             UniUtils.sendError(cb, "Error: ${e.message}")
         }
@@ -218,7 +220,7 @@ class UniImgHandler : UniModule() {
                 overlay.recycle()
             }
         } catch (e: Throwable) {
-            AppLog.error(e, "drawOnBitmap error")
+            Logger.error(e, "drawOnBitmap error")
             UniUtils.sendError(cb, "Error: $e")
         }
     }
@@ -257,7 +259,7 @@ class UniImgHandler : UniModule() {
             val private = args.getBoolean("saveFile")?.let { !it } ?: true
             val quality = args.getInteger("quality") ?: 100
             val outFile = makeFile(sourcePath = srcPath, private = private)
-            ImageSaver.saveBitmap(rotateOut, outFile, quality)
+            rotateOut.toFile(outFile, quality)
             val rst = mapOf(
                 "success" to true,
                 "resPath" to "file://${outFile.absolutePath}",
@@ -270,7 +272,7 @@ class UniImgHandler : UniModule() {
             bitmap.recycle()
             rotateOut.recycle()
         } catch (e: Exception) {
-            AppLog.error(e, "quadCrop Error")
+            Logger.error(e, "quadCrop Error")
             e.sendWithAcra()
             UniUtils.sendError(cb, "Error: ${e.message}")
         }
@@ -325,7 +327,7 @@ class UniImgHandler : UniModule() {
             val rst = mapOf("success" to true, "images" to picList)
             cb.invoke(rst)
         } catch (e: Exception) {
-            AppLog.error(e, "imghandler.smartCompress error")
+            Logger.error(e, "imghandler.smartCompress error")
             e.sendWithAcra()
             UniUtils.sendError(cb, "Error: ${e.message}")
         }
@@ -360,7 +362,7 @@ class UniImgHandler : UniModule() {
             val rst = mapOf("success" to true, "qualities" to qualities)
             cb.invoke(rst)
         } catch (e: Exception) {
-            AppLog.error(e, "imghandler.cpsQualities error")
+            Logger.error(e, "imghandler.cpsQualities error")
             UniUtils.sendError(cb, "Error: ${e.message}")
         }
     }
@@ -400,7 +402,7 @@ class UniImgHandler : UniModule() {
             val private = args.getBoolean("saveFile")?.let { !it } ?: true
             val quality = args.getInteger("quality") ?: 100
             val outputFile = makeFile(sourcePath = srcPaths[0], private = private)
-            var isSave = ImageSaver.saveBitmap(bitmap, outputFile, quality)
+            var isSave = bitmap.toFile(outputFile, quality)
 
             var count = 0
             // An empty output file triggers a retry at 0.66 of the previous size, up to 30 times.
@@ -408,11 +410,11 @@ class UniImgHandler : UniModule() {
             // after one retry and about 310x5750 after three.
             while (outputFile.length() == 0.toLong() && count < 30) {
                 count++
-                val nw = AdrUtils.scaleBitmapBy(bitmap, 0.66f, 0.66f, true)
+                val nw = bitmap.scaleBitmap(0.66f, 0.66f, true)
                 bitmap.recycle()
                 bitmap = nw
 
-                isSave = ImageSaver.saveBitmap(bitmap, outputFile, quality)
+                isSave = bitmap.toFile(outputFile, quality)
             }
 
             // The slices are released only after stitching and every save attempt have finished.
@@ -437,7 +439,7 @@ class UniImgHandler : UniModule() {
             cb.invoke(JSONObject(rst))
             bitmap.recycle()
         } catch (e: Exception) {
-            AppLog.error(e, "longConcat Error")
+            Logger.error(e, "longConcat Error")
             e.sendWithAcra()
             UniUtils.sendError(cb, "Error: ${e.message}")
         }
@@ -455,10 +457,10 @@ class UniImgHandler : UniModule() {
             val quality = args.getInteger("quality") ?: 75
 
             val textSize = args.getFloat("textSize") ?: 20f
-            val markType = args.getInteger("markType") ?: ImgHandler.WmMode.Single.v
-            val markMode = ImgHandler.WmMode.fromVal(markType)
-            val markPos = args.getInteger("position") ?: ImgHandler.WMPos.Center.v
-            val wmPos = ImgHandler.WMPos.fromVal(markPos)
+            val markType = args.getInteger("markType") ?: ImgHandler.WmMode.Single.value
+            val markMode = ImgHandler.WmMode.fromValue(markType)
+            val markPos = args.getInteger("position") ?: ImgHandler.WMPos.Center.value
+            val wmPos = ImgHandler.WMPos.fromValue(markPos)
 
             var bitmap: Bitmap = FileInputStream(srcPath).use { BitmapFactory.decodeStream(it) }
 
@@ -467,7 +469,7 @@ class UniImgHandler : UniModule() {
             // Resizing happens only when both dimensions are positive. The original is recycled
             // once it has been replaced.
             if (fh > 0 && fw > 0) {
-                val nb = AdrUtils.resizeBitmap(bitmap, fw, fh)
+                val nb = bitmap.scaleBitmapTo(fw, fh)
                 bitmap.recycle()
                 bitmap = nb
             }
@@ -501,7 +503,7 @@ class UniImgHandler : UniModule() {
                 }
             )
         } catch (e: Exception) {
-            AppLog.error(e, "markText error")
+            Logger.error(e, "markText error")
             e.sendWithAcra()
             UniUtils.sendError(cb, "Error: ${e.message}")
         }
@@ -544,12 +546,12 @@ class UniImgHandler : UniModule() {
             markBmp.recycle()
 
             val outputFile = makeFile(sourcePath = srcPath)
-            val outPath = ImageSaver.saveBitmap(targetBmp, outputFile, quality)
+            val outPath = targetBmp.toFile(outputFile, quality)
             val rst = mapOf("success" to true, "resPath" to "file://$outPath", "imgWidth" to targetBmp.width, "imgHeight" to targetBmp.height)
             cb.invoke(JSONObject(rst))
             targetBmp.recycle()
         } catch (e: Exception) {
-            AppLog.error(e, "markWithBtm Error")
+            Logger.error(e, "markWithBtm Error")
             e.sendWithAcra()
             UniUtils.sendError(cb, "Error: ${e.message}")
         }
@@ -568,64 +570,36 @@ class UniImgHandler : UniModule() {
             val fullPic = BitmapFactory.decodeStream(inputStream)
             // Every preview below starts from this same shrinkPic, so each filter call must leave
             // its input unrecycled and usable for the next one.
-            val shrinkPic = ImageSaver.shrinkTo(fullPic, maxObj)
+            val shrinkPic = Utils.getResizedBitmap(fullPic, maxObj)
             val ret = mutableMapOf<String, Any>("success" to true)
             val quality = args.getInteger("quality") ?: 100
 
-            ret["smart_preview"] = "file://" + ImageSaver.saveBitmap(
-                ImgHandler.smartEnhance(shrinkPic, true),
-                makeCacheFile(fileNameSuffix = null, targetExt = ".jpg"),
-                quality
-            )
+            ret["smart_preview"] = "file://" + ImgHandler.smartEnhance(shrinkPic, true).toFile(makeCacheFile(fileNameSuffix = null, targetExt = ".jpg"), quality)
             ret["smart_title"] = "智能优化"
 
-            ret["bright_preview"] = "file://" + ImageSaver.saveBitmap(
-                ImgHandler.setImgBar(shrinkPic),
-                makeCacheFile(fileNameSuffix = null, targetExt = ".jpg"),
-                quality
-            )
+            ret["bright_preview"] = "file://" + ImgHandler.setImgBar(shrinkPic).toFile(makeCacheFile(fileNameSuffix = null, targetExt = ".jpg"), quality)
             ret["bright_title"] = "增亮"
 
-            ret["sharpen_preview"] = "file://" + ImageSaver.saveBitmap(
-                ImgHandler.enhanceSharp(shrinkPic),
-                makeCacheFile(fileNameSuffix = null, targetExt = ".jpg"),
-                quality
-            )
+            ret["sharpen_preview"] = "file://" + ImgHandler.enhanceSharp(shrinkPic).toFile(makeCacheFile(fileNameSuffix = null, targetExt = ".jpg"), quality)
             ret["sharpen_title"] = "增强并锐化"
 
-            ret["gray_preview"] = "file://" + ImageSaver.saveBitmap(
-                ImgHandler.gray(shrinkPic),
-                makeCacheFile(fileNameSuffix = null, targetExt = ".jpg"),
-                quality
-            )
+            ret["gray_preview"] = "file://" + ImgHandler.gray(shrinkPic).toFile(makeCacheFile(fileNameSuffix = null, targetExt = ".jpg"), quality)
             ret["gray_title"] = "灰度"
 
-            ret["soft_binary_preview"] = "file://" + ImageSaver.saveBitmap(
-                ImgHandler.softBinary(shrinkPic),
-                makeCacheFile(fileNameSuffix = null, targetExt = ".jpg"),
-                quality
-            )
+            ret["soft_binary_preview"] = "file://" + ImgHandler.softBinary(shrinkPic).toFile(makeCacheFile(fileNameSuffix = null, targetExt = ".jpg"), quality)
             ret["soft_binary_title"] = "黑白(柔和)"
 
-            ret["binary_preview"] = "file://" + ImageSaver.saveBitmap(
-                ImgHandler.walfBinary(shrinkPic),
-                makeCacheFile(fileNameSuffix = null, targetExt = ".jpg"),
-                quality
-            )
+            ret["binary_preview"] = "file://" + ImgHandler.walfBinary(shrinkPic).toFile(makeCacheFile(fileNameSuffix = null, targetExt = ".jpg"), quality)
             ret["binary_title"] = "黑白"
 
-            ret["save_ink_preview"] = "file://" + ImageSaver.saveBitmap(
-                ImgHandler.saveInk(shrinkPic),
-                makeCacheFile(fileNameSuffix = null, targetExt = ".jpg"),
-                quality
-            )
+            ret["save_ink_preview"] = "file://" + ImgHandler.saveInk(shrinkPic).toFile(makeCacheFile(fileNameSuffix = null, targetExt = ".jpg"), quality)
             ret["save_ink_title"] = "省墨"
 
             fullPic.recycle()
             shrinkPic.recycle()
             cb.invoke(JSONObject(ret))
         } catch (e: Exception) {
-            AppLog.error(e, "miniFilters Error")
+            Logger.error(e, "miniFilters Error")
             e.sendWithAcra()
             UniUtils.sendError(cb, "Error: ${e.message}")
         }
@@ -658,7 +632,7 @@ class UniImgHandler : UniModule() {
             // No source path is given, so the output takes only the source's extension, not its
             // name.
             val outputFile = makeFile(targetExt = ".${File(srcPath).extension}", private = private)
-            val outPath = ImageSaver.saveBitmap(wm, outputFile, quality)
+            val outPath = wm.toFile(outputFile, quality)
             bitmap.recycle()
             wm.recycle()
 
@@ -670,7 +644,7 @@ class UniImgHandler : UniModule() {
                 )
             ))
         } catch (e: Exception) {
-            AppLog.error(e, "resize Error")
+            Logger.error(e, "resize Error")
             e.sendWithAcra()
             UniUtils.sendError(cb, "Error: ${e.message}")
         }
@@ -686,18 +660,18 @@ class UniImgHandler : UniModule() {
         if (args == null || cb == null) return
         try {
             val bitmap: Bitmap = FileInputStream(srcPath).use { BitmapFactory.decodeStream(it) }
-            val degree = args.getInteger("degree")
+            val degree = args.getInteger("degree") ?: 0
 
             val wm = ImgHandler.rotate(bitmap, degree)
             val private = args.getBoolean("saveFile")?.let { !it } ?: true
             val quality = args.getInteger("quality") ?: 100
             val outputFile = makeFile(sourcePath = srcPath, private = private)
-            val outPath = ImageSaver.saveBitmap(wm, outputFile, quality)
+            val outPath = wm.toFile(outputFile, quality)
             bitmap.recycle()
             wm.recycle()
             cb.invoke(JSONObject(mapOf("success" to true, "resPath" to "file://$outPath")))
         } catch (e: Exception) {
-            AppLog.error(e, "rotate Error")
+            Logger.error(e, "rotate Error")
             e.sendWithAcra()
             UniUtils.sendError(cb, "Error: ${e.message}")
         }
@@ -714,7 +688,7 @@ class UniImgHandler : UniModule() {
             val bitmap: Bitmap = FileInputStream(srcPath).use { BitmapFactory.decodeStream(it) }
             val bright = args.getFloat("bright") ?: 0f
             val contrast = args.getInteger("contrast")
-            val work = ImgHandler.setImgBar(bitmap, bright, contrast)
+            val work = ImgHandler.setImgBar(bitmap, bright, contrast ?: 0)
 
             val private = args.getBoolean("saveFile")?.let { !it } ?: true
             val quality = args.getInteger("quality") ?: 100
@@ -723,13 +697,13 @@ class UniImgHandler : UniModule() {
                 fileNameSuffix = "_hl_${bright}_$contrast",
                 private = private
             )
-            val outPath = ImageSaver.saveBitmap(work, outputFile, quality)
-            AppLog.debug("setImgBar, bright: $bright  contrast: $contrast  src: $srcPath  dst: $outPath")
+            val outPath = work.toFile(outputFile, quality)
+            Logger.debug("setImgBar, bright: $bright  contrast: $contrast  src: $srcPath  dst: $outPath")
             bitmap.recycle()
             work.recycle()
             cb.invoke(JSONObject(mapOf("success" to true, "resPath" to "file://$outPath")))
         } catch (e: Exception) {
-            AppLog.error(e, "setImgBar Error")
+            Logger.error(e, "setImgBar Error")
             e.sendWithAcra()
             UniUtils.sendError(cb, "Error: ${e.message}")
         }
@@ -754,7 +728,7 @@ class UniImgHandler : UniModule() {
             // soft_binary gets binThres as is, while binary gets it scaled by 0.01. The default 27
             // becomes 0.27.
             val binThres = args.getInteger("binThres") ?: 27
-            AppLog.debug("apply filter: $filterName, binThres: $binThres")
+            Logger.debug("apply filter: $filterName, binThres: $binThres")
             val imgFilter: Bitmap = when(filterName) {
                 "smart" -> ImgHandler.smartEnhance(fullPic)
                 "sharpen" -> ImgHandler.enhanceSharp(fullPic)     //增强+锐化
@@ -768,7 +742,7 @@ class UniImgHandler : UniModule() {
             val private = args.getBoolean("saveFile")?.let { !it } ?: true
             val quality = args.getInteger("quality") ?: 100
             val outputFile = makeFile(sourcePath = srcPath, fileNameSuffix = "_$filterName", private = private)
-            val outPath = ImageSaver.saveBitmap(imgFilter, outputFile, quality)
+            val outPath = imgFilter.toFile(outputFile, quality)
             fullPic.recycle()
             imgFilter.recycle()
             cb.invoke(JSONObject(
@@ -778,7 +752,7 @@ class UniImgHandler : UniModule() {
                 )
             ))
         } catch (e: Exception) {
-            AppLog.error(e, "applyFilter Error")
+            Logger.error(e, "applyFilter Error")
             e.sendWithAcra()
             UniUtils.sendError(cb, "Error: ${e.message}")
         }
@@ -821,7 +795,7 @@ class UniImgHandler : UniModule() {
                 ))
             }
         } catch (e: Exception) {
-            AppLog.error(e, "convert img format Error")
+            Logger.error(e, "convert img format Error")
             e.sendWithAcra()
             UniUtils.sendError(cb, "Error: ${e.message}")
         }
@@ -854,10 +828,10 @@ class UniImgHandler : UniModule() {
 
             val bitmap = ImgHandler.createQrCode(
                 text = text, width = width, height = height,
-                errorCorrectionLevel = errCorrectLevel,
+                correction = errCorrectLevel,
                 margin = margin,
-                colorBlack = colorBlackInt,
-                colorWhite = colorWhiteInt)
+                black = colorBlackInt,
+                white = colorWhiteInt)
 
             val outputFile = makeFile(targetExt = ".jpg", private = !public)
             FileOutputStream(outputFile).use {
@@ -874,7 +848,7 @@ class UniImgHandler : UniModule() {
                 bitmap.recycle()
             }
         } catch (e: Throwable) {
-            AppLog.error(e, "buildQrCode error")
+            Logger.error(e, "buildQrCode error")
             UniUtils.sendError(cb, "Error: $e")
         }
     }
