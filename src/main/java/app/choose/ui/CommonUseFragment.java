@@ -85,8 +85,8 @@ public class CommonUseFragment extends BaseFragment {
         // iterates the same set, so titles and pages line up. Extra tabs that repeat a key
         // collapse into one.
         tabKeys = new TreeSet<>(Arrays.asList("all", "app", "wechat", "qqbrowser"));
-        if (options != null && options.getExtraTabs() != null) {
-            tabKeys.addAll(Arrays.asList(options.getExtraTabs()));
+        if (options != null && options.getExtraApps() != null) {
+            tabKeys.addAll(Arrays.asList(options.getExtraApps()));
         }
 
         int i = -1;
@@ -247,7 +247,7 @@ public class CommonUseFragment extends BaseFragment {
         ));
 
         // The camera folder is scanned only when the caller asks for it.
-        if( this.options !=null && this.options.isIncludeCamera()) {
+        if( this.options !=null && this.options.isNeedAlbum()) {
             // 添加系统相机文件
             documentPaths.add("@/DCIM/Camera");
         }

@@ -91,8 +91,8 @@ public class FileListFragment extends BaseFragment {
         }
         // The filter has to exist before the scanning thread starts, because findFiles passes it
         // to getFileList.
-        fileAdapterSource = new FileTypeFilter(options.getFileTypes(), options.getExcludeTypes());
-        adapter = new FileListAdapter(files, getActivity(), fileAdapterSource, options.isMultiMode(), options.isGreater(), 0L, MainActivity.listSelectedFiles);
+        fileAdapterSource = new FileTypeFilter(options.getFileTypes(), options.getSkipTypes());
+        adapter = new FileListAdapter(files, getActivity(), fileAdapterSource, options.isMutilyMode(), options.isFilterIsGreater(), 0L, MainActivity.listSelectedFiles);
         recyclerView.setLayoutManager(new LinearLayoutManager(getActivity(), RecyclerView.VERTICAL, false));
         adapter.setIconStyle(options.getIconStyle());
         recyclerView.setAdapter(adapter);
@@ -195,7 +195,7 @@ public class FileListFragment extends BaseFragment {
         String path = files.get(pos).getAbsolutePath();
 
         @Nullable ParamEntity options = this.options;
-        if (options != null && options.isMultiMode()) {
+        if (options != null && options.isMutilyMode()) {
             // 多选
             if (MainActivity.listSelectedFiles.contains(path)) {
                 MainActivity.listSelectedFiles.remove(path);
@@ -282,7 +282,7 @@ public class FileListFragment extends BaseFragment {
     public List<File> findFiles() {
         List<File> allFiles = new ArrayList<>();
         for (String dir : searchPaths) {
-            List<File> files = FileUtils.getFileList(dir, fileAdapterSource, options.isGreater(), options.getFileSize());
+            List<File> files = FileUtils.getFileList(dir, fileAdapterSource, options.isFilterIsGreater(), options.getFilterFileSize());
             Logger.info("find " + files.size() + " files in :" + dir);
             allFiles.addAll(files);
         }

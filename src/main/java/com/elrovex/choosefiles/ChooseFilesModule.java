@@ -11,6 +11,7 @@ import com.alibaba.fastjson.JSONObject;
 import com.elrovex.choosefiles.model.FileEntity;
 import com.elrovex.choosefiles.model.ParamEntity;
 import com.drasanix.unibase.AdrUtils;
+import app.uniutil.UniUtils;
 import com.taobao.weex.annotation.JSMethod;
 import com.taobao.weex.bridge.JSCallback;
 import com.taobao.weex.common.WXModule;
@@ -64,8 +65,9 @@ public class ChooseFilesModule extends WXModule {
             }
             var srcFile = new File(path);
             var srcUri = Uri.fromFile(srcFile);
-            var mineType = cr.getType(srcUri);
-            // Images and videos keep their original path and are never copied.
+            var mineType = UniUtils.getMimeType(path);
+            // Images and videos (by the name's extension) keep their original path and are never
+            // copied.
             if (mineType != null && (mineType.startsWith("image/") || mineType.startsWith("video/"))) {
                 result.add(path);
                 continue;
@@ -114,7 +116,7 @@ public class ChooseFilesModule extends WXModule {
                 }
                 if (finn) {
                     Logger.debug("copy file %s --> %s", path, destFile.getAbsolutePath());
-                    AdrUtils.Companion.copyStream(cr.openInputStream(srcUri), destFile, true);
+                    AdrUtils.Companion.copyToFile(cr.openInputStream(srcUri), destFile, true);
                     result.add(destFile.getAbsolutePath());
                 }
             } catch (Throwable e) {
@@ -295,14 +297,13 @@ public class ChooseFilesModule extends WXModule {
                     for (int k = 0; k < tmplist.size(); k++) {
                         long mFileSize = 0;
                         String mFileSuffix = "";
-                        // Size comes from available() on an opened stream. If the file cannot be
+                        // Size is the file's length, read once it opens. If the file cannot be
                         // opened, the entry is still added with size 0 and an empty suffix.
                         try (FileInputStream in = new FileInputStream(tmplist.get(k))) {
-                            mFileSize = in.available();
-                            // The suffix is the text after the last dot of the absolute path, for
-                            // example "/sdcard/a.pdf" gives "pdf". With no dot, lastIndexOf
-                            // returns -1 and the whole path is returned.
-                            mFileSuffix = tmplist.get(k) != null && !TextUtils.isEmpty(tmplist.get(k).getAbsolutePath()) ? tmplist.get(k).getAbsolutePath().substring(tmplist.get(k).getAbsolutePath().lastIndexOf(".") + 1) : "";
+                            mFileSize = tmplist.get(k).length();
+                            // The suffix is the text after the last dot of the name, for example
+                            // "/sdcard/a.pdf" gives "pdf"; a name with no dot has none.
+                            mFileSuffix = suffixOf(tmplist.get(k).getName());
                         } catch (Exception e) {
                             Logger.error(e, "get listFilesTmp suffix fail");
                             ACRA.getErrorReporter().handleException(e);
@@ -316,8 +317,8 @@ public class ChooseFilesModule extends WXModule {
                         long mFileSize = 0;
                         String mFileSuffix = "";
                         try (FileInputStream in = new FileInputStream(listFilesTmp.get(j))) {
-                            mFileSize = in.available();
-                            mFileSuffix = listFilesTmp.get(j) != null && !TextUtils.isEmpty(listFilesTmp.get(j).getAbsolutePath()) ? listFilesTmp.get(j).getAbsolutePath().substring(listFilesTmp.get(j).getAbsolutePath().lastIndexOf(".") + 1) : "";
+                            mFileSize = listFilesTmp.get(j).length();
+                            mFileSuffix = suffixOf(listFilesTmp.get(j).getName());
                         } catch (Exception e) {
                             e.printStackTrace();
                         }
@@ -373,9 +374,8 @@ public class ChooseFilesModule extends WXModule {
                             for (var path : paths) {
                                 var f = new File(path);
                                 var size = f.length();
-                                // As in the listing, a path with no dot yields the whole path as
-                                // its suffix.
-                                var mFileSuffix = path.substring(path.lastIndexOf(".") + 1);
+                                // As in the listing, the suffix is taken from the name.
+                                var mFileSuffix = suffixOf(f.getName());
                                 details.add(new FileEntity(f.getName(), path, f.lastModified(), size, mFileSuffix));
                             }
                         }
@@ -403,6 +403,12 @@ public class ChooseFilesModule extends WXModule {
             // Cleared so that each chooser launch answers its callback at most once.
             callback = null;
         }
+    }
+
+    /** The text after the name's last dot, or "" when the name has none. */
+    private static String suffixOf(String name) {
+        int dot = name.lastIndexOf('.');
+        return dot < 0 ? "" : name.substring(dot + 1);
     }
 
     /**

@@ -32,7 +32,7 @@ import androidx.viewpager.widget.ViewPager;
 
 import com.elrovex.choosefiles.base.BaseActivity;
 import com.elrovex.choosefiles.model.ParamEntity;
-import com.elrovex.choosefiles.spinner.MaterialSpinner;
+import com.jaredrummler.materialspinner.MaterialSpinner;
 
 import app.choose.ui.CommonUseFragment;
 import ui.LocalFilesFragment;
@@ -50,7 +50,7 @@ import pub.devrel.easypermissions.AppSettingsDialog;
 import pub.devrel.easypermissions.EasyPermissions;
 import pub.devrel.easypermissions.PermissionRequest;
 
-import logging.LogUtils;
+import logging.Logger;
 
 public class MainActivity extends BaseActivity implements EasyPermissions.PermissionCallbacks {
     /**
@@ -121,13 +121,13 @@ public class MainActivity extends BaseActivity implements EasyPermissions.Permis
             }
         } else {
             if (!EasyPermissions.hasPermissions(this, PERMISSIONS)) {
-                LogUtils.warn("无读取内部存储权限");
+                Logger.warn("无读取内部存储权限");
 
                 PermissionRequest.Builder builder = new PermissionRequest.Builder(this, RC_STORAGE_PERM, PERMISSIONS)
-                        .d(R.string.rationale_ask)
-                        .c(R.string.lfile_OK)
-                        .b(R.string.lfile_Cancel);
-                EasyPermissions.requestPermissions(builder.a());
+                        .setRationale(R.string.rationale_ask)
+                        .setPositiveButtonText(R.string.lfile_OK)
+                        .setNegativeButtonText(R.string.lfile_Cancel);
+                EasyPermissions.requestPermissions(builder.build());
                 return;
             }
         }
@@ -138,7 +138,7 @@ public class MainActivity extends BaseActivity implements EasyPermissions.Permis
     @RequiresApi(api = Build.VERSION_CODES.R)
     private boolean checkAndroid11StoragePermission() {
         if (Environment.isExternalStorageManager()) {
-            LogUtils.info("file management permission granted");
+            Logger.info("file management permission granted");
             return true;
         } else if (manageAllFileLauncher == null) {
             manageAllFileLauncher = registerForActivityResult(new ActivityResultContracts.StartActivityForResult(), new ActivityResultCallback<ActivityResult>() {
@@ -155,7 +155,7 @@ public class MainActivity extends BaseActivity implements EasyPermissions.Permis
                             MainActivity.listSelectedFiles.clear();
                             initPageData();
                         } catch (Exception e) {
-                            LogUtils.error(e, "restore file list after granted all file permission error");
+                            Logger.error(e, "restore file list after granted all file permission error");
                             ACRA.getErrorReporter().handleException(e);
                         }
                     } else {
@@ -272,7 +272,7 @@ public class MainActivity extends BaseActivity implements EasyPermissions.Permis
 
     @RequiresApi(api = Build.VERSION_CODES.R)
     private void requestAndroid11StoragePermission() {
-        LogUtils.info("no file management permission granted, requesting...");
+        Logger.info("no file management permission granted, requesting...");
         //若未授权则请求权限
         Uri uri = Uri.parse("package:" + getPackageName());
         Intent intent = new Intent(Settings.ACTION_MANAGE_APP_ALL_FILES_ACCESS_PERMISSION, uri);
@@ -283,7 +283,7 @@ public class MainActivity extends BaseActivity implements EasyPermissions.Permis
 
     /**
      * Missing files add 0 and read errors are logged and skipped. Label example: 3 files with no
-     * options gives "发送（3/30）"; a maxCount of 0 or less also falls back to 30.
+     * options gives "发送（3/30）"; a maxNum of 0 or less also falls back to 30.
      */
     private void updataSelectedView() {
         if (listSelectedFiles != null) {
@@ -293,9 +293,9 @@ public class MainActivity extends BaseActivity implements EasyPermissions.Permis
 
                 if (file.exists()) {
                     try (FileInputStream fis = new FileInputStream(file)) {
-                        sizeAll += fis.available();
+                        sizeAll += file.length();
                     } catch (Exception e) {
-                        LogUtils.error(e, "update select view size fail");
+                        Logger.error(e, "update select view size fail");
                         ACRA.getErrorReporter().handleException(e);
                     }
                 }
@@ -304,9 +304,9 @@ public class MainActivity extends BaseActivity implements EasyPermissions.Permis
             // 发送（1/30）
             if (listSelectedFiles.size() > 0) {
                 btnSend.setEnabled(true);
-                btnSend.setText((mParamEntity != null && !TextUtils.isEmpty(mParamEntity.getSendText()) ? mParamEntity.getSendText() : "发送") + "（" + listSelectedFiles.size() + "/" + (mParamEntity != null && mParamEntity.getMaxCount() > 0 ? mParamEntity.getMaxCount() : 30) + "）");
+                btnSend.setText((mParamEntity != null && !TextUtils.isEmpty(mParamEntity.getBtnText()) ? mParamEntity.getBtnText() : "发送") + "（" + listSelectedFiles.size() + "/" + (mParamEntity != null && mParamEntity.getMaxNum() > 0 ? mParamEntity.getMaxNum() : 30) + "）");
             } else {
-                btnSend.setText((mParamEntity != null && !TextUtils.isEmpty(mParamEntity.getSendText()) ? mParamEntity.getSendText() : "发送") + "（" + listSelectedFiles.size() + "/" + (mParamEntity != null && mParamEntity.getMaxCount() > 0 ? mParamEntity.getMaxCount() : 30) + "）");
+                btnSend.setText((mParamEntity != null && !TextUtils.isEmpty(mParamEntity.getBtnText()) ? mParamEntity.getBtnText() : "发送") + "（" + listSelectedFiles.size() + "/" + (mParamEntity != null && mParamEntity.getMaxNum() > 0 ? mParamEntity.getMaxNum() : 30) + "）");
                 btnSend.setEnabled(false);
             }
         }
@@ -342,7 +342,7 @@ public class MainActivity extends BaseActivity implements EasyPermissions.Permis
 
     @Override
     public void onPermissionsGranted(int requestCode, @NonNull List<String> perms) {
-        LogUtils.debug("onPermissionsGranted:" + requestCode + ":" + perms.size());
+        Logger.debug("onPermissionsGranted:" + requestCode + ":" + perms.size());
         // initData returned before loading the page when access was missing, so the page is loaded
         // here.
         initPageData();
@@ -358,18 +358,18 @@ public class MainActivity extends BaseActivity implements EasyPermissions.Permis
 
     @Override
     public void onPermissionsDenied(int requestCode, @NonNull List<String> perms) {
-        LogUtils.info("onPermissionsDenied:" + requestCode + ":" + perms.size());
+        Logger.info("onPermissionsDenied:" + requestCode + ":" + perms.size());
 
         // Check whether the user denied any permissions and checked "NEVER ASK AGAIN."
         // This will display a dialog directing them to enable the permission in app settings.
         if (EasyPermissions.somePermissionPermanentlyDenied(this, perms)) {
             new AppSettingsDialog.Builder(this)
-                    .d(R.string.rationale_ask_again)
-                    .c(R.string.go_settings_grant)
-                    .b(R.string.lfile_Cancel)
-                    .e(R.string.title_settings_dialog)
-                    .a()
-                    .d();
+                    .setRationale(R.string.rationale_ask_again)
+                    .setPositiveButton(R.string.go_settings_grant)
+                    .setNegativeButton(R.string.lfile_Cancel)
+                    .setTitle(R.string.title_settings_dialog)
+                    .build()
+                    .show();
         } else {
             finish();
         }

@@ -21,12 +21,12 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.elrovex.choosefiles.ChooseFilesModule;
 import com.elrovex.choosefiles.MainActivity;
 import com.elrovex.choosefiles.R;
-import com.elrovex.choosefiles.adapter.PathAdapter;
-import com.elrovex.choosefiles.base.BaseFragment;
-import com.elrovex.choosefiles.filter.LFileFilter;
+import adapter.FileListAdapter;
+import base.BaseFragment;
+import filter.FileTypeFilter;
 import com.elrovex.choosefiles.model.ParamEntity;
-import com.elrovex.choosefiles.utils.CommonUtils;
-import com.elrovex.choosefiles.utils.FileUtils;
+import util.FileUtils;
+import util.UiUtils;
 import com.elrovex.choosefiles.widget.EmptyRecyclerView;
 
 import java.io.File;
@@ -43,8 +43,8 @@ import timber.log.Timber;
  */
 public class ComUseFragment extends BaseFragment {
     public ParamEntity paramEntity;
-    public LFileFilter fileFilter;
-    public PathAdapter adapter;
+    public FileTypeFilter fileFilter;
+    public FileListAdapter adapter;
     public List<File> files;
     public EmptyRecyclerView recyclerView;
     public View emptyView;
@@ -96,7 +96,7 @@ public class ComUseFragment extends BaseFragment {
     public List<File> getFileList() {
         List<File> fileList = new ArrayList<>();
         for (String path : dirPaths) {
-            List<File> recentFilesByDir = FileUtils.getRecentFilesByDir(path, fileFilter, paramEntity.isGreater(), paramEntity.getFileSize());
+            List<File> recentFilesByDir = FileUtils.getFileList(path, fileFilter, paramEntity.isFilterIsGreater(), paramEntity.getFilterFileSize());
             Timber.e("find " + recentFilesByDir.size() + " files in :" + path);
             fileList.addAll(recentFilesByDir);
         }
@@ -114,14 +114,14 @@ public class ComUseFragment extends BaseFragment {
             Toast.makeText(getActivity(), R.string.lfile_NotFoundPath, Toast.LENGTH_SHORT).show();
             return;
         }
-        fileFilter = new LFileFilter(paramEntity.getFileTypes(), paramEntity.getSkipTypes());
-        adapter = new PathAdapter(files, getActivity(), fileFilter, paramEntity.isMutilyMode(), paramEntity.isGreater(), 0L, MainActivity.listSelectedFiles);
+        fileFilter = new FileTypeFilter(paramEntity.getFileTypes(), paramEntity.getSkipTypes());
+        adapter = new FileListAdapter(files, getActivity(), fileFilter, paramEntity.isMutilyMode(), paramEntity.isFilterIsGreater(), 0L, MainActivity.listSelectedFiles);
         recyclerView.setLayoutManager(new LinearLayoutManager(getActivity(), RecyclerView.VERTICAL, false));
-        adapter.setmIconStyle(paramEntity.getIconStyle());//图标样式
+        adapter.setIconStyle(paramEntity.getIconStyle());//图标样式
         recyclerView.setAdapter(adapter);
         recyclerView.setmEmptyView(emptyView);
         initListener();
-        showDialog();
+        showLoading();
         // The scan runs off the main thread. The adapter is only touched inside runOnUiThread.
         new Thread(() -> {
             List<File> fileList = getFileList();
@@ -183,12 +183,12 @@ public class ComUseFragment extends BaseFragment {
                     allFiles.clear();
                     allFiles.addAll(files);
                 }
-                adapter.setmListData(files);
-                adapter.updateAllSelelcted();
+                adapter.setFiles(files);
+                adapter.refresh();
             });
             // This is posted after the list update from the same thread, so the dialog closes once
             // the data is in place.
-            getActivity().runOnUiThread(this::closeDialog);
+            getActivity().runOnUiThread(this::hideLoading);
         }).start();
     }
 
@@ -224,8 +224,8 @@ public class ComUseFragment extends BaseFragment {
                 }
 
                 //判断是否超过了最大值
-                FileUtils.judgeMaxSize(paramEntity, filepath, getActivity(), adapter, position);
-                CommonUtils.sendSelectedData(MainActivity.listSelectedFiles, getActivity());
+                FileUtils.notifySelectionChanged(paramEntity, filepath, getActivity(), adapter, position);
+                UiUtils.updateSelectedCount(MainActivity.listSelectedFiles, getActivity());
             } else {
                 //单选模式
                 if (paramEntity != null && paramEntity.isChooseMode()) {
@@ -284,8 +284,8 @@ public class ComUseFragment extends BaseFragment {
             public void onScrollStateChanged(@NonNull RecyclerView recyclerView, int newState) {
                 super.onScrollStateChanged(recyclerView, newState);
                 //滑动时隐藏软键盘
-                if (CommonUtils.isSHowKeyboard(getActivity(), searchEdit)) {
-                    CommonUtils.hideInput(getActivity());
+                if (UiUtils.isSoftInputShown(getActivity(), searchEdit)) {
+                    UiUtils.hideSoftInput(getActivity());
                 }
             }
         });
@@ -324,7 +324,7 @@ public class ComUseFragment extends BaseFragment {
     }
 
     @Override
-    public View initView(@NonNull LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
+    public View createView(@NonNull LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
         return inflater.inflate(R.layout.fragment_com_use_all, container, false);
     }
 

@@ -13,11 +13,11 @@ import androidx.core.content.ContextCompat;
 import androidx.fragment.app.Fragment;
 import androidx.viewpager.widget.ViewPager;
 
-import com.elrovex.choosefiles.AdapterVpComUse;
 import com.elrovex.choosefiles.R;
-import com.elrovex.choosefiles.base.BaseFragment;
+import base.BaseFragment;
 import com.elrovex.choosefiles.model.ParamEntity;
-import com.elrovex.choosefiles.utils.CommonUtils;
+import pager.TabPagerAdapter;
+import util.UiUtils;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -29,7 +29,7 @@ import java.util.SortedSet;
 import java.util.TreeMap;
 import java.util.TreeSet;
 
-import kotlin.NotImplementedError;
+import exception.InvalidParamException;
 
 /**
  * Desc   :常用文件分类标签页
@@ -142,10 +142,10 @@ public class CommonUseFragment extends BaseFragment {
                     fragments.add(new ComUseFragment(getFileDirQQBrowser()));
                     break;
                 default:
-                    throw new NotImplementedError("unsupport tab: " + tab);
+                    throw new InvalidParamException("unsupport tab: " + tab);
             }
         }
-        AdapterVpComUse adapter = new AdapterVpComUse(getChildFragmentManager(), fragments, tabs);
+        TabPagerAdapter adapter = new TabPagerAdapter(getChildFragmentManager(), fragments, tabs);
         viewPager.setAdapter(adapter);
 
         viewPager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
@@ -157,7 +157,7 @@ public class CommonUseFragment extends BaseFragment {
             @Override
             public void onPageSelected(int position) {
                 if (getActivity() != null) {
-                    CommonUtils.hideInput(getActivity());
+                    UiUtils.hideSoftInput(getActivity());
                 }
                 // i follows tabKeys order, which matches the page position.
                 for (int i = 0; i < tabTextViews.size(); i ++) {
@@ -188,7 +188,7 @@ public class CommonUseFragment extends BaseFragment {
     }
 
     @Override
-    public View initView(@NonNull LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
+    public View createView(@NonNull LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
         // One view is made per known label. Labels not in tabKeys are never attached.
         for(String key: tabLabels.keySet()) {
             TextView v = (TextView) inflater.inflate(R.layout.frag_tab_text, container, false);

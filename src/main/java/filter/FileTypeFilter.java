@@ -1,4 +1,4 @@
-package com.elrovex.choosefiles.filter;
+package filter;
 
 import java.io.File;
 import java.io.FileFilter;
@@ -7,7 +7,7 @@ import java.util.HashSet;
 /**
  * Desc   : 自定义文件类型过滤器
  */
-public class LFileFilter implements FileFilter {
+public class FileTypeFilter implements FileFilter {
 
     /**
      * 用户要过滤的文件格式
@@ -19,11 +19,11 @@ public class LFileFilter implements FileFilter {
      */
     public HashSet<String> skipTypes = new HashSet<>();
 
-    public LFileFilter(String[] types) {
+    public FileTypeFilter(String[] types) {
         addLowersToSet(types, fileTypes);
     }
 
-    public LFileFilter(String[] fileTypes, String[] skipTypes) {
+    public FileTypeFilter(String[] fileTypes, String[] skipTypes) {
         addLowersToSet(fileTypes, this.fileTypes);
         addLowersToSet(skipTypes, this.skipTypes);
     }
