@@ -112,8 +112,8 @@ public class ADBDRewardModule extends IRewardModule implements RewardVideoAd.Rew
 
 	@Override // 广告服务端验证激励回调
 	public void onRewardVerify(boolean verify) {
-		// The flag is set even when verify is false, so a later close still counts as rewarded.
-		isReward = true;
+		// Only a passed verification makes a later close count as rewarded.
+		isReward = verify;
 		if (listener != null) {
 			listener.verify("{'provider':'bd','isValid':" + verify + "}");
 		}

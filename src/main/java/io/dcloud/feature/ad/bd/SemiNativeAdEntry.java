@@ -40,7 +40,7 @@ public class SemiNativeAdEntry implements IAdEntry {
     public JSONObject getJSONObject() {
         JSONObject jsonAdData = new JSONObject();
         try {
-            jsonAdData.put("imgs",  imgs);
+            jsonAdData.put("imgs",  imgs == null ? null : new org.json.JSONArray(imgs));
             jsonAdData.put("img", img);
             jsonAdData.put("buttonText", buttonText);
             jsonAdData.put("imgWidth", imgWidth);

@@ -22,6 +22,7 @@ import io.dcloud.feature.ad.IAdEntry;
 import io.dcloud.feature.ad.IRewardModule;
 import io.dcloud.feature.ad.api.ADsRequestResultListener;
 import io.dcloud.feature.ad.api.DrawAdResultListener;
+import io.dcloud.feature.ad.bd.SemiNativeAdEntry;
 import io.dcloud.feature.gg.dcloud.ADBaseHandler;
 import io.dcloud.feature.nativeObj.NativeView;
 
@@ -350,12 +351,20 @@ public class ADCsjModule extends IADBaseModule {
 
             @Override
             public void onFeedAdLoad(List<TTFeedAd> list) {
-                listener.setSuccess();
-                // A null or empty result has already been marked as a success, and it returns
-                // without calling success or fail on the listener.
+                // A null or empty result is reported as a failure with code -40007, as in the
+                // Draw path.
                 if (list == null || list.isEmpty()) {
+                    JSONObject err = new JSONObject();
+                    try {
+                        err.put("code", -40007);
+                        err.put("message", "no ads");
+                    } catch (JSONException e) {
+                    }
+                    listener.setFail(-40007, "no ads");
+                    listener.fail(err, "csj");
                     return;
                 }
+                listener.setSuccess();
 
                 List<SemiNativeAdEntry> entryList = new ArrayList<>();
 

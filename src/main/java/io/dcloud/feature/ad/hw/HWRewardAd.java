@@ -202,10 +202,10 @@ public class HWRewardAd extends IRewardModule implements RewardAdListener {
             // load-first message.
             if (rewardAd.isLoaded()) {
                 rewardAd.show(activity);
-            } else {
+            } else if (listener != null) {
                 listener.error(-9999, activity.getString(R.string.dcloud_ad_error_load_first), true);
             }
-        } else {
+        } else if (listener != null) {
             listener.error(-9999, activity.getString(R.string.dcloud_ad_error_load_first), true);
         }
 

@@ -78,7 +78,7 @@ public class HwFlowAdView extends IADFlowView implements DislikeAdListener,
                 case 12345:
                     View v = (View) msg.obj;
                     // A height under 20 px counts as not laid out yet. After 20 retries (about 2
-                    // s), polling stops with no rendering callback.
+                    // s), polling stops and the rendering is reported failed.
                     if (v.getHeight() < 20) {
                         isSuccess = false;
                         Message m = new Message();
@@ -88,6 +88,9 @@ public class HwFlowAdView extends IADFlowView implements DislikeAdListener,
                             // At most 20 retries so the check does not loop forever
                             counts++;
                             sendMessageDelayed(m, 100);
+                        } else {
+                            counts = 0;
+                            flow.get().callRenderingListener(-1, 0, 0);
                         }
                     } else {
                         isSuccess = true;

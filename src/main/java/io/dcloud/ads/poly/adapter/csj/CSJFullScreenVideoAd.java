@@ -1,7 +1,6 @@
 package io.dcloud.ads.poly.adapter.csj;
 
 import android.app.Activity;
-import android.os.SystemClock;
 
 import androidx.annotation.NonNull;
 
@@ -46,9 +45,9 @@ public class CSJFullScreenVideoAd extends BaseAdLoader implements
     @Override
     public boolean isValid() {
         // Valid only while an ad is cached, its expiration timestamp minus 1000 is above
-        // SystemClock.elapsedRealtime(), and it has not been shown.
+        // System.currentTimeMillis(), and it has not been shown.
         return videoAd != null
-                && videoAd.getExpirationTimestamp() - 1000 > SystemClock.elapsedRealtime() && !isShow();
+                && videoAd.getExpirationTimestamp() - 1000 > System.currentTimeMillis() && !isShow();
     }
 
     @Override

@@ -125,11 +125,7 @@ public class GDTSplashAd extends BaseAdLoader implements SplashAd, SplashADListe
 
     @Override
     public void onADTick(long l) {
-        // A tick of 0 also reports onClose. onADDismissed reports it too, so a listener can
-        // receive onClose from both paths.
-        if (l == 0 && splashListener != null) {
-            splashListener.onClose();
-        }
+        // The close is reported once, by onADDismissed.
     }
 
 

@@ -81,12 +81,16 @@ public class KSSplashAd extends BaseAdLoader implements SplashAd, KsLoadManager.
 
         // A missing ad is reported before a missing container.
         if (splashScreenAd == null) {
-            splashInteractionListener.onShowError(-5008, AdErrorUtil.getErrorMsg(-5008));
+            if (splashInteractionListener != null) {
+                splashInteractionListener.onShowError(-5008, AdErrorUtil.getErrorMsg(-5008));
+            }
             return;
         }
 
         if (container == null) {
-            splashInteractionListener.onShowError(-5014, AdErrorUtil.getErrorMsg(-5014));
+            if (splashInteractionListener != null) {
+                splashInteractionListener.onShowError(-5014, AdErrorUtil.getErrorMsg(-5014));
+            }
             return;
         }
         // The view is created and attached on the main thread, so it appears after showIn returns
