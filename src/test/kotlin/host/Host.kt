@@ -1,6 +1,8 @@
 package host
 
+import android.content.ContentProvider
 import android.content.Context
+import android.content.pm.PackageManager
 import android.os.Looper
 import com.alibaba.fastjson.JSON
 import com.alibaba.fastjson.serializer.SerializerFeature
@@ -11,6 +13,7 @@ import io.dcloud.feature.uniapp.UniSDKInstance
 import io.dcloud.feature.uniapp.annotation.UniJSMethod
 import io.dcloud.feature.uniapp.bridge.UniJSCallback
 import io.dcloud.feature.uniapp.common.UniModule
+import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 import java.io.File
 import java.lang.reflect.Method
@@ -74,5 +77,13 @@ class Host(val context: Context) {
 
         /** The JSON argument of the command: inline, or "@path" for a file. */
         fun readArgs(arg: String?): String? = if (arg != null && arg.startsWith("@")) File(arg.substring(1)).readText() else arg
+    }
+
+    init {
+        // Android creates the manifest's content providers when the app starts (okdownload gets
+        // its context from one); Robolectric leaves that out.
+        context.packageManager.getPackageInfo(context.packageName, PackageManager.GET_PROVIDERS).providers?.forEach {
+            Robolectric.buildContentProvider(Class.forName(it.name).asSubclass(ContentProvider::class.java)).create(it)
+        }
     }
 }
