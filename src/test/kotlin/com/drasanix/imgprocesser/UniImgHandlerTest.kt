@@ -267,6 +267,16 @@ class UniImgHandlerTest {
     }
 
     @Test
+    fun jobsWithoutTheirInputAnswerAnError() {
+        for (method in listOf("markText", "miniFilters", "setImgBar", "detectHiddenWM", "applyFilter")) {
+            val r = call(method, """{"path":"${dir.path}/none.png","name":"gray"}""")
+            assertEquals(method, false, r["success"])
+            assertTrue(method, (r["errMsg"] as String).isNotEmpty())
+        }
+        assertEquals(false, call("cpsQualities", """{"images":[]}""")["success"])
+    }
+
+    @Test
     fun companionCompressAndQualityEstimates() {
         val bmp = decode(noisy("c.jpg", 200, 200, 95))
         val info = mutableMapOf<String, Any?>()
