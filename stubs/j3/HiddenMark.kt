@@ -70,15 +70,18 @@ internal object HiddenMark {
             if (abs(r - STEP / 2) < STEP / 4) 1 else 0
         }
         // the payload length is unknown: try each one that fits and keep the first whose header
-        // agrees with it
+        // agrees with it (the header is voted first, so a wrong length costs little)
         var len = 0
         while (24 + 8 * len <= n) {
             val period = 24 + 8 * len
-            val votes = IntArray(period)
-            val counts = IntArray(period)
-            for (i in 0 until n) { votes[i % period] += raw[i]; counts[i % period]++ }
-            val bits = IntArray(period) { if (votes[it] * 2 > counts[it]) 1 else 0 }
-            fun get(from: Int, k: Int): Int { var v = 0; for (i in from until from + k) v = (v shl 1) or bits[i]; return v }
+            fun bit(j: Int): Int {
+                var ones = 0
+                var count = 0
+                var i = j
+                while (i < n) { ones += raw[i]; count++; i += period }
+                return if (ones * 2 > count) 1 else 0
+            }
+            fun get(from: Int, k: Int): Int { var v = 0; for (i in from until from + k) v = (v shl 1) or bit(i); return v }
             if (get(0, 8) == MAGIC && get(8, 16) == len) {
                 return String(ByteArray(len) { get(24 + 8 * it, 8).toByte() }, Charsets.UTF_8)
             }

@@ -234,14 +234,16 @@ open class NativeImgHandler {
             val rad = if (windowSize > 0) windowSize / 2 else autoRadius(w, h)
             val mean = boxMean(g, w, h, rad)
             val sq = boxMean(g, w, h, rad, true)
-            val sd = DoubleArray(g.size) { sqrt(max(0.0, sq[it] - mean[it] * mean[it])) }
-            val maxSd = max(1.0, sd.maxOrNull() ?: 1.0)
+            val sd = { i: Int -> sqrt(max(0.0, sq[i] - mean[i] * mean[i])) }
+            var maxSd = 1.0
+            for (i in g.indices) maxSd = max(maxSd, sd(i))
             val minG = (g.minOrNull() ?: 0).toDouble()
             val kk = if (r > 0f) r.toDouble() else 0.15
             return toBitmap(IntArray(px.size) {
-                val t = mean[it] - kk * (1 - sd[it] / maxSd) * (mean[it] - minG)
+                val s = sd(it)
+                val t = mean[it] - kk * (1 - s / maxSd) * (mean[it] - minG)
                 // flat areas go by the global midpoint
-                val white = if (sd[it] < 4) g[it] > (minG + 255) / 2 else g[it] > t
+                val white = if (s < 4) g[it] > (minG + 255) / 2 else g[it] > t
                 rgb(Color.alpha(px[it]), if (white) 255 else 0)
             }, w, h)
         }
