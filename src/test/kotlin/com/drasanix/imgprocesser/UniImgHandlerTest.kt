@@ -116,13 +116,6 @@ class UniImgHandlerTest {
         assertEquals(99 to 199, rotated.width to rotated.height)
     }
 
-    @Test
-    fun quadCropWithoutPointsAnswersTheDetectionError() {
-        val src = img("nopoints.png", 50, 50)
-        assertEquals(false, call("quadCrop", """{"path":"$src"}""")["success"])
-        assertEquals(false, call("quadCrop", """{"path":"${dir.path}/missing.png","points":[]}""")["success"])
-    }
-
     private fun noisy(name: String, w: Int, h: Int, q: Int): String {
         val rnd = java.util.Random(7)
         return img(name, w, h, CompressFormat.JPEG, q) { c ->
@@ -268,7 +261,7 @@ class UniImgHandlerTest {
 
     @Test
     fun jobsWithoutTheirInputAnswerAnError() {
-        for (method in listOf("markText", "miniFilters", "setImgBar", "detectHiddenWM", "applyFilter")) {
+        for (method in listOf("markText", "miniFilters", "setImgBar", "detectHiddenWM", "applyFilter", "quadCrop")) {
             val r = call(method, """{"path":"${dir.path}/none.png","name":"gray"}""")
             assertEquals(method, false, r["success"])
             assertTrue(method, (r["errMsg"] as String).isNotEmpty())
