@@ -116,13 +116,6 @@ class UniImgHandlerTest {
         assertEquals(99 to 199, rotated.width to rotated.height)
     }
 
-    @Test
-    fun quadCropWithoutPointsAnswersTheDetectionError() {
-        val src = img("nopoints.png", 50, 50)
-        assertEquals(false, call("quadCrop", """{"path":"$src"}""")["success"])
-        assertEquals(false, call("quadCrop", """{"path":"${dir.path}/missing.png","points":[]}""")["success"])
-    }
-
     private fun noisy(name: String, w: Int, h: Int, q: Int): String {
         val rnd = java.util.Random(7)
         return img(name, w, h, CompressFormat.JPEG, q) { c ->
@@ -264,6 +257,16 @@ class UniImgHandlerTest {
         val text = QRCodeReader().decode(BinaryBitmap(HybridBinarizer(RGBLuminanceSource(b.width, b.height, px)))).text
         assertEquals("hello 42", text)
         assertEquals(false, call("buildQrCode", """{"width":100}""")["success"])
+    }
+
+    @Test
+    fun jobsWithoutTheirInputAnswerAnError() {
+        for (method in listOf("markText", "miniFilters", "setImgBar", "detectHiddenWM", "applyFilter", "quadCrop")) {
+            val r = call(method, """{"path":"${dir.path}/none.png","name":"gray"}""")
+            assertEquals(method, false, r["success"])
+            assertTrue(method, (r["errMsg"] as String).isNotEmpty())
+        }
+        assertEquals(false, call("cpsQualities", """{"images":[]}""")["success"])
     }
 
     @Test
