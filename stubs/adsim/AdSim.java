@@ -77,15 +77,16 @@ public final class AdSim {
 
     /** Puts the view over the activity and reports the steps in order; the last after removing it. */
     public static void play(Activity a, View v, Runnable... steps) {
-        post(() -> {
-            ((ViewGroup) a.findViewById(android.R.id.content)).addView(v,
-                    new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
-            current = v;
-        });
         for (int i = 0; i < steps.length; i++) {
             Runnable step = steps[i];
+            boolean first = i == 0;
             boolean last = i == steps.length - 1;
             post(() -> {
+                if (first) {
+                    ((ViewGroup) a.findViewById(android.R.id.content)).addView(v, new ViewGroup.LayoutParams(
+                            ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
+                    current = v;
+                }
                 if (last && v.getParent() != null) {
                     ((ViewGroup) v.getParent()).removeView(v);
                 }

@@ -1,6 +1,6 @@
 // Stand-in for the CSJ (Pangle) ad SDK, com.bytedance.sdk.openadsdk: plain, no network; see adsim.AdSim.
 // Loads: answers on the main thread with ads for a well-formed code id (adCount of them for
-// lists), or an error: 4000 before start-up, 40006 for an empty or malformed code id.
+// lists; a feed request for 0 gets an empty list), or an error: 4000 before start-up, 40006 for an empty or malformed code id.
 package com.bytedance.sdk.openadsdk;
 
 import android.content.Context;
@@ -107,7 +107,7 @@ public class TTAdNative {
     public void loadFeedAd(AdSlot slot, FeedAdListener l) {
         if (!refused("feed", slot, l::onError)) {
             List<TTFeedAd> ads = new ArrayList<>();
-            for (int i = 0; i < Math.max(1, slot.adCount); i++) ads.add(new TTFeedAd(slot, i));
+            for (int i = 0; i < slot.adCount; i++) ads.add(new TTFeedAd(slot, i));
             AdSim.post(() -> l.onFeedAdLoad(ads));
         }
     }
