@@ -203,7 +203,7 @@ class AdHost(val activity: Activity, val opts: JSONObject = JSONObject()) {
                     val slot = AdSlot.Builder().setCodeId(id).setAdCount(1)
                         .setExpressViewAcceptedSize(opts.optInt("width", 360).toFloat(), opts.optInt("height").toFloat()).build()
                     TTAdSdk.getAdManager().createAdNative(activity).loadNativeExpressAd(slot, object : TTAdNative.NativeExpressAdListener {
-                        override fun onError(code: Int, message: String?) = emit("sdk load error $code $message")
+                        override fun onError(code: Int, message: String?) = emit("sdk load error $code $message").also { use(null) }
                         override fun onNativeExpressAdLoad(ads: List<TTNativeExpressAd>) = use(ads[0])
                     })
                 }
@@ -214,12 +214,12 @@ class AdHost(val activity: Activity, val opts: JSONObject = JSONObject()) {
                 if (entry is DrawAd) {
                     NativeUnifiedAD(activity, id, object : NativeADUnifiedListener {
                         override fun onADLoaded(ads: List<NativeUnifiedADData>) = use(ads[0])
-                        override fun onNoAD(error: AdError) = emit("sdk load error ${error.errorCode} ${error.errorMsg}")
+                        override fun onNoAD(error: AdError) = emit("sdk load error ${error.errorCode} ${error.errorMsg}").also { use(null) }
                     }).loadData(1)
                 } else {
                     NativeExpressAD(activity, ADSize(opts.optInt("width", -1), -2), id, object : NativeExpressADListener {
                         override fun onADLoaded(views: List<NativeExpressADView>) = use(views[0])
-                        override fun onNoAD(error: AdError) = emit("sdk load error ${error.errorCode} ${error.errorMsg}")
+                        override fun onNoAD(error: AdError) = emit("sdk load error ${error.errorCode} ${error.errorMsg}").also { use(null) }
                         override fun onRenderFail(view: NativeExpressADView) = emit("sdk render fail")
                         override fun onRenderSuccess(view: NativeExpressADView) {
                             emit("sdk render success")
