@@ -11,7 +11,7 @@ import com.drasanix.pagedt.mnn.MNNForwardType
 import com.drasanix.pagedt.mnn.MNNImageProcess
 import com.drasanix.unibase.AdrUtils
 import logging.Logger
-import mnn.NetInstance
+import com.drasanix.pagedt.mnn.MNNNetInstance as NetInstance
 import java.io.File
 import java.io.FileInputStream
 import kotlin.math.abs
@@ -65,21 +65,21 @@ class YoloPageDetector(context: Context,val modelPath:String? = null) {
 
     init {
         //各通道归一化常数
-        imageProcess.setMean(floatArrayOf(0.0f, 0.0f, 0.0f))
+        imageProcess.mean = floatArrayOf(0.0f, 0.0f, 0.0f)
         // With zero mean, this maps pixel values 0..255 to 0..1.
-        imageProcess.setNormal(floatArrayOf(1 / 255.0f, 1 / 255.0f, 1 / 255.0f))
-        imageProcess.setFormat(MNNImageProcess.Format.RGB)
-        imageProcess.setWrap(MNNImageProcess.Wrap.ZERO)
-        imageProcess.setFilter(MNNImageProcess.Filter.BILINEAL)
+        imageProcess.normal = floatArrayOf(1 / 255.0f, 1 / 255.0f, 1 / 255.0f)
+        imageProcess.dest = MNNImageProcess.Format.RGB
+        imageProcess.wrap = MNNImageProcess.Wrap.ZERO
+        imageProcess.filter = MNNImageProcess.Filter.BILINEAL
         val mnnModelPath = modelPath ?:"polygon_best_fixed.mnn"
-        var file = AdrUtils.getFile(context,mnnModelPath)
+        var file = AdrUtils.getAssetFile(context,mnnModelPath)
         var fp = file.getAbsolutePath()
         interpreter = NetInstance.createFromFile(fp)
         interpreter?.let {
             val config = NetInstance.Config()
-            config.setNumThread(2);
-            config.setForwardType(MNNForwardType.FORWARD_CPU.getType());
-            config.setEnabled(true);
+            config.numThread = 2
+            config.forwardType = MNNForwardType.FORWARD_CPU.type
+            config.useFp16 = true
             session = it?.createSession(config)
             inputTensor = session?.getInput(null)
         }
@@ -175,7 +175,7 @@ class YoloPageDetector(context: Context,val modelPath:String? = null) {
             if (detectConfig.expandRatio > 0.001) {
                 val expendBoxList = ArrayList<PolygonBox>()
                 for (box in resList) {
-                    expendBoxList.add(box.expand(detectConfig.expandRatio))
+                    expendBoxList.add(box.expand(detectConfig.expandRatio.toDouble()))
                 }
                 return expendBoxList
             }
@@ -307,12 +307,12 @@ class YoloPageDetector(context: Context,val modelPath:String? = null) {
             var maxBuffer = max.toPolygon()
             for (item in sublist) {
                 var itemBuffer = item.toPolygon()
-                // Boxes that fail i0 against the top box are kept without computing the ratio.
-                if(maxBuffer.i0(itemBuffer)){
-                    var inter  = maxBuffer.h0(itemBuffer)
-                    var union  = maxBuffer.q0(itemBuffer)
+                // Boxes that do not intersect the top box are kept without computing the ratio.
+                if(maxBuffer.intersects(itemBuffer)){
+                    var inter  = maxBuffer.intersection(itemBuffer)
+                    var union  = maxBuffer.union(itemBuffer)
                     // The 1e-6 avoids a division by zero when the union area is zero.
-                    var score =inter.w() /(union.w()+1e-6)  // iou
+                    var score =inter.area /(union.area+1e-6)  // iou
                     if(score < iouThres){
                         res.add(item)
                         if (res.size >= maxNum) return res
@@ -345,6 +345,6 @@ class YoloPageDetector(context: Context,val modelPath:String? = null) {
     }
 
     fun isReady(): Boolean {
-        return  interpreter?.isValid() ?: false
+        return  interpreter?.isActive() ?: false
     }
 }

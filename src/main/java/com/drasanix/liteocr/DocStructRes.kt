@@ -40,7 +40,7 @@ data class DocStructRes(
         horzLineNum = array[3],
         intxnPtnNum = array[4]
     )
-    val success: Boolean = true
+    val success: Boolean = error == null
 
     /**
      * Set once at construction, e.g. 0.45 and 0.93 give true; the error constructor's zeros always

@@ -1,7 +1,7 @@
 package com.drasanix.liteocr
 
 import android.graphics.Bitmap
-import applog.Logger
+import logging.Logger
 import java.util.concurrent.atomic.AtomicBoolean
 import model.OcrShape
 import org.acra.ktx.sendWithAcra
@@ -109,7 +109,7 @@ open class OCRPredictorNative(config: PredictorConfig) {
             config.detModelPath, config.recModelPath, config.dictPath,
             config.threadNum, config.maxSideLen, config.boxScoreThresh
         )
-        Logger.d("load success $nativeHandle")
+        Logger.debug("load success $nativeHandle")
     }
 
     external fun release(nativeHandle: Long)

@@ -32,7 +32,7 @@ data class OcrResult (
         val pg = PageContent(width, height)
         items.forEach {
             pg.texts.add(TextBlock(
-                it.text, it.points, abs(it.y1 - it.y0)
+                it.text, it.points, abs(it.y1 - it.y0).toFloat()
             ))
         }
         return pg

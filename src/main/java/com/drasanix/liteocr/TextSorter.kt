@@ -132,9 +132,9 @@ class TextSorter {
     companion object BlockTextBuilder {
         //拼接残结果
         fun appendBlock(sb: StringBuilder, b: RectBlock, left: Int, aveSpaceWidth: Double) {
-            // Indenting waits until a newline exists and left is set; e.g. x0 100, left 40 and
-            // width 20 give 3 spaces.
-            if (left >= 0 && sb.contains('\n')) {
+            // Indenting applies to a block that starts a line after a newline, once left is set;
+            // e.g. x0 100, left 40 and width 20 give 3 spaces.
+            if (left >= 0 && sb.endsWith('\n')) {
                 val spaces = ((b.x0 - left) / aveSpaceWidth).roundToInt()
                 if (spaces > 0) {
                     sb.append(" ".repeat(spaces))

@@ -6,9 +6,9 @@ import com.alibaba.fastjson.JSONObject
 import io.dcloud.feature.uniapp.annotation.UniJSMethod
 import io.dcloud.feature.uniapp.bridge.UniJSCallback
 import io.dcloud.feature.uniapp.common.UniModule
-import com.drasanix.liteocr.DocStructCallback
-import com.drasanix.liteocr.OcrCallback
-import ocrengine.OcrEngine
+import com.drasanix.liteocr.OcrListeners.DocStructHandler
+import com.drasanix.liteocr.OcrListeners.OcrComplateListener
+import logging.Logger
 import org.acra.ktx.sendWithAcra
 import app.uniutil.UniUtils
 
@@ -27,12 +27,12 @@ class UniLiteOCR : UniModule() {
         // With no options or no callback, nothing is invoked and no error is sent.
         if (options != null && callback != null) {
             try {
-                val ocr = OcrEngine.getInstance()
+                val ocr = OcrPredictor.getInstance()
                 val bitmap = BitmapFactory.decodeFile(path)
-                ocr.recognize(
+                ocr.predict(
                     bitmap,
-                    object : OcrCallback {
-                        override fun onResult(res: OcrResult) {
+                    object : OcrComplateListener {
+                        override fun complete(res: OcrResult) {
                             // This is cleared before serialising so the JSON result carries no
                             // bitmap, because fastjson leaves out null fields.
                             res.bitmap = null
@@ -47,7 +47,7 @@ class UniLiteOCR : UniModule() {
             } catch (e: Exception) {
                 // Every failure is logged, reported through ACRA and returned to the caller as
                 // "Error:" followed by the exception text.
-                r9.a.a_4.c(e, "doOCR error")
+                Logger.error(e, "doOCR error")
                 e.sendWithAcra()
                 UniUtils.sendError(callback, "Error:${e}")
             }
@@ -63,15 +63,16 @@ class UniLiteOCR : UniModule() {
                 // The options object itself is read as an OcrResult. Its ocrText, success and
                 // errCode are overwritten below.
                 val res = JSON.toJavaObject(options, OcrResult::class.java)
-                res.ocrText = TextSorter.blocksToText(res.items.toList(), true)
+                val items = res.items.toMutableList()
+                res.ocrText = TextSorter.joinBlocks(items, true)
                 res.success = true
                 res.errCode = 0
 
-                val r = JSON.toJSON(res) as JSONObject
+                val r = JSON.toJSON(res.copy(items = items)) as JSONObject
                 r["success"] = true
                 callback.invoke(r)
             } catch (e: Exception) {
-                r9.a.a_4.c(e, "getTextFromBlocks error")
+                Logger.error(e, "getTextFromBlocks error")
                 e.sendWithAcra()
                 UniUtils.sendError(callback, "Error:${e}")
             }
@@ -85,18 +86,18 @@ class UniLiteOCR : UniModule() {
         val callback = cb
         if (options != null && callback != null) {
             try {
-                val ocr = OcrEngine.getInstance()
+                val ocr = OcrPredictor.getInstance()
                 val bitmap = BitmapFactory.decodeFile(path)
-                ocr.preAnalyze(
+                ocr.analyzeStruct(
                     bitmap,
-                    object : DocStructCallback {
-                        override fun onResult(res: DocStructRes) {
+                    object : DocStructHandler {
+                        override fun complete(res: DocStructRes) {
                             callback.invoke(JSON.toJSON(res))
                         }
                     },
                 )
             } catch (e: Exception) {
-                r9.a.a_4.c(e, "preAnalyze error")
+                Logger.error(e, "preAnalyze error")
                 e.sendWithAcra()
                 UniUtils.sendError(callback, "Error:${e}")
             }
@@ -106,11 +107,11 @@ class UniLiteOCR : UniModule() {
     @UniJSMethod(uiThread = false)
     fun release(cb: UniJSCallback?) {
         try {
-            OcrEngine.release()
+            OcrPredictor.tryRelease()
             // Success is reported only when release did not throw. cb may be null.
             cb?.invoke(mapOf("success" to true))
         } catch (e: Exception) {
-            r9.a.a_4.c(e, "ocr release error")
+            Logger.error(e, "ocr release error")
             e.sendWithAcra()
             if (cb != null) {
                 UniUtils.sendError(cb, "Error:${e}")

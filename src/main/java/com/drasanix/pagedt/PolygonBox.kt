@@ -6,9 +6,10 @@ import androidx.annotation.Keep
 import kotlin.math.min
 import kotlin.math.roundToInt
 import org.acra.ktx.sendWithAcra
-import p8.e0_2
-import p8.t_2
-import p8.w_2
+import org.locationtech.jts.geom.Coordinate
+import org.locationtech.jts.geom.GeometryFactory
+import org.locationtech.jts.geom.LineSegment
+import org.locationtech.jts.geom.Polygon
 
 @Keep
 data class PolygonBox(
@@ -56,25 +57,25 @@ data class PolygonBox(
         if (distance < .001) {
             throw Exception("distance or ratio is require great than 0 to expand")
         }
-        val s0 = w_2(
+        val s0 = LineSegment(
             points[0].x.toDouble(),
             points[0].y.toDouble(),
             points[1].x.toDouble(),
             points[1].y.toDouble()
         )
-        val s1 = w_2(
+        val s1 = LineSegment(
             points[1].x.toDouble(),
             points[1].y.toDouble(),
             points[2].x.toDouble(),
             points[2].y.toDouble()
         )
-        val s2 = w_2(
+        val s2 = LineSegment(
             points[2].x.toDouble(),
             points[2].y.toDouble(),
             points[3].x.toDouble(),
             points[3].y.toDouble()
         )
-        val s3 = w_2(
+        val s3 = LineSegment(
             points[3].x.toDouble(),
             points[3].y.toDouble(),
             points[0].x.toDouble(),
@@ -85,34 +86,34 @@ data class PolygonBox(
             // The offset is negative and scales with distance. If the smaller min() operand is 200
             // and distance is 0.1, p_distance is -10.
             p_distance = -min(
-                w_2(s3.o(), s1.o()).j(),
-                w_2(s0.o(), s2.o()).j()
+                LineSegment(s3.midPoint(), s1.midPoint()).length,
+                LineSegment(s0.midPoint(), s2.midPoint()).length
             ) * distance * 0.5f
         }
         try {
             val s00 =
-                w_2(s0.q(0.0, p_distance), s0.q(1.0, p_distance))
+                LineSegment(s0.pointAlongOffset(0.0, p_distance), s0.pointAlongOffset(1.0, p_distance))
             val s11 =
-                w_2(s1.q(0.0, p_distance), s1.q(1.0, p_distance))
+                LineSegment(s1.pointAlongOffset(0.0, p_distance), s1.pointAlongOffset(1.0, p_distance))
             val s22 =
-                w_2(s2.q(0.0, p_distance), s2.q(1.0, p_distance))
+                LineSegment(s2.pointAlongOffset(0.0, p_distance), s2.pointAlongOffset(1.0, p_distance))
             val s33 =
-                w_2(s3.q(0.0, p_distance), s3.q(1.0, p_distance))
+                LineSegment(s3.pointAlongOffset(0.0, p_distance), s3.pointAlongOffset(1.0, p_distance))
             // Each corner comes from the two sides meeting there: s3 and s0 at point 0, s0 and s1
             // at point 1, s2 and s1 at point 2, s2 and s3 at point 3.
-            val p1 = s00.k(s33)
-            val p2 = s00.k(s11)
-            val p3 = s22.k(s33)
-            val p4 = s22.k(s11)
+            val p1 = s00.lineIntersection(s33)
+            val p2 = s00.lineIntersection(s11)
+            val p3 = s22.lineIntersection(s33)
+            val p4 = s22.lineIntersection(s11)
 
-            val x = p1.a_4.roundToInt()
-            val y = p1.b.roundToInt()
-            val x1 = p2.a_4.roundToInt()
-            val y1 = p2.b.roundToInt()
-            val x2 = p4.a_4.roundToInt()
-            val y2 = p4.b.roundToInt()
-            val x3 = p3.a_4.roundToInt()
-            val y3 = p3.b.roundToInt()
+            val x = p1.x.roundToInt()
+            val y = p1.y.roundToInt()
+            val x1 = p2.x.roundToInt()
+            val y1 = p2.y.roundToInt()
+            val x2 = p4.x.roundToInt()
+            val y2 = p4.y.roundToInt()
+            val x3 = p3.x.roundToInt()
+            val y3 = p3.y.roundToInt()
 
             // points is set after construction, so the init reordering does not run on the new
             // corners and they keep the order of points.
@@ -126,7 +127,7 @@ data class PolygonBox(
             }
         } catch (e: Throwable) {
             // On any failure the error is logged and reported, and this box is returned unchanged.
-            r9.a.a_4.b("PolygonBox expend error, ${points}: $e")
+            logging.Logger.warn("PolygonBox expend error, ${points}: $e")
             e.sendWithAcra()
         }
         return this
@@ -140,32 +141,32 @@ data class PolygonBox(
         if (points.size != 4) {
             throw Exception("minSegLen only support for quadrilateral")
         }
-        val s0 = w_2(
+        val s0 = LineSegment(
             points[0].x.toDouble(),
             points[0].y.toDouble(),
             points[1].x.toDouble(),
             points[1].y.toDouble()
         )
-        val s1 = w_2(
+        val s1 = LineSegment(
             points[1].x.toDouble(),
             points[1].y.toDouble(),
             points[2].x.toDouble(),
             points[2].y.toDouble()
         )
-        val s2 = w_2(
+        val s2 = LineSegment(
             points[2].x.toDouble(),
             points[2].y.toDouble(),
             points[3].x.toDouble(),
             points[3].y.toDouble()
         )
-        val s3 = w_2(
+        val s3 = LineSegment(
             points[3].x.toDouble(),
             points[3].y.toDouble(),
             points[0].x.toDouble(),
             points[0].y.toDouble()
         )
 
-        return min(min(s0.j(), s1.j()), min(s2.j(), s3.j()))
+        return min(min(s0.length, s1.length), min(s2.length, s3.length))
     }
 
     /**
@@ -203,16 +204,16 @@ data class PolygonBox(
         return ret
     }
 
-    fun toPolygon(): e0_2 {
-        val coord = ArrayList<p8.a>()
+    fun toPolygon(): Polygon {
+        val coord = ArrayList<Coordinate>()
         points.forEach { p ->
-            coord.add(p8.a(p.x.toDouble(), p.y.toDouble()))
+            coord.add(Coordinate(p.x.toDouble(), p.y.toDouble()))
         }
         // The first point is repeated to close the ring, so points must not be empty.
-        coord.add(p8.a(points[0].x.toDouble(), points[0].y.toDouble()))
+        coord.add(Coordinate(points[0].x.toDouble(), points[0].y.toDouble()))
 
-        val gf = t_2()
-        return gf.M(coord.toTypedArray())
+        val gf = GeometryFactory()
+        return gf.createPolygon(coord.toTypedArray())
     }
 
     override fun toString(): String {

@@ -5,7 +5,7 @@ import com.alibaba.fastjson.JSONObject
 import io.dcloud.feature.uniapp.annotation.UniJSMethod
 import io.dcloud.feature.uniapp.bridge.UniJSCallback
 import io.dcloud.feature.uniapp.common.UniModule
-import logging.AppLog
+import logging.Logger
 import org.acra.ktx.sendWithAcra
 import yolo.detect.YoloPageDetector
 
@@ -45,7 +45,7 @@ class UniPageDtr : UniModule() {
                 )
             )
         } catch (e: Throwable) {
-            AppLog.debug("detect page with model error: $e")
+            Logger.debug("detect page with model error: $e")
             e.sendWithAcra()
             UniUtils.sendError(callback, "Error:${e.message}")
         }

@@ -43,7 +43,7 @@ class YoloPageDetector(context: Context, private val modelName: String?=null) {
         imageConfig.wrap = MNNImageProcess.Wrap.ZERO
         imageConfig.filter = MNNImageProcess.Filter.BILINEAL
 
-        val modelAdrPath = AdrUtils.getAssetCacheFile(context, modelName?:"polygon_best_fixed.mnn").absolutePath
+        val modelAdrPath = AdrUtils.getAssetFile(context, modelName?:"polygon_best_fixed.mnn").absolutePath
 
         netInstance = MNNNetInstance.createFromFile(modelAdrPath)
         netInstance?.let {
@@ -126,8 +126,8 @@ class YoloPageDetector(context: Context, private val modelName: String?=null) {
 
                     val ret1 = PolygonBox(conf = conf,
                         clsId = preCls_idx - 9,
-                        combineConf = combineConf,
-                        polygon = points)
+                        clsProb = combineConf,
+                        points = points)
 
                     // Drops polygons whose minSegLen is below minValidScaleLen times longSide.
                     if(ret1.minSegLen() < minLengthForValid)
@@ -225,10 +225,10 @@ class YoloPageDetector(context: Context, private val modelName: String?=null) {
             if(!dynamicInput) {
                 // Centers the image; integer division puts an odd leftover pixel at the bottom or
                 // right. 480 - 360 = 120 gives padTop 60.
-                detConfig.padTop = ((inputHeight-newH)/2).toFloat()
-                detConfig.padLeft = ((inputWidth-newW)/2).toFloat()
+                detConfig.padTop = (inputHeight-newH)/2
+                detConfig.padLeft = (inputWidth-newW)/2
 
-                matrix.postTranslate(detConfig.padLeft, detConfig.padTop)
+                matrix.postTranslate(detConfig.padLeft.toFloat(), detConfig.padTop.toFloat())
             }
 
             matrix.invert(matrix) // image process的坐标于src的mapper
@@ -241,9 +241,7 @@ class YoloPageDetector(context: Context, private val modelName: String?=null) {
                 this.session!!.reshape()
             }
 
-            val ins = MNNImageProcess
-
-            ins.convertBitmap(bmp, inputTensor!!, imageConfig, matrix)
+            MNNImageProcess.convertBitmap(bmp, inputTensor!!, imageConfig, matrix)
             val t2 = System.currentTimeMillis()
             session!!.run()
             val t3 = System.currentTimeMillis()
@@ -279,7 +277,7 @@ class YoloPageDetector(context: Context, private val modelName: String?=null) {
             if(detConfig.expandRatio > 0.001) {
                 val expands = ArrayList<PolygonBox>()
                 for(idx in bxs.indices) {
-                    expands.add(bxs[idx].expand(detConfig.expandRatio))
+                    expands.add(bxs[idx].expand(detConfig.expandRatio.toDouble()))
                 }
                 return expands
             }

@@ -56,7 +56,7 @@ class PGPredictor {
                             return
                         }
                         onRunModel(bm.bitmap)
-                        // Sent even when onRunModel failed; the listener then receives null boxes.
+                        // Sent even when onRunModel failed; the listener then receives no boxes.
                         mainHandler.sendEmptyMessage(msg.what + 0)
                     }
                     else -> {
@@ -108,10 +108,10 @@ class PGPredictor {
                 20 -> {
                     when(code) {
                         3 -> {
-                            listener?.complete(boxes, "bitmap is required!")
+                            listener?.complete(listOf(), "bitmap is required!")
                         }
                         0 -> {
-                            listener?.complete(boxes)
+                            listener?.complete(boxes ?: listOf())
                         }
                     }
                 }

@@ -19,7 +19,7 @@ open class PGPredictorNative(config: Config) {
         // not passed here; predict takes the threshold from Param.
         nativeHandle = init(config.modelPath, intArrayOf(3, 480, 480), 1,
             config.threads, config.device)
-        r9.a.a_4.d("load success $nativeHandle")
+        logging.Logger.debug("load success $nativeHandle")
     }
 
     fun close() {

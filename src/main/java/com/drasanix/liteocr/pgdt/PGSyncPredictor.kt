@@ -6,6 +6,7 @@ import android.graphics.Point
 import com.drasanix.pagedt.PolygonBox
 import com.drasanix.unibase.AdrUtils
 import kotlin.math.roundToInt
+import pagedetect.PageDetector
 
 class PGSyncPredictor {
     private var async = false
@@ -23,12 +24,12 @@ class PGSyncPredictor {
     fun init(appCtx: Context): Boolean {
         // Frees any earlier native predictor so re-initializing does not leave one behind.
         releaseModel()
-        val modelAssestFile = AdrUtils.getAssetCacheFile(appCtx, modelAssetPath)
+        val modelAssestFile = AdrUtils.getAssetFile(appCtx, modelAssetPath)
 
         modelPath = modelAssestFile.absolutePath
         modelName = modelAssestFile.name
-        val modelConfig = PGPredictorNative.ModelConfig().apply {
-            modelFilename = modelPath
+        val modelConfig = PGPredictorNative.Config().apply {
+            modelPath = this@PGSyncPredictor.modelPath
         }
         nativePredictor = PGPredictorNative(modelConfig)
         // Always reports success; failures surface only as exceptions from the calls above.
@@ -37,7 +38,7 @@ class PGSyncPredictor {
     }
 
     fun releaseModel() {
-        nativePredictor?.destory()
+        nativePredictor?.close()
         nativePredictor = null
         initialized = false
     }
@@ -52,7 +53,11 @@ class PGSyncPredictor {
         }
 
         val runConfig = config?:RunConfig()
-        val out = nativePredictor!!.runImage(bitmap, runConfig)
+        // The model sees a 480x480 input; the scales map its coordinates back to the bitmap's pixels.
+        val param = PageDetector.Param(
+            bitmap.width / 480f, bitmap.height / 480f, runConfig.confThres, 480, runConfig.expandRatio
+        )
+        val out = nativePredictor!!.predict(bitmap, param) ?: floatArrayOf()
         // 11 floats per box: 4 points (x, y), conf, class id, combined conf
         for(i in 0 until out.size-10 step 11) {
             val pts = ArrayList<Point>()
