@@ -61,8 +61,9 @@ class UniLiteOCR : UniModule() {
         if (options != null && callback != null) {
             try {
                 // The options object itself is read as an OcrResult. Its ocrText, success and
-                // errCode are overwritten below.
-                val res = JSON.toJavaObject(options, OcrResult::class.java)
+                // errCode are overwritten below. It is read from its text: fastjson's map-to-bean path
+                // builds Kotlin classes' constructors with the wrong arguments.
+                val res = JSON.parseObject(options.toJSONString(), OcrResult::class.java)
                 val items = res.items.toMutableList()
                 res.ocrText = TextSorter.joinBlocks(items, true)
                 res.success = true

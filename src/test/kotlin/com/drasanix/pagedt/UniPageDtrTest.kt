@@ -1,0 +1,77 @@
+package com.drasanix.pagedt
+
+import android.graphics.Bitmap
+import android.graphics.Canvas
+import android.graphics.Color
+import android.graphics.Paint
+import android.graphics.Path
+import android.graphics.Point
+import android.os.Looper
+import com.drasanix.liteocr.OcrListeners
+import com.drasanix.liteocr.pgdt.PGPredictor
+import host.Host
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import yolo.detect.YoloPageDetector
+import java.io.File
+import kotlin.math.hypot
+
+@RunWith(RobolectricTestRunner::class)
+class UniPageDtrTest {
+    private val app = RuntimeEnvironment.getApplication()
+    private val host = Host(app)
+    private val dtr = host.module(UniPageDtr::class.java)
+    private val corners = listOf(Point(130, 70), Point(520, 100), Point(500, 420), Point(110, 390))
+
+    /** A white quadrilateral (corners TL, TR, BR, BL) on a dark background. */
+    private fun page(): Bitmap {
+        val bmp = Bitmap.createBitmap(640, 480, Bitmap.Config.ARGB_8888)
+        val c = Canvas(bmp)
+        c.drawColor(Color.rgb(40, 40, 50))
+        val path = Path().apply {
+            moveTo(corners[0].x.toFloat(), corners[0].y.toFloat())
+            corners.drop(1).forEach { lineTo(it.x.toFloat(), it.y.toFloat()) }
+            close()
+        }
+        c.drawPath(path, Paint().apply { color = Color.WHITE })
+        return bmp
+    }
+
+    private fun save(bmp: Bitmap) = File(app.cacheDir, "page.png").also { f -> f.outputStream().use { bmp.compress(Bitmap.CompressFormat.PNG, 100, it) } }
+
+    private fun assertNear(points: List<Point>, tol: Double) {
+        assertEquals(4, points.size)
+        points.zip(corners).forEach { (p, q) -> assertTrue("$p vs $q", hypot((p.x - q.x).toDouble(), (p.y - q.y).toDouble()) < tol) }
+    }
+
+    @Test
+    fun findCoordReturnsThePagesCorners() {
+        val out = host.call(dtr, "findCoord", """{"path":"${save(page()).path}"}""").single().data as Map<*, *>
+        println(out)
+        assertEquals(true, out["success"])
+        val box = (out["boxs"] as List<*>).single() as PolygonBox
+        assertNear(box.points, 8.0)
+    }
+
+    @Test
+    fun pgPredictorFindsThePage() {
+        val pg = PGPredictor(app)
+        var got: List<PolygonBox>? = null
+        pg.predict(page(), object : OcrListeners.PageDetListener {
+            override fun complete(boxes: List<PolygonBox>, text: String?) { got = boxes }
+        })
+        val end = System.currentTimeMillis() + 20000
+        while (got == null && System.currentTimeMillis() < end) {
+            shadowOf(Looper.getMainLooper()).idle()
+            Thread.sleep(20)
+        }
+        println(got)
+        assertNear(got!!.single().points, 8.0)
+        pg.onDestory()
+    }
+}
