@@ -131,6 +131,9 @@ def main():
     assets = os.path.join(ROOT, "src", "main", "assets")
     if os.path.isdir(assets):
         cmd += ["-A", assets]
+    # the AARs' assets too (e.g. pdfbox-android's fonts and glyph lists), as the Android build packs them
+    for aar_assets in sorted(glob.glob(os.path.join(TARGET, "aar", "*", "assets"))):
+        cmd += ["-A", aar_assets]
     subprocess.check_call(cmd)
     config = os.path.join(TARGET, "test-classes", "com", "android", "tools")
     os.makedirs(config, exist_ok=True)

@@ -11,7 +11,7 @@ class Margins {
             }
             // A named preset takes precedence over numeric parsing and is returned without further
             // checks.
-            var margins_ = PdfSetting.marginPresets().get(s)
+            var margins_ = PdfSetting.marginMap.get(s)
             if (margins_ != null) {
                 return margins_
             }

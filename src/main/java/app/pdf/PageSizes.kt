@@ -3,7 +3,8 @@ package app.pdf
 import android.content.Context
 import com.tom_roush.pdfbox.pdmodel.PDPage
 import com.tom_roush.pdfbox.pdmodel.graphics.image.PDImageXObject
-import a3.i_2
+import com.tom_roush.pdfbox.android.PDFBoxResourceLoader
+import com.tom_roush.pdfbox.cos.COSName
 import kotlin.math.pow
 
 class PageSizes {
@@ -11,8 +12,8 @@ class PageSizes {
     companion object Initializer {
         /** Runs the one-time initialization unless it has already been done. */
         fun ensureInitialized(ctx: android.content.Context) {
-            if (w2.a.c()) return
-            w2.a.b(ctx)
+            if (PDFBoxResourceLoader.isReady()) return
+            PDFBoxResourceLoader.init(ctx)
         }
     }
 
@@ -23,7 +24,7 @@ class PageSizes {
             val A4 = PageType(595.0f, 842.0f)
             val A5 = PageType(421.0f, 595.0f)
             val B5 = PageType(501.0f, 709.0f)
-            val Letter = PageType(621.0f, 792.0f)
+            val Letter = PageType(612.0f, 792.0f)
             val Legal = PageType(612.0f, 1008.0f)
             /**
              * Ledger is the only entry stored wider than tall.
@@ -59,7 +60,7 @@ class PageSizes {
     class ImageInfo(
         val page: PDPage,
         val image: PDImageXObject,
-        val imageName: i_2,
+        val imageName: COSName,
         val width: Float,
         val height: Float
     ) {

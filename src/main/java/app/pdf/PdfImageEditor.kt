@@ -30,7 +30,10 @@ import kotlin.math.roundToLong
 import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.flow
 import kotlinx.coroutines.flow.flowOn
-import p4.r0_2
+import kotlinx.coroutines.Dispatchers
+import logging.Logger
+import com.drasanix.docedit.PDFWriter
+import com.drasanix.unibase.AdrUtils.Companion.scaleBitmapTo
 import app.uniutil.ShareResult
 import org.acra.ktx.sendWithAcra
 
@@ -109,7 +112,7 @@ class PdfImageEditor(
       for (cosBase in kids) {
          val item = if (cosBase is COSObject) cosBase.getObject() else cosBase
          if (item !is COSDictionary) {
-            r9.a.a_4.b("unknown type for [${pages.size}]: ${item.javaClass.name}")
+            Logger.warn("unknown type for [${pages.size}]: ${item.javaClass.name}")
             continue
          }
          val type = item.getCOSName(COSName.TYPE)
@@ -118,7 +121,7 @@ class PdfImageEditor(
          } else if (type == COSName.PAGE) {
             pages.add(item)
          } else {
-            r9.a.a_4.b("unknown cos type for [${pages.size}]: ${type.name}")
+            Logger.warn("unknown cos type for [${pages.size}]: ${type.name}")
          }
       }
    }
@@ -137,7 +140,7 @@ class PdfImageEditor(
 
       val stream = ByteArrayOutputStream()
       val extras = hashMapOf<String, Any?>()
-      ImgHandler.compressBitmap(rgbBm, quality, stream, extras = extras)
+      ImgHandler.compressBitmap(rgbBm, quality, stream, infoMap = extras)
       val outBm = extras["outImg"] as Bitmap
       val bmBytes = stream.toByteArray()
       val pdfImg: PDImageXObject =
@@ -148,7 +151,7 @@ class PdfImageEditor(
          // The mask is scaled to the encoded bitmap's size, because the SMask must match the size
          // of the image it masks.
          val scaledMask = if (outBm.width != bmMask.width || outBm.height != bmMask.height) {
-            AdrUtils.scaleBitmap(bmMask, outBm.width, outBm.height, true)
+            bmMask.scaleBitmapTo(outBm.width, outBm.height, true)
          } else bmMask
          createAlphaMask(document, scaledMask)?.let {
             pdfImg.cosObject.setItem(COSName.SMASK, it)
@@ -240,7 +243,7 @@ class PdfImageEditor(
             emit(ShareResult(percent, total))
          }
          val imgInfoList =
-            imgExtractor.pdImages.values.sortedByDescending { it.scale }
+            imgExtractor.imageCache.values.sortedByDescending { it.scale }
          val totalPixels = imgInfoList.sumOf { it.pixelCount.toLong() }
          val totalPdfSize = imgInfoList.sumOf { it.image.getStream().length }
 
@@ -256,24 +259,24 @@ class PdfImageEditor(
          // The target density is √(target pixels / total displayed area), the linear density
          // needed to fit the byte budget.
          val tgtDPI = (targetPixels * 1f / totalViewPixels).pow(0.5f)
-         r9.a.a_4.d("all pixel: $totalPixels, all size: $totalPdfSize, downRate: $qualityScale, targetSize: $targetByteSize, oldQuality: $oldQuality, target pixels: $targetPixels, view pixels: $totalViewPixels, tgtDensity: $tgtDPI")
+         Logger.debug("all pixel: $totalPixels, all size: $totalPdfSize, downRate: $qualityScale, targetSize: $targetByteSize, oldQuality: $oldQuality, target pixels: $targetPixels, view pixels: $totalViewPixels, tgtDensity: $tgtDPI")
          for (item in imgInfoList) {
             if (item.scale < tgtDPI) break
             item.pageIndex = ImgHandler.calcQualityFromBytes(item.pixelCount, item.image.getStream().length)
-            item.currentQuality = (tgtDPI / item.scale * item.pageIndex).toFloat()
+            item.quality = (tgtDPI / item.scale * item.pageIndex).toFloat()
          }
          val pageProgress = total - p1
          for ((i, item) in imgInfoList.withIndex()) {
-            if (item.currentQuality > item.pageIndex + 10)
+            if (item.quality > item.pageIndex + 10)
                continue
             val img = item.image.opaqueImage
             val mask = getMaskBitmap(item.image)
-            val newImg = createImage(img, item.currentQuality, mask)
-            r9.a.a_4.d("compress pdf image[${item.imageName}] ${item.pageIndex} -> ${item.currentQuality}, density: ${item.scale} -> $tgtDPI, size: ${item.image.getStream().length} -> ${newImg.getStream().length}")
+            val newImg = createImage(img, item.quality, mask)
+            Logger.debug("compress pdf image[${item.imageName}] ${item.pageIndex} -> ${item.quality}, density: ${item.scale} -> $tgtDPI, size: ${item.image.getStream().length} -> ${newImg.getStream().length}")
             // A re-encode that comes out larger than the original is dropped, and the original
             // stays.
             if (newImg.getStream().length > item.image.getStream().length) {
-               r9.a.a_4.e("compress ${item.imageName.name} bigger than origin, skipped, size: ${item.image.getStream().length} -> ${newImg.getStream().length}, density: ${item.scale}, quality: ${item.currentQuality}")
+               Logger.error("compress ${item.imageName.name} bigger than origin, skipped, size: ${item.image.getStream().length} -> ${newImg.getStream().length}, density: ${item.scale}, quality: ${item.quality}")
                continue
             }
             item.page.resources.put(item.imageName, newImg)
@@ -282,12 +285,12 @@ class PdfImageEditor(
          }
          emit(ShareResult(total, total))
       } catch (e: Exception) {
-         r9.a.a_4.c(e, "compress pdf images error")
+         Logger.error(e, "compress pdf images error")
          // A failure ends the flow with (-1, -1) and the message; it is not rethrown.
          emit(ShareResult(-1, -1, e.message))
          e.sendWithAcra()
       }
-   }.flowOn(r0_2.a())
+   }.flowOn(Dispatchers.IO)
 
    fun createAlphaMask(document: PDDocument, bh: Bitmap): PDImageXObject? {
       // Returns null for bitmaps without alpha, so an opaque bitmap adds no SMask.
@@ -341,7 +344,7 @@ class PdfImageEditor(
    }
 
    fun encrypt(userPassword: String?, ownerPassword: String?) {
-      PdfEncryptor.encrypt(document, userPassword, ownerPassword)
+      PDFWriter.encryptPdf(document, userPassword, ownerPassword)
    }
 
    fun isEncrypted(): Boolean {

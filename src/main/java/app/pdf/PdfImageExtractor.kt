@@ -2,37 +2,46 @@ package app.pdf
 
 import com.tom_roush.pdfbox.pdmodel.graphics.form.PDFormXObject
 import com.tom_roush.pdfbox.pdmodel.graphics.image.PDImageXObject
-import a3.d_2
-import a3.i_2
-import a3.l_2
+import com.tom_roush.pdfbox.contentstream.PDFStreamEngine
+import com.tom_roush.pdfbox.contentstream.operator.DrawObject
+import com.tom_roush.pdfbox.contentstream.operator.Operator
+import com.tom_roush.pdfbox.contentstream.operator.state.Concatenate
+import com.tom_roush.pdfbox.contentstream.operator.state.Restore
+import com.tom_roush.pdfbox.contentstream.operator.state.Save
+import com.tom_roush.pdfbox.contentstream.operator.state.SetGraphicsStateParameters
+import com.tom_roush.pdfbox.contentstream.operator.state.SetMatrix
+import com.tom_roush.pdfbox.cos.COSBase
+import com.tom_roush.pdfbox.cos.COSDictionary
+import com.tom_roush.pdfbox.cos.COSName
+import com.tom_roush.pdfbox.cos.COSObject
 
 /**
  * Collects the images drawn on the pages together with their drawn size.
  */
-class PdfImageExtractor : x2.b() {
+class PdfImageExtractor : PDFStreamEngine() {
     val imageCache = HashMap<String, PageSizes.ImageInfo>()
     var duplicateCount = 0
 
     var drawOperatorName: String
 
     init {
-        val drawOperator = y2.a()
-        drawOperatorName = drawOperator.b()
-        a(z2.a())
-        a(drawOperator)
-        a(z2.e_2())
-        a(z2.d_2())
-        a(z2.c_2())
-        a(z2.f_2())
+        val drawOperator = DrawObject()
+        drawOperatorName = drawOperator.name
+        addOperator(Concatenate())
+        addOperator(drawOperator)
+        addOperator(SetGraphicsStateParameters())
+        addOperator(Save())
+        addOperator(Restore())
+        addOperator(SetMatrix())
     }
 
 
-    fun processXObject(objectName: i_2): Boolean {
-        val xobject = h().getXObject(objectName) ?: return false
+    fun processXObject(objectName: COSName): Boolean {
+        val xobject = resources.getXObject(objectName) ?: return false
         // Cache Image
         val resource = resolveResource(objectName) ?: return false
         // Only the first draw of a key is stored, so a repeated draw keeps the first drawn size.
-        val cacheKey = "${resource.m()}_${resource.j()}"
+        val cacheKey = "${resource.objectNumber}_${resource.generationNumber}"
 
         // Only images are cached, so a form drawn again is processed again.
         if (imageCache.containsKey(cacheKey)) {
@@ -41,40 +50,40 @@ class PdfImageExtractor : x2.b() {
         }
 
         if (xobject is PDFormXObject) {
-            this.y(xobject)
+            this.showForm(xobject)
         } else if (xobject is PDImageXObject) {
-            val imgWidth = f().currentTransformationMatrix.k()
-            val imgHeight = f().currentTransformationMatrix.l()
+            val imgWidth = graphicsState.currentTransformationMatrix.scalingFactorX
+            val imgHeight = graphicsState.currentTransformationMatrix.scalingFactorY
             // skip images drawn at (almost) zero size
             if (imgWidth < 0.1 || imgHeight < 0.1) return true;
             imageCache[cacheKey] = PageSizes.ImageInfo(
-                d(), xobject,
+                currentPage, xobject,
                 objectName, imgWidth, imgHeight
             )
         } else {
-            // Returning false lets m hand the operation to super.m.
+            // Returning false lets processOperator hand the operation to super.processOperator.
             return false;
         }
 
         return true;
     }
 
-    fun resolveResource(objectName: i_2): l_2? {
-        val xobjectDic = h().cosObject.C(i_2.J9) as d_2? ?: return null
-        return xobjectDic.Y(objectName) as l_2?
+    fun resolveResource(objectName: COSName): COSObject? {
+        val xobjectDic = resources.cosObject.getDictionaryObject(COSName.XOBJECT) as COSDictionary? ?: return null
+        return xobjectDic.getItem(objectName) as COSObject?
     }
 
-    override fun m(
-        operation: y2.c_2?,
-        operands: List<a3.b>?
+    override fun processOperator(
+        operation: Operator?,
+        operands: List<COSBase>?
     ) {
         // Operations with null operation or operands are ignored entirely.
         if (operation == null || operands == null) return;
-        if (operation.c() == drawOperatorName) {
+        if (operation.name == drawOperatorName) {
             // The first operand must be a name, otherwise the cast throws.
-            if (processXObject(operands[0] as i_2)) return
+            if (processXObject(operands[0] as COSName)) return
         }
-        super.m(operation, operands)
+        super.processOperator(operation, operands)
     }
 
 

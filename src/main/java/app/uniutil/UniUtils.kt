@@ -1,6 +1,7 @@
 package app.uniutil
 
 import android.content.Context
+import android.content.pm.PackageManager
 import android.os.Environment
 import android.webkit.MimeTypeMap
 import com.alibaba.fastjson.JSONObject
@@ -129,6 +130,14 @@ class UniUtils {
         @JvmStatic
         fun setTempPath(path: String) {
             tempPath = path
+        }
+
+        /** Whether the package is installed and enabled. */
+        @JvmStatic
+        fun isAppEnabled(pkg: String, ctx: Context): Boolean = try {
+            ctx.packageManager.getApplicationInfo(pkg, 0).enabled
+        } catch (e: PackageManager.NameNotFoundException) {
+            false
         }
     }
 }

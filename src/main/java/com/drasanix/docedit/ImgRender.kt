@@ -1,5 +1,6 @@
 package com.drasanix.docedit
 
+import app.pdf.PageSizes
 import java.io.FileNotFoundException
 import kotlin.math.max
 
@@ -38,7 +39,7 @@ class ImgRender (request: Img2PDFRequest)
         var size = if (pgSize == "auto") {
             createPageSize(img_item.bitmap!!.width.toFloat(), img_item.bitmap!!.height.toFloat())
         } else {
-            PDFCom.PageSize.getSize(pgSize);
+            PageSizes.PageType.fromName(pgSize);
         }
 
         val margins = ArgHelper.parseMargin(request.pdfSetting.margin);
@@ -72,18 +73,18 @@ class ImgRender (request: Img2PDFRequest)
         return pg;
     }
 
-    fun createPageSize(width: Float, height: Float) : PDFCom.PageSize {
+    fun createPageSize(width: Float, height: Float) : PageSizes.PageType {
         var area = (width * height).toLong();
         // Pixel sizes are kept below this area. A 4000x3000 image gives rate ≈ 1.70 and a page of
         // about 2357x1768. The divisor is capped at 19.37.
-        if (area < 7072135) return PDFCom.PageSize(width, height);
+        if (area < 7072135) return PageSizes.PageType(width, height);
 
         var rate = (area * 1.0f / 7072135);
         if (rate < 19.37f) {
-            return PDFCom.PageSize(width / rate, height / rate);
+            return PageSizes.PageType(width / rate, height / rate);
         }
         else {
-            return PDFCom.PageSize(width  / 19.37f, height / 19.37f);
+            return PageSizes.PageType(width  / 19.37f, height / 19.37f);
         }
     }
 

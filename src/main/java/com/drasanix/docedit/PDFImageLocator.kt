@@ -1,5 +1,6 @@
 package com.drasanix.docedit
 
+import app.pdf.PageSizes
 import com.tom_roush.pdfbox.contentstream.PDFStreamEngine
 import com.tom_roush.pdfbox.contentstream.operator.DrawObject
 import com.tom_roush.pdfbox.contentstream.operator.Operator
@@ -24,7 +25,7 @@ import java.io.IOException
 class PDFImageLocator : PDFStreamEngine
 {
     // 找到所有图片
-    val imagePacks: HashMap<String, PDFCom.PdImagePack>;
+    val imagePacks: HashMap<String, PageSizes.ImageInfo>;
 
     /**
      * Default constructor.
@@ -47,7 +48,7 @@ class PDFImageLocator : PDFStreamEngine
     // endregion
 
     // 获取所有图片
-    fun getPdImages() : HashMap<String, PDFCom.PdImagePack> {
+    fun getPdImages() : HashMap<String, PageSizes.ImageInfo> {
         return imagePacks;
     }
 
@@ -80,7 +81,7 @@ class PDFImageLocator : PDFStreamEngine
             if (tX < 0.1 || tY < 0.1) return true;
 
             val page = this.getCurrentPage();
-            this.imagePacks!!.put(cosKey, PDFCom.PdImagePack(page, xobject, objectName, tX, tY));
+            this.imagePacks!!.put(cosKey, PageSizes.ImageInfo(page, xobject, objectName, tX, tY));
         }
         else {
             return false;
@@ -92,7 +93,7 @@ class PDFImageLocator : PDFStreamEngine
     // 获取COSBase
     fun getXObjectCos(name: COSName) : COSObject? {
         val resource = this.getResources();
-        var xobj = resource.getCOSObject().getDictionaryObject(COSName.X8) as COSDictionary?;
+        var xobj = resource.getCOSObject().getDictionaryObject(COSName.XOBJECT) as COSDictionary?;
         if (xobj == null) return null;
         // Returns null when there is no XObject dictionary or no entry for name.
         return xobj.getItem(name) as COSObject?

@@ -1,6 +1,6 @@
 package com.drasanix.docedit
 
-import com.drasanix.unibase.MyUniUtils
+import app.uniutil.UniUtils
 import com.tom_roush.pdfbox.pdmodel.PDDocument
 import com.tom_roush.pdfbox.pdmodel.PDPage
 import com.tom_roush.pdfbox.pdmodel.PDPageContentStream
@@ -43,7 +43,7 @@ object PDFWriter {
             )
             for (img in images) {
                 img.loadBitmap()
-                val sfix = MyUniUtils.getFileSuffix(img.imgPath)
+                val sfix = UniUtils.getFileExtension(img.imgPath)
                 // A per-image quality above 0 overrides the request quality. It is a percentage,
                 // so 85 becomes 0.85 for the JPEG encoder.
                 val quality = if (img.quality > 0) img.quality else request.quality

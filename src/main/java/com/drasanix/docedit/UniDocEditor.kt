@@ -14,10 +14,8 @@ import com.drasanix.imgprocesser.ImgHandler.WmMode
 import com.drasanix.unibase.AdrUtils
 
 import app.pdf.ImageLayouter
-import pdf.Img2PdfConverter
 import app.pdf.PageSizes
 import app.pdf.PdfImageEditor
-import pdf.PdfMerger
 import app.uniutil.UniUtils
 import logging.Logger
 
@@ -88,11 +86,11 @@ public class UniDocEditor : UniModule() {
             jsonData.convertAbsPath(mUniSDKInstance)
 
             val _outFileName = jsonData.outFileName
-            // A blank name becomes null, so getOutputFile picks the name itself.
+            // A blank name becomes null, so createOutputFile picks the name itself.
             val outFileName =
                 if (_outFileName == null || _outFileName.isBlank()) null else jsonData.outFileName
-            val outFile = AdrUtils.getOutputFile(mUniSDKInstance.context, outFileName, suffix = ".pdf")
-            Img2PdfConverter.convert(jsonData, outFile)
+            val outFile = AdrUtils.createOutputFile(mUniSDKInstance.context, outFileName, ext = ".pdf")
+            PDFWriter.create(jsonData, outFile)
             cb.invoke(
                 mapOf<String, Any>(
                     "success" to true,
@@ -115,7 +113,7 @@ public class UniDocEditor : UniModule() {
             val fileExtension = UniUtils.getFileExtension(path)
             // Only the pdf extension is handled. Everything else is reported as unsupported.
             if (fileExtension == "pdf") {
-                val pdfEditor = PdfImageEditor(path = path)
+                val pdfEditor = PdfImageEditor(filePath = path)
                 val documentInfo = pdfEditor.getDocInfo()
                 cb.invoke(mapOf("success" to true, "data" to JSON.toJSON(documentInfo)))
             } else {
@@ -150,37 +148,44 @@ public class UniDocEditor : UniModule() {
                 "success" to true, "progress" to 0
             )
 
-            val pdfEditor = PdfImageEditor(path = path)
+            val pdfEditor = PdfImageEditor(filePath = path)
             workerScope.launch {
                 try {
                     pdfEditor.compressImages(quality).collect { result ->
                         if (result.total < 0) {
                             taskStaMap[token] = mapOf(
                                 "success" to false,
-                                "msg" to (result.message ?: "压缩失败")
+                                "msg" to (result.error ?: "压缩失败")
                             )
                             pdfEditor.close()
-                        } else if (result.current < result.total) {
+                        } else if (result.scanned < result.total) {
                             // 计算进度比例
-                            val progress = (result.current * 100.0f) / result.total
+                            val progress = (result.scanned * 100.0f) / result.total
 
                             taskStaMap[token] = mapOf("success" to true, "progress" to progress)
                         } else {
-                            // Reaching current == total means compression is done. Saving runs in
+                            // Reaching scanned == total means compression is done. Saving runs in
                             // a child coroutine of the collecting job, and only after the save
-                            // does the entry carry outPath and size.
+                            // does the entry carry outPath and size; a failed save is reported
+                            // on the token and kept from cancelling the shared scope.
                             launch(Dispatchers.IO) {
-                                val out = AdrUtils.getOutputFile(
-                                    mUniSDKInstance.context,
-                                    path,
-                                    suffix = ".pdf"
-                                )
-                                FileOutputStream(out).use { pdfEditor.save(it) }
-                                taskStaMap[token] = mapOf(
-                                    "success" to true, "progress" to 100,
-                                    "outPath" to "file://${out.absolutePath}",
-                                    "size" to out.length()
-                                )
+                                try {
+                                    val out = AdrUtils.createOutputFile(
+                                        mUniSDKInstance.context,
+                                        path,
+                                        ext = ".pdf"
+                                    )
+                                    FileOutputStream(out).use { pdfEditor.save(it) }
+                                    taskStaMap[token] = mapOf(
+                                        "success" to true, "progress" to 100,
+                                        "outPath" to "file://${out.absolutePath}",
+                                        "size" to out.length()
+                                    )
+                                } catch (e: Throwable) {
+                                    pdfEditor.close()
+                                    Logger.error(e, "compressPDF save error")
+                                    taskStaMap[token] = mapOf("success" to false, "msg" to (e.message))
+                                }
                             }
                         }
                     }
@@ -245,8 +250,8 @@ public class UniDocEditor : UniModule() {
 
             PageSizes.ensureInitialized(ctx)
 
-            val pdfEditor = PdfImageEditor(path = path)
-            val pageRects = pdfEditor.pageSizes
+            val pdfEditor = PdfImageEditor(filePath = path)
+            val pageRects = pdfEditor.getPageSizes()
             val pageWatermarks = HashMap<String, Bitmap>()
             // Each page gets its own watermark bitmap, drawn on a blank bitmap the size of the
             // page rounded to whole pixels. Pages where addWatermark returns null get no mark.
@@ -256,12 +261,12 @@ public class UniDocEditor : UniModule() {
                     pageRect.width.roundToInt(), pageRect.height.roundToInt(), Bitmap.Config.ARGB_8888
                 )
                 val wmBmp = ImgHandler.addWatermark(
-                    sdkContext = ctx,
-                    origin = pageBmp,
+                    ctx = ctx,
+                    img = pageBmp,
                     text = markText,
                     textSize = markSize,
-                    mode = type,
-                    pos = pos,
+                    wmMode = type,
+                    wmPosition = pos,
                     null
                 )
                 if (wmBmp == null) continue
@@ -269,7 +274,7 @@ public class UniDocEditor : UniModule() {
             }
             pdfEditor.stampMarks(pageWatermarks)
 
-            val out = AdrUtils.getOutputFile(ctx, path)
+            val out = AdrUtils.createOutputFile(ctx, path)
             FileOutputStream(out).use { pdfEditor.save(it) }
             cb.invoke(
                 mapOf(
@@ -300,8 +305,8 @@ public class UniDocEditor : UniModule() {
             // Files are merged in the order given in `files`.
             val pdfIpt = PdfMerger(files)
 
-            val out = AdrUtils.getOutputFile(mUniSDKInstance.context, suffix = ".pdf")
-            FileOutputStream(out).use { pdfIpt.write(it) }
+            val out = AdrUtils.createOutputFile(mUniSDKInstance.context, ext = ".pdf")
+            FileOutputStream(out).use { pdfIpt.mergeAndSave(it) }
             cb.invoke(
                 mapOf(
                     "success" to true,
@@ -330,16 +335,16 @@ public class UniDocEditor : UniModule() {
             // string. Any other or missing mode encrypts with whatever passwords were given, which
             // may be null.
             val pdfEditor = if (isUnlock) {
-                val editor = PdfImageEditor(path = path, password = readPwd ?: "")
+                val editor = PdfImageEditor(filePath = path, password = readPwd ?: "")
                 editor.removeSecurity()
                 editor
             } else {
-                val editor = PdfImageEditor(path = path)
+                val editor = PdfImageEditor(filePath = path)
                 editor.encrypt(readPwd, editPwd)
                 editor
             }
 
-            val out = AdrUtils.getOutputFile(ctx, path)
+            val out = AdrUtils.createOutputFile(ctx, path)
             FileOutputStream(out).use { pdfEditor.save(it, false) }
             cb.invoke(
                 mapOf(
@@ -360,10 +365,10 @@ public class UniDocEditor : UniModule() {
         try {
             val pageIdxs = args.getJSONArray("pageIdxs").toJavaList(Int::class.java)
             if (pageIdxs == null) return UniUtils.sendError(cb, "排序参数为空")
-            val pdfEditor = PdfImageEditor(path = path)
+            val pdfEditor = PdfImageEditor(filePath = path)
             // The order of indices in pageIdxs sets the page order of the output.
             pdfEditor.selectPages(pageIdxs)
-            val out = AdrUtils.getOutputFile(mUniSDKInstance.context, path)
+            val out = AdrUtils.createOutputFile(mUniSDKInstance.context, path)
             FileOutputStream(out).use { pdfEditor.save(it) }
             cb.invoke(
                 mapOf(
@@ -401,6 +406,9 @@ public class UniDocEditor : UniModule() {
         var pdfRenderer: PdfRenderer? = null
         try {
             val imgs = ArrayList<Map<String, Any>>()
+            // The progress-0 entry is written before the job starts, so a fast job's final entry
+            // is not overwritten.
+            taskStaMap[token] = mapOf("success" to true, "progress" to 0)
             workerScope.launch(Dispatchers.Default) {
                 try {
                     pdfRenderer = PdfRenderer(
@@ -426,9 +434,9 @@ public class UniDocEditor : UniModule() {
                         // would come out black in the saved image.
                         Canvas(bmp).drawColor(Color.WHITE)
                         page.render(bmp, null, null, renderMode)
-                        val out = AdrUtils.getOutputFile(
+                        val out = AdrUtils.createOutputFile(
                             mUniSDKInstance.context,
-                            suffix = ".jpg",
+                            ext = ".jpg",
                             inCache = true
                         )
                         FileOutputStream(out).use {
@@ -465,8 +473,6 @@ public class UniDocEditor : UniModule() {
                     pdfRenderer?.close()
                 }
             }
-
-            taskStaMap[token] = mapOf("success" to true, "progress" to 0)
         } catch (e: Throwable) {
             Logger.error(e, "Exception while rendPdfToImgs: ${e.message}")
             e.sendWithAcra()

@@ -5,8 +5,8 @@ import android.content.Context
 import android.content.Intent
 import android.net.Uri
 import android.os.Build
-import com.drasanix.unibase.MyUniUtils
-import com.drasanix.unibase.ShareFile
+import app.uniutil.FileUriUtils
+import app.uniutil.UniUtils
 import java.io.File
 
 class DocPrever {
@@ -75,7 +75,7 @@ class DocPrever {
         fun getPerferApp(context: Context, fileName: String): ProviderInfo? {
             // ppt -> wps -> uc_office(doc/txt...)
             // pdf - wps -> uc_pdf
-            val suffix = MyUniUtils.getFileSuffix(fileName)
+            val suffix = UniUtils.getFileExtension(fileName)
             val vendor = suffixToApp[suffix] ?: return null
             // 首选检测小米/oppo/魅族定制的wps-lite
             val liteWps = getWpsLite(context, vendor)
@@ -83,7 +83,7 @@ class DocPrever {
                 return liteWps
             }
 
-            if (MyUniUtils.isPackageAvaiable("com.UCMobile", context)) {
+            if (UniUtils.isAppEnabled("com.UCMobile", context)) {
                 return if (officeSuffixes.contains(suffix)) {
                     providers["uc_office"]
                 } else if (suffix == "pdf") {
@@ -102,7 +102,7 @@ class DocPrever {
             val key = "${k2}_${vendor}"
             // The provider is used only if its package is installed.
             val args = providers[key] ?: return null
-            if (MyUniUtils.isPackageAvaiable(args.pkgName, context)) {
+            if (UniUtils.isAppEnabled(args.pkgName, context)) {
                 return args
             }
             return null
@@ -114,12 +114,12 @@ class DocPrever {
             // An existing local path is turned into a shareable URI, since another app cannot read
             // the raw path. Anything else is treated as a URI string.
             uri = if (f.isFile) {
-                ShareFile.f.getFileUrl(context, uriPath)
+                FileUriUtils.getFileUri(context, uriPath)
             } else {
                 Uri.parse(uriPath)
             }
             // contentResolver优先，拿不到就按文件名推断
-            var mimeType = MyUniUtils.getMIMEType(uriPath)
+            var mimeType = UniUtils.getMimeType(uriPath)
             // The content resolver's type wins over the guess from the file name.
             val mimeTypex = context.contentResolver.getType(uri)
             if (mimeTypex != null) {

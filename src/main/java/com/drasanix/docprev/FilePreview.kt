@@ -23,6 +23,33 @@ class FilePreview : AppCompatActivity() {
     private var saveFileLauncher: ActivityResultLauncher<String>? = null
 
     /**
+     * Opens the file named by the extras in the office app if present, else in another app, and
+     * leaves: the screen itself shows nothing.
+     */
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        binding = FilePreviewBinding.inflate(layoutInflater)
+        setContentView(binding.root)
+        val path = intent.getStringExtra("filePath")
+        if (path.isNullOrBlank()) {
+            finish()
+            return
+        }
+        filePath = path
+        hasLocalFile = File(path).isFile
+        fileName = intent.getStringExtra("title") ?: File(path).name
+        title = fileName
+        fileExt = UniUtils.getFileExtension(path)
+        mimeType = UniUtils.getMimeType(path)
+        fileUri = if (hasLocalFile) FileUriUtils.getFileUri(this, path) else Uri.parse(path)
+        // The QQ-browser branch needs the browser's file-reader SDK, which the app doesn't have.
+        if (!tryOpenWithWps(this, fileUri, mimeType)) {
+            viewWithOtherApp(this, path, false)
+        }
+        finish()
+    }
+
+    /**
      * Returns false when the package is disabled or has no launch intent, so the caller can choose
      * another way to open the file.
      */
@@ -83,14 +110,16 @@ class FilePreview : AppCompatActivity() {
         }
     }
 
+    companion object {
     /**
      * Extras are read by key, so "filePath" and "title" must match what the activity looks up;
      * title may be null.
      */
-    fun previewFile(activity: Activity, filePath: String, title: String? = null) {
-        val intent = Intent(activity, FilePreview::class.java)
-        intent.putExtra("filePath", filePath)
-        intent.putExtra("title", title)
-        activity.startActivity(intent)
+        fun previewFile(activity: Activity, filePath: String, title: String? = null) {
+            val intent = Intent(activity, FilePreview::class.java)
+            intent.putExtra("filePath", filePath)
+            intent.putExtra("title", title)
+            activity.startActivity(intent)
+        }
     }
 }

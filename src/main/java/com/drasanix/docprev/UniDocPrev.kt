@@ -1,6 +1,6 @@
 package com.drasanix.docprev
 
-import applog.Logger
+import logging.Logger
 import com.alibaba.fastjson.JSONObject
 import io.dcloud.feature.uniapp.annotation.UniJSMethod
 import io.dcloud.feature.uniapp.bridge.UniJSCallback
@@ -36,7 +36,7 @@ class UniDocPrev : UniModule() {
             OfficeAppLauncher.openDocument(filePath, mUniSDKInstance.context)
             callback?.let { it(mapOf("success" to true)) }
         } catch (e: Exception) {
-            Logger.e("doc preview error: $e")
+            Logger.error("doc preview error: $e")
             e.sendWithAcra()
             callback?.let { UniUtils.sendError(callback, "Error: $e") }
         }
