@@ -1,0 +1,77 @@
+// Stand-in for a page of the device's PDF renderer (android.graphics.pdf.PdfRenderer.Page): its
+// size in points (rotation applied) and rendering into a bitmap, through pdfbox-android. See
+// ShadowPdfRenderer.
+package shadows;
+
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Matrix;
+import android.graphics.Paint;
+import android.graphics.Rect;
+import android.graphics.pdf.PdfRenderer;
+
+import com.tom_roush.pdfbox.pdmodel.PDPage;
+import com.tom_roush.pdfbox.pdmodel.common.PDRectangle;
+import com.tom_roush.pdfbox.rendering.PDFRenderer;
+
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadow.api.Shadow;
+
+import java.io.IOException;
+
+@Implements(PdfRenderer.Page.class)
+public class ShadowPdfRendererPage {
+    private ShadowPdfRenderer renderer;
+    private int index;
+    private int width;
+    private int height;
+
+    @Implementation
+    protected void __constructor__(PdfRenderer outer, int index) {
+        this.renderer = Shadow.extract(outer);
+        this.index = index;
+        PDPage page = renderer.document.getPage(index);
+        PDRectangle box = page.getCropBox();
+        boolean turned = page.getRotation() % 180 != 0;
+        width = Math.round(turned ? box.getHeight() : box.getWidth());
+        height = Math.round(turned ? box.getWidth() : box.getHeight());
+    }
+
+    @Implementation
+    protected int getIndex() {
+        return index;
+    }
+
+    @Implementation
+    protected int getWidth() {
+        return width;
+    }
+
+    @Implementation
+    protected int getHeight() {
+        return height;
+    }
+
+    /** Without a transform the page fills the bitmap; with one, it maps page points to pixels. */
+    @Implementation
+    protected void render(Bitmap destination, Rect destClip, Matrix transform, int renderMode) throws IOException {
+        if (renderer.currentPage == null) throw new IllegalStateException("Already closed");
+        Canvas canvas = new Canvas(destination);
+        if (destClip != null) canvas.clipRect(destClip);
+        float sx = 1f, sy = 1f;
+        if (transform != null) {
+            canvas.concat(transform);
+        } else {
+            sx = destination.getWidth() * 1f / width;
+            sy = destination.getHeight() * 1f / height;
+        }
+        new PDFRenderer(renderer.document).renderPageToGraphics(index, new Paint(), canvas, sx, sy);
+    }
+
+    @Implementation
+    protected void close() {
+        if (renderer.currentPage == null) throw new IllegalStateException("Already closed");
+        renderer.currentPage = null;
+    }
+}
