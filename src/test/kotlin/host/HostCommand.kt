@@ -7,12 +7,13 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
 
 /**
  * The host command (README): calls one module method as the uni-app host would and prints every
  * callback payload and global event. Not a test: surefire runs it only when named with -Dtest.
  *   -Dhost.module=<class> -Dhost.method=<name> [-Dhost.args=<json>|@file] [-Dhost.activity=true]
- *   [-Dhost.timeout=<ms>]
+ *   [-Dhost.timeout=<ms>] [-Dhost.pause=<ms>]; host.method may list several, comma-separated
  */
 @RunWith(RobolectricTestRunner::class)
 class HostCommand {
@@ -26,8 +27,21 @@ class HostCommand {
         val host = Host(context)
         @Suppress("UNCHECKED_CAST")
         val type = Class.forName(System.getProperty("host.module")) as Class<UniModule>
-        val outputs = host.call(host.module(type), System.getProperty("host.method"),
-            Host.readArgs(System.getProperty("host.args")), System.getProperty("host.timeout", "30000").toLong())
-        outputs.forEach { println(it) }
+        // several methods, comma-separated, are called in turn on one module with the same JSON
+        // (e.g. a job, then getTaskStatus for its token), host.pause ms apart
+        val module = host.module(type)
+        val methods = System.getProperty("host.method").split(",")
+        for ((i, method) in methods.withIndex()) {
+            if (i > 0) Thread.sleep(System.getProperty("host.pause", "0").toLong())
+            if (methods.size > 1) println("$method:")
+            val outputs = host.call(module, method,
+                Host.readArgs(System.getProperty("host.args")), System.getProperty("host.timeout", "30000").toLong())
+            outputs.forEach { println(it) }
+            // the activities the call started, as the app's own screens would see them
+            while (true) {
+                val started = shadowOf(RuntimeEnvironment.getApplication()).nextStartedActivity ?: break
+                println("started: " + started.toUri(0) + " flags=0x" + Integer.toHexString(started.flags))
+            }
+        }
     }
 }
