@@ -12,6 +12,7 @@ import com.tom_roush.pdfbox.pdmodel.PDPageContentStream
 import com.tom_roush.pdfbox.pdmodel.common.PDRectangle
 import com.tom_roush.pdfbox.pdmodel.graphics.image.JPEGFactory
 import com.tom_roush.pdfbox.pdmodel.graphics.image.PDImageXObject
+import com.tom_roush.pdfbox.rendering.PDFRenderer
 import host.Host
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -164,9 +165,13 @@ class UniDocEditorTest {
         val src = pdf("w.pdf", PDRectangle.A4, PDRectangle(842f, 595f))
         val out = call("addTextMark", """{"path":"${src.path}","markText":"CONFIDENTIAL","markSize":60,"markType":0,"markPos":0}""")
         PDDocument.load(File(path(out))).use { d ->
-            for (page in d.pages) {
+            for ((i, page) in d.pages.withIndex()) {
                 val images = page.resources.xObjectNames.map { page.resources.getXObject(it) }
                 assertTrue(images.any { it is PDImageXObject })
+                // the text shows in the middle of the blank page
+                val bm = PDFRenderer(d).renderImage(i)
+                val row = IntArray(bm.width).also { bm.getPixels(it, 0, bm.width, 0, bm.height / 2, bm.width, 1) }
+                assertTrue(row.any { Color.red(it) < 128 })
             }
         }
         val hidden = call("addTextMark", """{"path":"${src.path}","markText":"x","markType":2}""")
