@@ -30,9 +30,9 @@ import com.drasanix.liteocr.TextSorter
 import com.drasanix.unibase.AdrUtils.Companion.scaleBitmapTo
 import app.ui.binding.ImgprocessBinding
 import logging.Logger
-import ocr.DocStructCallback
-import ocr.OcrCallback
-import ocr.OcrPredictor
+import com.drasanix.liteocr.OcrListeners.DocStructHandler
+import com.drasanix.liteocr.OcrListeners.OcrComplateListener
+import com.drasanix.liteocr.OcrPredictor
 import app.uniutil.RestartOnCrash
 import callback.ResultCallback
 import java.io.ByteArrayOutputStream
@@ -156,7 +156,7 @@ class ImgTest : AppCompatActivity() {
                     // Always starts from `image`, not from the last adjusted result, so the two
                     // sliders never compound. The adjusted bitmap is only displayed, and later
                     // operations still use the unadjusted `image`.
-                    val newBitmap: Bitmap = ImgHandler.adjustBrightContrast(self.image!!, self.bright, self.constrast);
+                    val newBitmap: Bitmap = ImgHandler.setImgBar(self.image!!, self.bright, self.constrast);
                     binding.image1.setImageBitmap(newBitmap);
                 }
 
@@ -173,7 +173,7 @@ class ImgTest : AppCompatActivity() {
                     // Before conversion, progress 0 gives -127, 50 gives 0 and 100 gives 127.
                     var constrast: Int = ((value / 50.0f - 1) * 127).roundToInt();//对比度
                     self.constrast = constrast;
-                    val newBitmap: Bitmap = ImgHandler.adjustBrightContrast(self.image!!, self.bright, self.constrast);
+                    val newBitmap: Bitmap = ImgHandler.setImgBar(self.image!!, self.bright, self.constrast);
                     binding.image1.setImageBitmap(newBitmap);
                 }
 
@@ -244,7 +244,7 @@ class ImgTest : AppCompatActivity() {
     fun doFilter() {
         Logger.debug("filter thres: $thresVal")
         // Replaces the working image, so repeated filtering compounds until reset.
-        image = ImgHandler.filter(image!!, thresVal)
+        image = ImgHandler.softBinary(image!!, thresVal)
         binding.image1.setImageBitmap(image)
     }
 
@@ -255,7 +255,7 @@ class ImgTest : AppCompatActivity() {
         val pos = ImgHandler.WMPos.TopRight
 
         val self = this
-        ImgHandler.markText(this, image!!, text, fontSize, mode, pos, object : ResultCallback<Bitmap> {
+        ImgHandler.addWatermark(this, image!!, text, fontSize, mode, pos, object : ResultCallback<Bitmap> {
             override fun onResult(out: Bitmap?, path: String?) {
                 // A non-empty path is reported in place of a bitmap result.
                 if (!path.isNullOrEmpty()) {
@@ -289,7 +289,7 @@ class ImgTest : AppCompatActivity() {
         }
 
         // Points are in bitmap pixels, as mapped in ImageClickHandler. The result is only shown.
-        val out = ImgHandler.quadCrop(this.image!!, this.points)
+        val out = ImgHandler.cropQuad(this.image!!, this.points)
         binding.image1.setImageBitmap(out)
     }
 
@@ -328,14 +328,14 @@ class ImgTest : AppCompatActivity() {
     fun selectImageFile() {
         val intent = Intent(this, MainActivity::class.java)
         val options: ParamEntity = ParamEntity()
-        options.C(R.style.LFileTheme)
-        options.u(true)
-        options.s(0)
-        options.x(null);
-        options.t(arrayOf(".jpg", ".png", ".jpeg"));
+        options.setTheme(R.style.LFileTheme)
+        options.setFilterIsGreater(true)
+        options.setFilterFileSize(0)
+        options.setMaxSize(null);
+        options.setFileTypes(arrayOf(".jpg", ".png", ".jpeg"));
         // The picker is limited to .jpg, .png and .jpeg files, starting at the external storage
         // root.
-        options.A(Environment.getExternalStorageDirectory().absolutePath);
+        options.setPath(Environment.getExternalStorageDirectory().absolutePath);
         intent.putExtra("extra_options", options)
         // Set in onCreate, which runs before any click can arrive.
         selectFileLauncher!!.launch(intent)
@@ -360,8 +360,8 @@ class ImgTest : AppCompatActivity() {
     fun doOCR() {
         // An empty or non-numeric entry throws NumberFormatException here.
         val version: Int = binding.ocrSideLen.getText().toString().toInt()
-        ocrPredictor?.runOcr(image!!, true, version, object : OcrCallback(){
-            override fun onResult(result: OcrResult) {
+        ocrPredictor?.predict(image!!, true, version, object : OcrComplateListener {
+            override fun complete(result: OcrResult) {
                 Toast.makeText(this@ImgTest, "ocr complete", Toast.LENGTH_SHORT).show()
                 if (result.errCode > 0) {
                     Logger.error("ocr fail[${result.errCode}]:${result.msg}")
@@ -409,8 +409,8 @@ class ImgTest : AppCompatActivity() {
     }
 
     private fun doAnalyzeStruct() {
-        this.ocrPredictor!!.analyzeStruct(this.image!!, object : DocStructCallback() {
-            override fun onResult(res: DocStructRes) {
+        this.ocrPredictor!!.analyzeStruct(this.image!!, object : DocStructHandler {
+            override fun complete(res: DocStructRes) {
                 // A non-empty error replaces the screenshot and table flags.
                 val showMsg = if (res.error.isNullOrEmpty()) "shot: ${res.isScreenShot}, table: ${res.hasTable}" else res.error
                 Toast.makeText(this@ImgTest, showMsg, Toast.LENGTH_SHORT).show()

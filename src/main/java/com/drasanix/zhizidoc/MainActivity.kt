@@ -17,6 +17,7 @@ import app.uniutil.FileUriUtils
 import app.uniutil.RestartOnCrash
 import com.elrovex.choosefiles.model.ParamEntity
 import com.drasanix.unibase.AdrUtils
+import com.drasanix.docprev.FilePreview
 import app.pdf.PdfImageEditor
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
@@ -52,11 +53,11 @@ class MainActivity: AppCompatActivity() {
     private fun goSelectFile() {
         val intent = Intent(this, com.elrovex.choosefiles.MainActivity::class.java)
         intent.putExtra("extra_options", ParamEntity().apply {
-            C(R.style.LFileTheme)
-            u(true)
-            s(0L)
-            x(null)
-            A(Environment.getExternalStorageDirectory().absolutePath)
+            setTheme(R.style.LFileTheme)
+            setFilterIsGreater(true)
+            setFilterFileSize(0L)
+            setMaxSize(null)
+            setPath(Environment.getExternalStorageDirectory().absolutePath)
         })
         // The launcher is registered in onCreate, so this must not run before it.
         selectFileLauncher!!.launch(intent)
@@ -109,6 +110,7 @@ class MainActivity: AppCompatActivity() {
         val filePath = localAssetsMap[localType]
 
         Logger.debug("start preview for $filePath")
+        startActivity(Intent(this, FilePreview::class.java).putExtra("filePath", filePath).putExtra("title", "test.$localType"))
     }
 
 

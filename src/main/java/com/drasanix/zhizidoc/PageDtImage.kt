@@ -17,7 +17,7 @@ import app.uniutil.RestartOnCrash
 import com.drasanix.pagedt.DetectConfig
 import com.drasanix.pagedt.PolygonBox
 import kotlinx.coroutines.launch
-import recognizer.PageDtRecognizer
+import com.drasanix.liteocr.pgdt.PGPredictor
 import logging.Logger
 import yolo.detect.YoloPageDetector
 
@@ -29,7 +29,7 @@ class PageDtImage : AppCompatActivity() {
 
     private lateinit var pageModel1: YoloPageDetector
     private lateinit var pageModel2: YoloPageDetector
-    private lateinit var pageDtr: PageDtRecognizer
+    private lateinit var pageDtr: PGPredictor
 
 
     // 遍历测试：图片加载和文档检测
@@ -108,7 +108,7 @@ class PageDtImage : AppCompatActivity() {
     private fun prepareMobileNet() {
         pageModel1 = YoloPageDetector(this, "polygon_best_fixed.mnn")
         pageModel2 = YoloPageDetector(this, "polygon_best_fixed.mnn")
-        pageDtr = PageDtRecognizer(this)
+        pageDtr = PGPredictor(this)
     }
 
     fun detectBoxOnImg() {
@@ -156,7 +156,7 @@ class PageDtImage : AppCompatActivity() {
 
         // The right model runs on its own. Its result and timing arrive through PredictCallback,
         // independent of the left coroutine.
-        pageDtr.detectAsync(mBitmap!!, predictCallback)
+        pageDtr.predict(mBitmap!!, predictCallback)
     }
 
     override fun onCreate(savedInstanceState: Bundle?) {
@@ -186,7 +186,7 @@ class PageDtImage : AppCompatActivity() {
     public override fun onDestroy() {
         pageModel1.release()
         pageModel2.release()
-        pageDtr.release()
+        pageDtr.onDestory()
         super.onDestroy()
     }
 }

@@ -1,18 +1,18 @@
 package com.drasanix.zhizidoc
 
 import com.drasanix.pagedt.PolygonBox
-import callback.DetectCallback
-import logging.AppLog
+import com.drasanix.liteocr.OcrListeners.PageDetListener
+import logging.Logger
 
-class PredictCallback(val start2: Long, val image: PageDtImage) : DetectCallback {
-    override fun onResult(boxes: MutableList<PolygonBox>?, imageRes: String?) {
+class PredictCallback(val start2: Long, val image: PageDtImage) : PageDetListener {
+    override fun complete(boxes: List<PolygonBox>, text: String?) {
         // Cost is measured from just before detectAsync, so any queueing delay is included.
         val cost = (System.nanoTime() - start2) / 1e6f
-        AppLog.info("predict box complete: ${boxes?.size}, cost:${cost} ms")
+        Logger.info("predict box complete: ${boxes.size}, cost:${cost} ms")
         image.binding.timeText2.text =
-            "predict box complete: ${boxes?.size}, cost:${cost} ms"
+            "predict box complete: ${boxes.size}, cost:${cost} ms"
         // A null or empty result leaves imageView2 showing the unmarked image.
-        if(boxes != null && boxes.isNotEmpty()) {
+        if(boxes.isNotEmpty()) {
             val bmp = image.drawBoxOnImage(boxes)
             image.binding.imageView2.setImageBitmap(bmp)
         }
