@@ -17,8 +17,10 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
+import org.robolectric.shadows.ShadowLog
 import org.robolectric.shadows.ShadowToast
 import java.io.File
+import java.time.Duration
 
 /**
  * The start command (README): runs the app as Android does (the manifest's application, then an
@@ -26,11 +28,17 @@ import java.io.File
  * it under target/. Not a test: surefire runs it only when named with -Dtest.
  *   [-Dapp.activity=<class>] (default: the launcher) [-Dapp.action=<action>] [-Dapp.type=<mime>]
  *   [-Dapp.extras=<json object>] [-Dapp.streams=<file>,<file>] [-Dapp.clicks=<view id>,<view id>]
+ *   [-Dapp.texts=<json object: view id to text, set before the clicks>]
+ *   [-Dapp.result=<json object: extras of the RESULT_OK answer to an activity started for result>]
+ *   [-Dapp.wait=<ms the main looper keeps running after each click, for background work>]
+ *   [-Dapp.log=true: prints the app's log]
+ * With clicks, the screen is printed and saved again at the end.
  */
 @RunWith(RobolectricTestRunner::class)
 class AppCommand {
     @Test
     fun run() {
+        if (System.getProperty("app.log") == "true") ShadowLog.stream = System.out
         val app = RuntimeEnvironment.getApplication()
         val intent = System.getProperty("app.activity")?.let { Intent().setClassName(app, it) }
             ?: app.packageManager.getLaunchIntentForPackage(app.packageName)!!
@@ -58,23 +66,50 @@ class AppCommand {
         val activity = Robolectric.buildActivity(activityClass, intent).setup().get()
         idle()
         show(activity)
-        System.getProperty("app.clicks")?.split(",")?.filter { it.isNotBlank() }?.forEach { idName ->
+        System.getProperty("app.texts")?.let { texts ->
+            JSON.parseObject(texts).forEach { (idName, text) ->
+                activity.findViewById<TextView>(activity.resources.getIdentifier(idName, "id", activity.packageName))
+                    .text = text.toString()
+            }
+        }
+        val clicks = System.getProperty("app.clicks")?.split(",")?.filter { it.isNotBlank() }.orEmpty()
+        clicks.forEach { idName ->
             val id = activity.resources.getIdentifier(idName, "id", activity.packageName)
             val view = activity.findViewById<View>(id)
             println("click $idName" + if (view == null) ": no such view" else "")
             view?.performClick()
+            val until = System.currentTimeMillis() + (System.getProperty("app.wait")?.toLong() ?: 0L)
+            do {
+                idle()
+                Thread.sleep(20)
+            } while (System.currentTimeMillis() < until)
             idle()
             report(activity)
         }
         report(activity)
+        if (clicks.isNotEmpty()) show(activity)
     }
 
-    private fun idle() = shadowOf(Looper.getMainLooper()).idle()
+    // Lets the clock run on a little, so the screen's layout and drawing frames run too.
+    private fun idle() = shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50))
 
     private fun report(activity: Activity) {
+        val forResult = shadowOf(activity).nextStartedActivityForResult
+        // A start for result is also on the plain list: both are taken, so it's reported once.
         val started = shadowOf(activity).nextStartedActivity
         if (started != null) {
             println("started: " + (started.component?.className ?: started.action) + " " + describe(started))
+        }
+        val result = System.getProperty("app.result")
+        if (forResult != null && forResult.requestCode >= 0 && result != null) {
+            val data = Intent()
+            JSON.parseObject(result).forEach { (k, v) ->
+                if (v is List<*>) data.putStringArrayListExtra(k, ArrayList(v.map { it.toString() }))
+                else data.putExtra(k, v.toString())
+            }
+            println("answered: " + describe(data))
+            shadowOf(activity).receiveResult(forResult.intent, Activity.RESULT_OK, data)
+            idle()
         }
         ShadowToast.getLatestToast()?.let {
             println("toast: " + ShadowToast.getTextOfLatestToast())

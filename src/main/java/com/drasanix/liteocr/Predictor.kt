@@ -72,7 +72,6 @@ class Predictor {
             .toMutableList()
         outputResult = TextSorter.joinBlocks(blocks, true)
         ocrResultList = blocks
-        outputImage = img
         runEndTime = Date()
         return true
     }
