@@ -1,0 +1,147 @@
+package com.drasanix.zhizidoc
+
+import android.app.Activity
+import android.content.Intent
+import android.graphics.Bitmap
+import android.graphics.Color
+import android.graphics.drawable.BitmapDrawable
+import android.os.Looper
+import android.widget.ImageView
+import android.widget.TextView
+import com.drasanix.docprev.FilePreview
+import com.drasanix.unibase.AdrUtils
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowToast
+import java.io.File
+import java.time.Duration
+
+/** The debug screens as the start command drives them: clicks by view id, pickers answered. */
+@RunWith(RobolectricTestRunner::class)
+class ScreensTest {
+    private val app = RuntimeEnvironment.getApplication()
+
+    private fun <T : Activity> start(cls: Class<T>): T = Robolectric.buildActivity(cls).setup().get()
+
+    private fun click(activity: Activity, id: String) {
+        activity.findViewById<TextView>(activity.resources.getIdentifier(id, "id", app.packageName)).performClick()
+        idle()
+    }
+
+    private fun idle() = shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50))
+
+    /** Runs the main looper until the background work has shown its toast. */
+    private fun awaitToast(prefix: String): String {
+        val until = System.currentTimeMillis() + 60_000
+        while (System.currentTimeMillis() < until) {
+            idle()
+            ShadowToast.getTextOfLatestToast()?.takeIf { it.startsWith(prefix) }?.let { return it }
+            Thread.sleep(20)
+        }
+        throw AssertionError("no toast $prefix, last: ${ShadowToast.getTextOfLatestToast()}")
+    }
+
+    private fun pick(activity: Activity, path: String) {
+        val request = shadowOf(activity).nextStartedActivityForResult
+        assertEquals(com.elrovex.choosefiles.MainActivity::class.java.name, request.intent.component!!.className)
+        shadowOf(activity).receiveResult(request.intent, Activity.RESULT_OK,
+            Intent().putStringArrayListExtra("respond", arrayListOf(path)))
+        idle()
+    }
+
+    private fun shown(view: ImageView): Bitmap = (view.drawable as BitmapDrawable).bitmap
+
+    private fun hasPixel(bmp: Bitmap, color: Int) =
+        (0 until bmp.height).any { y -> (0 until bmp.width).any { bmp.getPixel(it, y) == color } }
+
+    @Test
+    fun launcherOpensTheOtherScreens() {
+        val launch = app.packageManager.getLaunchIntentForPackage(app.packageName)!!
+        assertEquals(MainActivity::class.java.name, launch.component!!.className)
+        val main = start(MainActivity::class.java)
+        for ((id, screen) in listOf("testImgHandle" to ImgTest::class.java, "testYolo" to PageDtImage::class.java,
+                "openUniapp" to MainPandora::class.java)) {
+            click(main, id)
+            assertEquals(screen.name, shadowOf(main).nextStartedActivity.component!!.className)
+        }
+    }
+
+    @Test
+    fun previewLocalPreviewsAShippedAssetAndWarnsOfAMissingOne() {
+        val main = start(MainActivity::class.java)
+        main.findViewById<TextView>(R.id.localType).text = "pdf"
+        click(main, "previewLocal")
+        val preview = shadowOf(main).nextStartedActivity
+        assertEquals(FilePreview::class.java.name, preview.component!!.className)
+        assertTrue(File(preview.getStringExtra("filePath")!!).length() > 0)
+        main.findViewById<TextView>(R.id.localType).text = "xyz"
+        click(main, "previewLocal")
+        assertTrue(ShadowToast.getTextOfLatestToast().contains("test.xyz"))
+    }
+
+    @Test
+    fun testPdfCompressSavesASmallerPdfOfTheSelectedOne() {
+        val main = start(MainActivity::class.java)
+        click(main, "testPdfCompress")
+        assertEquals("quality must be 1-100", ShadowToast.getTextOfLatestToast())
+        val pdf = AdrUtils.getAssetFile(main, "test.pdf")
+        click(main, "selectFile")
+        pick(main, pdf.absolutePath)
+        main.findViewById<TextView>(R.id.cpsLevel).text = "30"
+        val before = AdrUtils.createOutputFile(main, ext = ".pdf").parentFile!!.listFiles().orEmpty().toSet()
+        click(main, "testPdfCompress")
+        assertEquals("compress complete: 30", awaitToast("compress complete"))
+        val saved = AdrUtils.createOutputFile(main, ext = ".pdf").parentFile!!.listFiles()!!.single { it !in before }
+        assertTrue(saved.length() in 1 until pdf.length())
+        click(main, "shareCompressed")
+        assertEquals(Intent.ACTION_CHOOSER, shadowOf(main).nextStartedActivity.action)
+    }
+
+    @Test
+    fun imgTestRotatesThePickedImageAndDrawsTheOcrBoxes() {
+        val file = File(app.cacheDir, "lines.png")
+        val lines = Bitmap.createBitmap(800, 400, Bitmap.Config.ARGB_8888).apply {
+            val canvas = android.graphics.Canvas(this)
+            canvas.drawColor(Color.WHITE)
+            val paint = android.graphics.Paint().apply { textSize = 72f; color = Color.BLACK; isAntiAlias = true }
+            canvas.drawText("HELLO 2026", 60f, 150f, paint)
+            canvas.drawText("SCAN TEST", 60f, 300f, paint)
+        }
+        file.outputStream().use { lines.compress(Bitmap.CompressFormat.PNG, 100, it) }
+        val screen = start(ImgTest::class.java)
+        click(screen, "selImg")
+        pick(screen, file.absolutePath)
+        click(screen, "rotate")
+        assertEquals(400 to 800, shown(screen.binding.image1).let { it.width to it.height })
+        click(screen, "rotate")
+        click(screen, "rotate")
+        click(screen, "rotate")
+        screen.findViewById<TextView>(R.id.ocrSideLen).text = "960"
+        click(screen, "doOcr")
+        awaitToast("ocr complete")
+        val drawn = shown(screen.binding.image1)
+        assertTrue(hasPixel(drawn, Color.parseColor("#3B85F5")))
+    }
+
+    @Test
+    fun pageDtImageDrawsTheDetectedPageOnBothViews() {
+        val screen = start(PageDtImage::class.java)
+        click(screen, "pribtn")
+        val until = System.currentTimeMillis() + 60_000
+        while (screen.binding.timeText2.text.isEmpty() && System.currentTimeMillis() < until) {
+            idle()
+            Thread.sleep(20)
+        }
+        assertTrue(screen.binding.timeText.text.startsWith("detect 1 boxs"))
+        assertTrue(screen.binding.timeText2.text.startsWith("predict box complete: 1"))
+        for (view in listOf(screen.binding.imageView1, screen.binding.imageView2)) {
+            assertTrue(hasPixel(shown(view), Color.RED))
+        }
+    }
+}
