@@ -65,7 +65,7 @@ public final class AdSim {
         v.addOnAttachStateChangeListener(new View.OnAttachStateChangeListener() {
             @Override
             public void onViewAttachedToWindow(View view) {
-                current = view;
+                if (!inside(view, current)) current = view;
                 onShow.run();
             }
 
@@ -73,6 +73,13 @@ public final class AdSim {
             public void onViewDetachedFromWindow(View view) {
             }
         });
+    }
+
+    private static boolean inside(View v, View root) {
+        for (Object p = v.getParent(); root != null && p instanceof View; p = ((View) p).getParent()) {
+            if (p == root) return true;
+        }
+        return false;
     }
 
     /** Puts the view over the activity and reports the steps in order; the last after removing it. */

@@ -220,21 +220,18 @@ class AdHost(val activity: Activity, val opts: JSONObject = JSONObject()) {
                     NativeExpressAD(activity, ADSize(opts.optInt("width", -1), -2), id, object : NativeExpressADListener {
                         override fun onADLoaded(views: List<NativeExpressADView>) = use(views[0])
                         override fun onNoAD(error: AdError) = emit("sdk load error ${error.errorCode} ${error.errorMsg}").also { use(null) }
-                        override fun onRenderFail(view: NativeExpressADView) = emit("sdk render fail")
-                        override fun onRenderSuccess(view: NativeExpressADView) {
-                            emit("sdk render success")
-                            show(entry)
-                        }
-                        override fun onADExposure(view: NativeExpressADView) = emit("sdk exposure")
-                        override fun onADClicked(view: NativeExpressADView) = emit("sdk click")
-                        override fun onADClosed(view: NativeExpressADView) = emit("sdk closed")
+                        // The express view reports to the loader's listener, which hands its events on to the entry's.
+                        override fun onRenderFail(view: NativeExpressADView) = l.onRenderFail()
+                        override fun onRenderSuccess(view: NativeExpressADView) = l.onRenderSuccess()
+                        override fun onADExposure(view: NativeExpressADView) = entry.setShow().also { l.onShow() }
+                        override fun onADClicked(view: NativeExpressADView) = entry.setClick().also { l.onClicked() }
+                        override fun onADClosed(view: NativeExpressADView) = l.onClosed("")
                     }).loadAD(1)
                 }
             }
         }
         pump()
         if (opts.optBoolean("twice")) {
-            entry.render()
             show(entry)
             pump()
         }
@@ -244,7 +241,7 @@ class AdHost(val activity: Activity, val opts: JSONObject = JSONObject()) {
     private fun show(entry: FeedAdEntry) {
         val v = entry.getExpressAdView(activity)
         emit("view ${v?.javaClass?.simpleName}")
-        if (v != null) container.addView(v, ViewGroup.LayoutParams(-1, -2))
+        if (v != null && v.parent == null) container.addView(v, ViewGroup.LayoutParams(-1, -2))
     }
 
     // ---------------------------------------------------------------- older host

@@ -162,7 +162,10 @@ public class HWRewardAd extends IRewardModule implements RewardAdListener {
 
     @Override
     public void onRewardAdLeftApp() {
-
+        // The user tapped the ad and left for what it opens.
+        if (null != listener) {
+            listener.click();
+        }
     }
 
     @Override
