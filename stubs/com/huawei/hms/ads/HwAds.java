@@ -1,6 +1,5 @@
 // Stand-in for the Huawei HMS Ads kit, com.huawei.hms.ads: plain, no network; see adsim.AdSim.
-// Start-up; loads before it fail with 0 (inner error), for an empty or malformed ad id with 1
-// (invalid request).
+// Start-up; a load for an empty or malformed ad id fails with 1 (invalid request).
 package com.huawei.hms.ads;
 
 import android.content.Context;
@@ -8,12 +7,10 @@ import android.content.Context;
 import adsim.AdSim;
 
 public class HwAds {
-    static boolean started;
     static boolean nonPersonal;
 
     public static void init(Context context) {
         AdSim.report("hw init");
-        started = true;
     }
 
     public static void setNonPersonalizedAd(boolean nonPersonalized) {
@@ -23,6 +20,6 @@ public class HwAds {
     /** -1 when a load may go on, else the error code it fails with. */
     public static int refusal(String kind, String adId) {
         AdSim.report("hw load " + kind + " adId=" + adId + " nonPersonalized=" + nonPersonal);
-        return !started ? 0 : AdSim.wellFormed(adId) ? -1 : 1;
+        return AdSim.wellFormed(adId) ? -1 : 1;
     }
 }

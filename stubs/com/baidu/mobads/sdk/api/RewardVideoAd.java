@@ -1,6 +1,7 @@
 // Stand-in for the Baidu Mobads SDK, com.baidu.mobads.sdk.api: plain, no network; see adsim.AdSim.
 // A reward video: load reports loaded then the video cached; show plays show, click (when
-// tapped), completion, reward verify and close with the whole video played.
+// tapped), completion, reward verify and close with the whole video played; before the load ends
+// it shows nothing.
 package com.baidu.mobads.sdk.api;
 
 import android.app.Activity;
@@ -27,6 +28,7 @@ public class RewardVideoAd {
     private final RewardVideoAdListener l;
     private String userId;
     private String extra;
+    private boolean loaded;
 
     public RewardVideoAd(Context context, String placeId, RewardVideoAdListener l) {
         this.context = context;
@@ -46,6 +48,7 @@ public class RewardVideoAd {
             if (no != null) {
                 l.onAdFailed(no);
             } else {
+                loaded = true;
                 l.onAdLoaded();
                 l.onVideoDownloadSuccess();
             }
@@ -53,6 +56,11 @@ public class RewardVideoAd {
     }
 
     public void show() {
+        if (!loaded) {
+            AdSim.report("bd reward show before the load ended: nothing shown");
+            return;
+        }
+        loaded = false;
         Activity a = (Activity) context;
         AdSim.play(a, AdSim.view(a, "BD reward " + placeId, l::onAdClick, null),
                 l::onAdShow, l::playCompletion, () -> l.onRewardVerify(true), () -> l.onAdClose(1f));

@@ -31,7 +31,7 @@ class AdaptersTest(private val cls: String, private val type: String) {
             "reward" to listOf("loadSuccess", "isValid true", "onShow", "onClick", "onVideoPlayEnd", "onReward", "onClose"),
             "fullscreen" to listOf("loadSuccess", "isValid true", "onShow", "onClick", "onVideoPlayEnd", "onClose"),
             "interstitial" to listOf("loadSuccess", "isValid true", "onShow", "onClick", "onVideoPlayEnd", "onClose"),
-            "feed" to listOf("view", "onShow", "onClicked"),
+            "feed" to listOf("view", "onShow", "onClicked", "onClosed"),
             "draw" to listOf("onRenderSuccess", "view", "onShow", "onStart", "onClicked", "onEnd"),
         )
     }
@@ -54,7 +54,7 @@ class AdaptersTest(private val cls: String, private val type: String) {
 
     @Test
     fun wellFormedSlotLoadsAndShowsToItsEnd() {
-        val events = run("""{"id":"945123","userId":"u42","extra":"e1","click":true}""")
+        val events = run("""{"id":"945123","userId":"u42","extra":"e1","click":true,"dislike":${type == "feed"}}""")
         assertInOrder(flows.getValue(type), events)
         if (type != "feed" && type != "draw") assertEquals(events.toString(), 1, events.count { it == "onClose" })
         if (type == "reward") {
@@ -83,8 +83,10 @@ class AdaptersTest(private val cls: String, private val type: String) {
     fun showingBeforeTheLoadOrTwiceReportsShowErrors() {
         val events = run("""{"id":"945123","early":true,"twice":true}""").filter { it.startsWith("onShowError") }
         when (type) {
+            // The splash adapters have no shown check: a second showIn shows the ad again.
             "splash" -> assertEquals(listOf("-5008"), events.map { it.split(" ")[1] })
-            "feed", "draw" -> assertTrue(events.toString(), type == "draw" || events.isNotEmpty())
+            "feed" -> assertEquals(listOf("onShowError"), events)
+            "draw" -> assertEquals(listOf<String>(), events)
             else -> assertEquals(listOf("-5008", "-5006"), events.map { it.split(" ")[1] })
         }
     }
