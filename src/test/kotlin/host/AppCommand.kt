@@ -5,7 +5,6 @@ import android.content.Intent
 import android.graphics.Bitmap
 import android.graphics.Canvas
 import android.net.Uri
-import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
@@ -32,6 +31,7 @@ class AppCommand {
     @Test
     fun run() {
         val app = RuntimeEnvironment.getApplication()
+        Device.setUp()
         val intent = System.getProperty("app.activity")?.let { Intent().setClassName(app, it) }
             ?: app.packageManager.getLaunchIntentForPackage(app.packageName)!!
         System.getProperty("app.action")?.let { intent.action = it }
@@ -58,18 +58,16 @@ class AppCommand {
         val activity = Robolectric.buildActivity(activityClass, intent).setup().get()
         idle()
         show(activity)
-        System.getProperty("app.clicks")?.split(",")?.filter { it.isNotBlank() }?.forEach { idName ->
-            val id = activity.resources.getIdentifier(idName, "id", activity.packageName)
-            val view = activity.findViewById<View>(id)
-            println("click $idName" + if (view == null) ": no such view" else "")
-            view?.performClick()
-            idle()
+        val clicks = System.getProperty("app.clicks")?.split(",")?.filter { it.isNotBlank() }
+        clicks?.forEach { idName ->
+            println("click $idName" + if (!Device.tap(activity, idName)) ": no such view" else "")
             report(activity)
         }
         report(activity)
+        if (!clicks.isNullOrEmpty() && !activity.isFinishing) show(activity)
     }
 
-    private fun idle() = shadowOf(Looper.getMainLooper()).idle()
+    private fun idle() = Device.idle()
 
     private fun report(activity: Activity) {
         val started = shadowOf(activity).nextStartedActivity

@@ -1,5 +1,6 @@
 package host
 
+import android.app.Activity
 import org.robolectric.RuntimeEnvironment
 import com.drasanix.zhizidoc.MainPandora
 import io.dcloud.feature.uniapp.common.UniModule
@@ -15,12 +16,14 @@ import java.io.File
  * callback payload and global event. Not a test: surefire runs it only when named with -Dtest.
  *   -Dhost.module=<class> -Dhost.method=<name> [-Dhost.args=<json>|@file] [-Dhost.activity=true]
  *   [-Dhost.timeout=<ms>] [-Dhost.pause=<ms>] [-Dhost.files=<file>,<file>]; host.method may list
- *   several, comma-separated
+ *   several, comma-separated; [-Dhost.clicks=<view id or text>,...] runs the screen started for
+ *   a result; [-Dstorage.root=<folder>] [-Dpermissions=<permission>,...] (see Device)
  */
 @RunWith(RobolectricTestRunner::class)
 class HostCommand {
     @Test
     fun run() {
+        Device.setUp()
         val context = if (System.getProperty("host.activity") == "true") {
             Robolectric.buildActivity(MainPandora::class.java).setup().get()
         } else {
@@ -42,6 +45,21 @@ class HostCommand {
             if (methods.size > 1) println("$method:")
             val outputs = host.call(module, method, args, System.getProperty("host.timeout", "30000").toLong())
             outputs.forEach { println(it) }
+            // a screen the call started for a result runs as on a device, tapped as -Dhost.clicks
+            // says (view ids or texts, see Device), and the host hands its result to the module
+            if (context is Activity && System.getProperty("host.clicks") != null) {
+                val started = shadowOf(context).nextStartedActivityForResult
+                if (started != null) {
+                    println("started for result: " + started.intent.toUri(0))
+                    val screen = Device.start(started.intent)
+                    System.getProperty("host.clicks").split(",").filter { it.isNotBlank() }.forEach {
+                        println("click $it" + if (!Device.tap(screen, it)) ": no such view" else "")
+                    }
+                    val first = host.outputs.size
+                    module.onActivityResult(started.requestCode, shadowOf(screen).resultCode, shadowOf(screen).resultIntent)
+                    host.outputs.drop(first).forEach { println(it) }
+                }
+            }
             // the activities the call started, as the app's own screens would see them
             while (true) {
                 val started = shadowOf(RuntimeEnvironment.getApplication()).nextStartedActivity ?: break

@@ -83,6 +83,10 @@ public class FileListFragment extends BaseFragment {
     public void initData(@Nullable Bundle savedInstanceState) {
         // Options come from the hosting activity's intent, so every tab reads the same settings.
         options = (ParamEntity) getActivity().getIntent().getParcelableExtra("extra_options");
+        // The picker may be started without options: the defaults then apply.
+        if (options == null) {
+            options = new ParamEntity();
+        }
         // Returning here leaves adapter null and attaches no listeners. This is why onResume
         // checks adapter before using it.
         if (!isStorageMounted()) {
