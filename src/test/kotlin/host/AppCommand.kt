@@ -5,9 +5,6 @@ import android.content.Intent
 import android.graphics.Bitmap
 import android.graphics.Canvas
 import android.net.Uri
-import android.view.View
-import android.view.ViewGroup
-import android.widget.TextView
 import com.alibaba.fastjson.JSON
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -80,7 +77,7 @@ class AppCommand {
         }
         ShadowDialog.getLatestDialog()?.let { dialog ->
             if (dialog.isShowing) {
-                println("dialog: " + texts(dialog.window!!.decorView).joinToString(" | "))
+                println("dialog: " + Device.texts(dialog.window!!.decorView).joinToString(" | "))
             }
         }
         if (activity.isFinishing) {
@@ -96,7 +93,7 @@ class AppCommand {
     private fun show(activity: Activity) {
         val root = activity.window.decorView
         println("screen: " + activity.javaClass.name)
-        texts(root).forEach { println("  $it") }
+        Device.texts(root).forEach { println("  $it") }
         val width = root.width.coerceAtLeast(1)
         val height = root.height.coerceAtLeast(1)
         val bitmap = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888)
@@ -104,12 +101,5 @@ class AppCommand {
         val out = File("target/screen-${activity.javaClass.simpleName}.png")
         out.outputStream().use { bitmap.compress(Bitmap.CompressFormat.PNG, 100, it) }
         println("png: " + out.absolutePath)
-    }
-
-    private fun texts(view: View): List<String> {
-        if (view.visibility != View.VISIBLE) return emptyList()
-        val own = if (view is TextView && view.text.isNotBlank()) listOf(view.text.toString()) else emptyList()
-        val children = if (view is ViewGroup) (0 until view.childCount).flatMap { texts(view.getChildAt(it)) } else emptyList()
-        return own + children
     }
 }

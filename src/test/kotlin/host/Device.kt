@@ -68,4 +68,12 @@ object Device {
         val matches = all(activity.window.decorView).filter { it is TextView && it.text.toString() == text && it.isShown }
         return matches.firstOrNull { it.getGlobalVisibleRect(Rect()) } ?: matches.firstOrNull()
     }
+
+    /** The texts the view shows, in tree order. */
+    fun texts(view: View): List<String> {
+        if (view.visibility != View.VISIBLE) return emptyList()
+        val own = if (view is TextView && view.text.isNotBlank()) listOf(view.text.toString()) else emptyList()
+        val children = if (view is ViewGroup) (0 until view.childCount).flatMap { texts(view.getChildAt(it)) } else emptyList()
+        return own + children
+    }
 }

@@ -46,7 +46,8 @@ class HostCommand {
             val outputs = host.call(module, method, args, System.getProperty("host.timeout", "30000").toLong())
             outputs.forEach { println(it) }
             // a screen the call started for a result runs as on a device, tapped as -Dhost.clicks
-            // says (view ids or texts, see Device), and the host hands its result to the module
+            // says (view ids or texts, see Device), and the host hands its result to the module once it
+            // has finished; else its texts are printed
             if (context is Activity && System.getProperty("host.clicks") != null) {
                 val started = shadowOf(context).nextStartedActivityForResult
                 if (started != null) {
@@ -55,9 +56,13 @@ class HostCommand {
                     System.getProperty("host.clicks").split(",").filter { it.isNotBlank() }.forEach {
                         println("click $it" + if (!Device.tap(screen, it)) ": no such view" else "")
                     }
-                    val first = host.outputs.size
-                    module.onActivityResult(started.requestCode, shadowOf(screen).resultCode, shadowOf(screen).resultIntent)
-                    host.outputs.drop(first).forEach { println(it) }
+                    if (screen.isFinishing) {
+                        val first = host.outputs.size
+                        module.onActivityResult(started.requestCode, shadowOf(screen).resultCode, shadowOf(screen).resultIntent)
+                        host.outputs.drop(first).forEach { println(it) }
+                    } else {
+                        println("screen: " + Device.texts(screen.window.decorView).joinToString(" | "))
+                    }
                 }
             }
             // the activities the call started, as the app's own screens would see them
