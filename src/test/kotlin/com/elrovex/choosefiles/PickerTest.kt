@@ -12,10 +12,14 @@ import android.widget.TextView
 import androidx.fragment.app.FragmentPagerAdapter
 import androidx.recyclerview.widget.RecyclerView
 import androidx.viewpager.widget.ViewPager
+import android.widget.VideoView
+import com.drasanix.zhizidoc.MainPandora
 import com.elrovex.choosefiles.model.ParamEntity
+import host.Device
+import host.Host
 import org.junit.Assert.assertEquals
-import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
+import com.elrovex.choosefiles.model.FileEntity
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -27,7 +31,7 @@ import org.robolectric.shadows.ShadowEnvironment
 import org.robolectric.shadows.ShadowToast
 import java.io.File
 
-/** The picker screen with files made under the storage root. */
+/** The module and the picker screens, with files made under the storage root. */
 @RunWith(RobolectricTestRunner::class)
 class PickerTest {
     private val app = RuntimeEnvironment.getApplication()
@@ -58,8 +62,6 @@ class PickerTest {
     private fun views(v: View): List<View> =
         listOf(v) + if (v is ViewGroup) (0 until v.childCount).flatMap { views(v.getChildAt(it)) } else emptyList()
 
-    private fun shown(v: View): Boolean = v.isShown
-
     /** The view of the page on screen: the current tab's list, or the local-files page. */
     private fun page(a: Activity): View {
         val main = a.findViewById<ViewPager>(R.id.vp_main)
@@ -81,7 +83,7 @@ class PickerTest {
     }
 
     private fun tab(a: Activity, label: String) {
-        views(a.window.decorView).filterIsInstance<TextView>().first { it.text == label && shown(it) }.performClick()
+        views(a.window.decorView).filterIsInstance<TextView>().first { it.text == label && it.isShown }.performClick()
         idle()
     }
 
@@ -102,5 +104,88 @@ class PickerTest {
         search.setText("")
         idle()
         assertEquals(3, rows(picker).size)
+    }
+
+    private val pandora by lazy { Robolectric.buildActivity(MainPandora::class.java).setup().get() }
+    private val host by lazy { Host(pandora) }
+    private val module by lazy { host.module(ChooseFilesModule::class.java) }
+
+    /** chooseFileAction, then the taps on the picker it opened; the host hands its result back. */
+    private fun choose(json: String, vararg taps: String): Any? {
+        host.call(module, "chooseFileAction", json, timeoutMs = 300)
+        val started = shadowOf(pandora).nextStartedActivityForResult
+        val picker = Device.start(started.intent)
+        taps.forEach { assertTrue(it, Device.tap(picker, it)) }
+        assertTrue(picker.isFinishing)
+        module.onActivityResult(started.requestCode, shadowOf(picker).resultCode, shadowOf(picker).resultIntent)
+        return host.outputs.last().data
+    }
+
+    private fun callback(method: String, json: String): Any? = host.call(module, method, json).single().data
+
+    @Test
+    fun folderScanIsNewestFirstAndHonoursFileTypes() {
+        val old = file("Download/old.pdf", age = 9000)
+        val new = file("Download/sub/new.PDF", age = 1000)
+        file("Download/skip.txt")
+        assertEquals(root.absolutePath, callback("getExternalStorageDirectory", "{}"))
+        val res = callback("getFilesWithoutUiAsync", """{"fileTypes":["pdf"]}""") as Map<*, *>
+        assertEquals("0", res["code"])
+        assertEquals(listOf(new.path, old.path), (res["data"] as List<*>).map { (it as FileEntity).path })
+    }
+
+    @Test
+    fun multiPickOfTwoIsSentWithItsCountOnTheButton() {
+        val a = file("Documents/a.pdf", size = 3)
+        val b = file("Download/b.doc", size = 5)
+        host.call(module, "chooseFileAction", """{"isNeedDetail":true}""", timeoutMs = 300)
+        val picker = Device.start(shadowOf(pandora).nextStartedActivityForResult.intent)
+        Device.tap(picker, "a.pdf")
+        Device.tap(picker, "b.doc")
+        assertEquals("发送（2/30）", picker.findViewById<TextView>(R.id.btn_send).text)
+        assertEquals("8B", picker.findViewById<TextView>(R.id.tv_cur_selecteds).text)
+        Device.tap(picker, "btn_send")
+        module.onActivityResult(ChooseFilesModule.REQUEST_CODE, shadowOf(picker).resultCode, shadowOf(picker).resultIntent)
+        val res = host.outputs.last().data as Map<*, *>
+        assertEquals(listOf(a.path, b.path), res["data"])
+        assertEquals(listOf(3L, 5L), (res["dataDetail"] as List<*>).map { (it as FileEntity).size })
+    }
+
+    @Test
+    fun maxNumRefusesAFurtherPick() {
+        val a = file("Documents/a.pdf")
+        file("Documents/b.pdf")
+        val res = choose("""{"maxNum":1}""", "a.pdf", "b.pdf", "btn_send") as Map<*, *>
+        assertEquals(app.getString(R.string.lfile_OutSize), ShadowToast.getTextOfLatestToast())
+        assertEquals(listOf(a.path), res["data"])
+    }
+
+    @Test
+    fun singlePickReturnsAtOnceAndBackCancels() {
+        val a = file("Documents/a.pdf")
+        assertEquals(listOf(a.path), (choose("""{"mutilyMode":false,"chooseMode":true}""", "a.pdf") as Map<*, *>)["data"])
+        assertEquals(mapOf("code" to "1", "msg" to "user canceled"), choose("{}", "toolbar_back"))
+    }
+
+    @Test
+    fun localFilesPageBrowsesFolders() {
+        file("Download/WeiXin/w.pdf")
+        file("Download/d.txt")
+        val picker = open(ParamEntity().apply { setMutilyMode(true); setPath(File(root, "Download").path) })
+        picker.findViewById<ViewPager>(R.id.vp_main).currentItem = 1
+        idle()
+        assertEquals(listOf("WeiXin", "d.txt"), rows(picker))
+        tap(picker, "WeiXin")
+        assertEquals(listOf("w.pdf"), rows(picker))
+        tap(picker, "w.pdf")
+        assertEquals(listOf(File(root, "Download/WeiXin/w.pdf").path), MainActivity.listSelectedFiles)
+    }
+
+    @Test
+    fun videoPreviewPlaysTheGivenPath() {
+        val clip = file("Movies/clip.mp4")
+        val intent = Intent(app, VideoPreviewActivity::class.java).putExtra("extra_data", clip.path)
+        val screen = Robolectric.buildActivity(VideoPreviewActivity::class.java, intent).setup().get()
+        assertEquals(clip.path, shadowOf(screen.findViewById<VideoView>(R.id.vv_play)).videoPath)
     }
 }
