@@ -41,6 +41,10 @@ public abstract class BaseFragment extends Fragment {
         initData(savedInstanceState);
     }
 
+    /** Select-all on the picker (MainActivity's ib_selected_all): a page that lists files takes it. */
+    public void selectAll(boolean all) {
+    }
+
     public void showLoading() {
         if (loading != null) {
             loading.setVisibility(View.VISIBLE);

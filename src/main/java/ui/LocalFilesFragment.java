@@ -143,6 +143,14 @@ public class LocalFilesFragment extends BaseFragment {
     }
 
     @Override
+    public void selectAll(boolean all) {
+        if (adapter != null) {
+            FileUtils.selectAll(options, entries, all, getActivity());
+            adapter.refresh();
+        }
+    }
+
+    @Override
     public void onResume() {
         super.onResume();
         if (adapter != null) {

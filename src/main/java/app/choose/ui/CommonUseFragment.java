@@ -107,6 +107,13 @@ public class CommonUseFragment extends BaseFragment {
 
     }
 
+    @Override
+    public void selectAll(boolean all) {
+        if (fragments != null && pager.getCurrentItem() < fragments.size()) {
+            ((BaseFragment) fragments.get(pager.getCurrentItem())).selectAll(all);
+        }
+    }
+
     private void selectTab(final int position, View view) {
         // 选择tab
         pager.setCurrentItem(position, true);

@@ -235,6 +235,14 @@ public class FileListFragment extends BaseFragment {
         }
     }
 
+    @Override
+    public void selectAll(boolean all) {
+        if (adapter != null) {
+            FileUtils.selectAll(options, files, all, getActivity());
+            adapter.refresh();
+        }
+    }
+
     /**
      * This sorts the caller's list in place. It then replaces every "@", not only a leading one,
      * with the external storage root, so "@/Download" becomes "<root>/Download".

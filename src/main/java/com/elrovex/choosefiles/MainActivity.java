@@ -35,6 +35,7 @@ import com.elrovex.choosefiles.model.ParamEntity;
 import com.jaredrummler.materialspinner.MaterialSpinner;
 
 import app.choose.ui.CommonUseFragment;
+import base.BaseFragment;
 import ui.LocalFilesFragment;
 
 import utils.FileSizeUtils;
@@ -254,6 +255,8 @@ public class MainActivity extends BaseActivity implements EasyPermissions.Permis
             } else {
                 setSelectedAllStatus(0);
             }
+            // the page on screen selects or deselects the files it lists
+            ((BaseFragment) listMainFragments.get(vpMain.getCurrentItem())).selectAll("1".equals(viewSelectedAll.getTag()));
         });
     }
 

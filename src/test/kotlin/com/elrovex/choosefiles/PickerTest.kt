@@ -161,6 +161,18 @@ class PickerTest {
     }
 
     @Test
+    fun selectAllTakesTheListedFilesUpToMaxNum() {
+        listOf("a", "b", "c").forEach { file("Documents/$it.pdf") }
+        val picker = open(ParamEntity().apply { setMutilyMode(true); setMaxNum(2) })
+        val send = picker.findViewById<TextView>(R.id.btn_send)
+        Device.tap(picker, "ib_selected_all")
+        assertEquals("发送（2/2）", send.text)
+        assertEquals(app.getString(R.string.lfile_OutSize), ShadowToast.getTextOfLatestToast())
+        Device.tap(picker, "ib_selected_all")
+        assertEquals("发送（0/2）", send.text)
+    }
+
+    @Test
     fun singlePickReturnsAtOnceAndBackCancels() {
         val a = file("Documents/a.pdf")
         assertEquals(listOf(a.path), (choose("""{"mutilyMode":false,"chooseMode":true}""", "a.pdf") as Map<*, *>)["data"])
