@@ -46,8 +46,8 @@ class HostCommand {
             val outputs = host.call(module, method, args, System.getProperty("host.timeout", "30000").toLong())
             outputs.forEach { println(it) }
             // a screen the call started for a result runs as on a device, tapped as -Dhost.clicks
-            // says (view ids or texts, see Device), and the host hands its result to the module once it
-            // has finished; else its texts are printed
+            // says (view ids or texts, see Device); the host hands its result to the module once
+            // it has finished, else its texts are printed
             if (context is Activity && System.getProperty("host.clicks") != null) {
                 val started = shadowOf(context).nextStartedActivityForResult
                 if (started != null) {
