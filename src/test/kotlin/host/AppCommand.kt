@@ -21,7 +21,8 @@ import java.io.File
  * activity created, started and resumed), prints the screen's visible texts and saves a PNG of
  * it under target/. Not a test: surefire runs it only when named with -Dtest.
  *   [-Dapp.activity=<class>] (default: the launcher) [-Dapp.action=<action>] [-Dapp.type=<mime>]
- *   [-Dapp.extras=<json object>] [-Dapp.streams=<file>,<file>] [-Dapp.clicks=<view id>,<view id>]
+ *   [-Dapp.extras=<json object>] [-Dapp.streams=<file>,<file>] [-Dapp.clicks=<view id or text>,...]
+ *   [-Dstorage.root=<folder>] (see Device)
  */
 @RunWith(RobolectricTestRunner::class)
 class AppCommand {

@@ -10,15 +10,13 @@ import android.view.ViewGroup
 import android.widget.EditText
 import android.widget.TextView
 import org.robolectric.Robolectric
-import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowEnvironment
 import java.nio.file.Paths
 
 /**
  * The device a run sees, for the start and host commands:
- *   -Dstorage.root=<folder>: the mounted storage root (files made for the run are put there)
- *   -Dpermissions=<permission>,<permission>: granted, as if the user had allowed them
+ * -Dstorage.root=<folder> is the mounted storage root (files made for the run are put there);
  * and the user's taps on a screen.
  */
 object Device {
@@ -28,9 +26,6 @@ object Device {
             ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED)
             // the storage volume that all-files access is checked on
             ShadowEnvironment.addExternalDir("storage")
-        }
-        System.getProperty("permissions")?.split(",")?.filter { it.isNotBlank() }?.let {
-            shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(*it.toTypedArray())
         }
     }
 

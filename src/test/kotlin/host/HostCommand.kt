@@ -17,7 +17,7 @@ import java.io.File
  *   -Dhost.module=<class> -Dhost.method=<name> [-Dhost.args=<json>|@file] [-Dhost.activity=true]
  *   [-Dhost.timeout=<ms>] [-Dhost.pause=<ms>] [-Dhost.files=<file>,<file>]; host.method may list
  *   several, comma-separated; [-Dhost.clicks=<view id or text>,...] runs the screen started for
- *   a result; [-Dstorage.root=<folder>] [-Dpermissions=<permission>,...] (see Device)
+ *   a result; [-Dstorage.root=<folder>] (see Device)
  */
 @RunWith(RobolectricTestRunner::class)
 class HostCommand {
