@@ -6,9 +6,6 @@ import android.graphics.Bitmap
 import android.graphics.Canvas
 import android.net.Uri
 import android.os.Looper
-import android.view.View
-import android.view.ViewGroup
-import android.widget.TextView
 import com.alibaba.fastjson.JSON
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -27,12 +24,11 @@ import java.time.Duration
  * activity created, started and resumed), prints the screen's visible texts and saves a PNG of
  * it under target/. Not a test: surefire runs it only when named with -Dtest.
  *   [-Dapp.activity=<class>] (default: the launcher) [-Dapp.action=<action>] [-Dapp.type=<mime>]
- *   [-Dapp.extras=<json object>] [-Dapp.streams=<file>,<file>] [-Dapp.clicks=<view id>,<view id>]
- *   [-Dapp.texts=<json object: view id to text, set before the clicks>]
+ *   [-Dapp.extras=<json object>] [-Dapp.streams=<file>,<file>] [-Dapp.clicks=<view id or text>,...]
+ *   [-Dstorage.root=<folder>] (see Device)
  *   [-Dapp.result=<json object: extras of the RESULT_OK answer to an activity started for result>]
  *   [-Dapp.wait=<ms the main looper keeps running after each click, for background work>]
  *   [-Dapp.log=true: prints the app's log]
- * With clicks, the screen is printed and saved again at the end.
  */
 @RunWith(RobolectricTestRunner::class)
 class AppCommand {
@@ -40,6 +36,7 @@ class AppCommand {
     fun run() {
         if (System.getProperty("app.log") == "true") ShadowLog.stream = System.out
         val app = RuntimeEnvironment.getApplication()
+        Device.setUp()
         val intent = System.getProperty("app.activity")?.let { Intent().setClassName(app, it) }
             ?: app.packageManager.getLaunchIntentForPackage(app.packageName)!!
         System.getProperty("app.action")?.let { intent.action = it }
@@ -66,32 +63,20 @@ class AppCommand {
         val activity = Robolectric.buildActivity(activityClass, intent).setup().get()
         idle()
         show(activity)
-        System.getProperty("app.texts")?.let { texts ->
-            JSON.parseObject(texts).forEach { (idName, text) ->
-                activity.findViewById<TextView>(activity.resources.getIdentifier(idName, "id", activity.packageName))
-                    .text = text.toString()
-            }
-        }
-        val clicks = System.getProperty("app.clicks")?.split(",")?.filter { it.isNotBlank() }.orEmpty()
-        clicks.forEach { idName ->
-            val id = activity.resources.getIdentifier(idName, "id", activity.packageName)
-            val view = activity.findViewById<View>(id)
-            println("click $idName" + if (view == null) ": no such view" else "")
-            view?.performClick()
+        val clicks = System.getProperty("app.clicks")?.split(",")?.filter { it.isNotBlank() }
+        clicks?.forEach { idName ->
+            println("click $idName" + if (!Device.tap(activity, idName)) ": no such view" else "")
             val until = System.currentTimeMillis() + (System.getProperty("app.wait")?.toLong() ?: 0L)
-            do {
+            while (System.currentTimeMillis() < until) {
                 idle()
-                Thread.sleep(20)
-            } while (System.currentTimeMillis() < until)
-            idle()
+            }
             report(activity)
         }
         report(activity)
-        if (clicks.isNotEmpty()) show(activity)
+        if (!clicks.isNullOrEmpty() && !activity.isFinishing) show(activity)
     }
 
-    // Lets the clock run on a little, so the screen's layout and drawing frames run too.
-    private fun idle() = shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50))
+    private fun idle() = Device.idle()
 
     private fun report(activity: Activity) {
         val forResult = shadowOf(activity).nextStartedActivityForResult
@@ -117,7 +102,7 @@ class AppCommand {
         }
         ShadowDialog.getLatestDialog()?.let { dialog ->
             if (dialog.isShowing) {
-                println("dialog: " + texts(dialog.window!!.decorView).joinToString(" | "))
+                println("dialog: " + Device.texts(dialog.window!!.decorView).joinToString(" | "))
             }
         }
         if (activity.isFinishing) {
@@ -131,9 +116,11 @@ class AppCommand {
     }
 
     private fun show(activity: Activity) {
+        // Lets the clock run on a little, so the screen's layout and drawing frames run too.
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50))
         val root = activity.window.decorView
         println("screen: " + activity.javaClass.name)
-        texts(root).forEach { println("  $it") }
+        Device.texts(root).forEach { println("  $it") }
         val width = root.width.coerceAtLeast(1)
         val height = root.height.coerceAtLeast(1)
         val bitmap = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888)
@@ -141,12 +128,5 @@ class AppCommand {
         val out = File("target/screen-${activity.javaClass.simpleName}.png")
         out.outputStream().use { bitmap.compress(Bitmap.CompressFormat.PNG, 100, it) }
         println("png: " + out.absolutePath)
-    }
-
-    private fun texts(view: View): List<String> {
-        if (view.visibility != View.VISIBLE) return emptyList()
-        val own = if (view is TextView && view.text.isNotBlank()) listOf(view.text.toString()) else emptyList()
-        val children = if (view is ViewGroup) (0 until view.childCount).flatMap { texts(view.getChildAt(it)) } else emptyList()
-        return own + children
     }
 }
