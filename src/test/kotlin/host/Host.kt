@@ -15,6 +15,7 @@ import io.dcloud.feature.uniapp.bridge.UniJSCallback
 import io.dcloud.feature.uniapp.common.UniModule
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowStatFs
 import java.io.File
 import java.lang.reflect.Method
 import java.util.concurrent.CopyOnWriteArrayList
@@ -85,5 +86,9 @@ class Host(val context: Context) {
         context.packageManager.getPackageInfo(context.packageName, PackageManager.GET_PROVIDERS).providers?.forEach {
             Robolectric.buildContentProvider(Class.forName(it.name).asSubclass(ContentProvider::class.java)).create(it)
         }
+        // and StatFs reports the storage's free space (okdownload checks it before it writes);
+        // Robolectric reports none
+        val blocks = (context.filesDir.usableSpace / ShadowStatFs.BLOCK_SIZE).coerceAtMost(Int.MAX_VALUE.toLong()).toInt()
+        ShadowStatFs.registerStats("/", blocks, blocks, blocks)
     }
 }

@@ -14,8 +14,10 @@ import java.io.File
  * The host command (README): calls one module method as the uni-app host would and prints every
  * callback payload and global event. Not a test: surefire runs it only when named with -Dtest.
  *   -Dhost.module=<class> -Dhost.method=<name> [-Dhost.args=<json>|@file] [-Dhost.activity=true]
- *   [-Dhost.timeout=<ms>] [-Dhost.pause=<ms>] [-Dhost.files=<file>,<file>]; host.method may list
- *   several, comma-separated
+ *   [-Dhost.timeout=<ms>] [-Dhost.pause=<ms>] [-Dhost.files=<file>,<file>]
+ *   [-Dhost.quiet=<ms>] (how long a call waits for more events, default 300)
+ *   [-Dhost.canInstall=true] (the package manager lets the app request installs); host.method
+ *   may list several, comma-separated
  */
 @RunWith(RobolectricTestRunner::class)
 class HostCommand {
@@ -27,6 +29,7 @@ class HostCommand {
             RuntimeEnvironment.getApplication()
         }
         val host = Host(context)
+        if (System.getProperty("host.canInstall") == "true") shadowOf(context.packageManager).setCanRequestPackageInstalls(true)
         @Suppress("UNCHECKED_CAST")
         val type = Class.forName(System.getProperty("host.module")) as Class<UniModule>
         val module = host.module(type)
@@ -40,7 +43,8 @@ class HostCommand {
         for ((i, method) in methods.withIndex()) {
             if (i > 0) Thread.sleep(System.getProperty("host.pause", "0").toLong())
             if (methods.size > 1) println("$method:")
-            val outputs = host.call(module, method, args, System.getProperty("host.timeout", "30000").toLong())
+            val outputs = host.call(module, method, args, System.getProperty("host.timeout", "30000").toLong(),
+                System.getProperty("host.quiet", "300").toLong())
             outputs.forEach { println(it) }
             // the activities the call started, as the app's own screens would see them
             while (true) {
