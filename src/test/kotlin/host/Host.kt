@@ -4,6 +4,7 @@ import android.content.ContentProvider
 import android.content.Context
 import android.content.pm.PackageManager
 import android.os.Looper
+import androidx.core.content.FileProvider
 import com.alibaba.fastjson.JSON
 import com.alibaba.fastjson.serializer.SerializerFeature
 import com.alibaba.fastjson.util.TypeUtils
@@ -81,13 +82,16 @@ class Host(val context: Context) {
     }
 
     init {
+        // A new process starts with FileProvider's path cache empty; Robolectric keeps the last
+        // test's folders in it.
+        FileProvider::class.java.getDeclaredField("sCache").apply { isAccessible = true }.let { (it.get(null) as HashMap<*, *>).clear() }
         // Android creates the manifest's content providers when the app starts (okdownload gets
         // its context from one); Robolectric leaves that out.
         context.packageManager.getPackageInfo(context.packageName, PackageManager.GET_PROVIDERS).providers?.forEach {
             Robolectric.buildContentProvider(Class.forName(it.name).asSubclass(ContentProvider::class.java)).create(it)
         }
-        // and StatFs reports the storage's free space (okdownload checks it before it writes);
-        // Robolectric reports none
+        // StatFs reports the storage's free space (okdownload checks it before it writes);
+        // Robolectric reports none.
         val blocks = (context.filesDir.usableSpace / ShadowStatFs.BLOCK_SIZE).coerceAtMost(Int.MAX_VALUE.toLong()).toInt()
         ShadowStatFs.registerStats("/", blocks, blocks, blocks)
     }
