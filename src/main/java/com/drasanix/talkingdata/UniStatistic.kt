@@ -8,7 +8,6 @@ import io.dcloud.feature.uniapp.bridge.UniJSCallback
 import io.dcloud.feature.uniapp.common.UniModule
 import logging.Logger
 import org.acra.ktx.sendWithAcra
-import tracking.PageTracker
 
 class UniStatistic : UniModule() {
 
@@ -21,7 +20,7 @@ class UniStatistic : UniModule() {
         callback.invoke(
             mapOf(
                 "success" to true,
-                "oaid" to PageTracker.getOaid()
+                "oaid" to UserTrace.oaid
             )
         )
     }
@@ -57,14 +56,14 @@ class UniStatistic : UniModule() {
             val id = option.getString("userId") ?: return
             // The id is saved before the SDK call, so later onPay, onPunch and onShare can fall
             // back to it even if this call throws.
-            PageTracker.saveUserId(id)
+            UserTrace.userId = id
             val type = option.getString("type") ?: "unknown"
             val gender = option.getString("gender") ?: "unknown"
             TalkingDataSDK.onLogin(
                 id, TalkingDataProfile.createProfile()
                     .setName(option.getString("name"))
-                    .setType(PageTracker.toProfileType(type))
-                    .setGender(PageTracker.toGender(gender))
+                    .setType(UserTrace.getProfileType(type))
+                    .setGender(UserTrace.getGender(gender))
             )
         } catch (e: Exception) {
             Logger.error(e, "onLogin Error: $e")
@@ -81,7 +80,7 @@ class UniStatistic : UniModule() {
             val action = option.getString("action") ?: "start"
             if (page.isBlank()) return
             Logger.debug("trace page: $page: $action")
-            PageTracker.tracePage(mUniSDKInstance.context, action == "start", page)
+            UserTrace.onPageAction(mUniSDKInstance.context, action == "start", page)
         } catch (e: Exception) {
             Logger.error(e, "onPageAction Error: $e")
             e.sendWithAcra()
@@ -94,7 +93,7 @@ class UniStatistic : UniModule() {
         try {
             // The id falls back to the last saved user id. With neither, the payment is not
             // recorded.
-            val id: String = option.getString("userId") ?: PageTracker.currentUserId() ?: return
+            val id: String = option.getString("userId") ?: UserTrace.userId ?: return
             TalkingDataSDK.onPay(
                 id,
                 option.getString("orderId"),
@@ -115,7 +114,7 @@ class UniStatistic : UniModule() {
     fun onPunch(option: JSONObject?) {
         if (option == null) return
         try {
-            val id = option.getString("userId") ?: PageTracker.currentUserId() ?: return
+            val id = option.getString("userId") ?: UserTrace.userId ?: return
             TalkingDataSDK.onPunch(
                 id, option.getString("content")
             )
@@ -130,20 +129,20 @@ class UniStatistic : UniModule() {
         if (option == null) return
         try {
             val id = option.getString("userId") ?: return
-            PageTracker.saveUserId(id)
+            UserTrace.userId = id
             val inviter = option.getString("inviter")
             TalkingDataSDK.onRegister(
                 id,
                 TalkingDataProfile.createProfile()
                     .setName(option.getString("name"))
                     .setType(
-                        PageTracker.toProfileType(
-                            option.getString("type")
+                        UserTrace.getProfileType(
+                            option.getString("type") ?: ""
                         )
                     )
                     .setGender(
-                        PageTracker.toGender(
-                            option.getString("gender")
+                        UserTrace.getGender(
+                            option.getString("gender") ?: ""
                         )
                     ),
                 inviter
@@ -158,7 +157,7 @@ class UniStatistic : UniModule() {
     fun onShare(option: JSONObject?) {
         if (option == null) return
         try {
-            val id = option.getString("userId") ?: PageTracker.currentUserId() ?: return
+            val id = option.getString("userId") ?: UserTrace.userId ?: return
             TalkingDataSDK.onShare(
                 id, option.getString("content")
             )

@@ -22,7 +22,7 @@ import app.pdf.PdfImageEditor
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import logging.Logger
-import tracking.PageTracker
+import com.drasanix.talkingdata.UserTrace
 import java.io.File
 import java.io.FileInputStream
 import java.io.FileOutputStream
@@ -293,13 +293,13 @@ class MainActivity: AppCompatActivity() {
     override fun onPause() {
         super.onPause()
         // Reports the page as hidden, using the class name as the page name.
-        PageTracker.trackPage(this, false, MainActivity::class.java.simpleName)
+        UserTrace.onPageAction(this, false, MainActivity::class.java.simpleName)
     }
 
     override fun onResume() {
         super.onResume()
         // Reports the page as visible, using the same name as onPause.
-        PageTracker.trackPage(this, true, MainActivity::class.java.simpleName)
+        UserTrace.onPageAction(this, true, MainActivity::class.java.simpleName)
     }
 
 }

@@ -17,7 +17,7 @@ import io.dcloud.feature.uniapp.common.UniModule
 import logging.Logger
 import org.acra.ktx.sendWithAcra
 import paychannel.PayChannel
-import tracking.PageTracker
+import com.drasanix.talkingdata.UserTrace
 import app.uniutil.UniUtils
 
 /**
@@ -36,12 +36,12 @@ class UniZhizi : UniModule() {
             // on can be null.
             val params = AdrUtils.parseQuery(appData?.paramsData)
             val channel = params["channel"]
-            PageTracker.saveChannel(app, channel)
+            UserTrace.saveChannel(app, channel)
         }
 
         override fun onError(code: Int, message: String) {
             Logger.info("init user trace get install args error [$code]: $message")
-            PageTracker.reportInstall(app)
+            UserTrace.reportInstall(app)
         }
     }
 

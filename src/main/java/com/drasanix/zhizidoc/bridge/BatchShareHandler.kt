@@ -12,7 +12,7 @@ import com.drasanix.unibase.AdrUtils
 import com.drasanix.zhizidoc.MainPandora
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
-import tracking.PageTracker
+import com.drasanix.talkingdata.UserTrace
 import java.io.File
 import kotlin.math.roundToInt
 
@@ -75,11 +75,11 @@ abstract class BatchShareHandler: AppCompatActivity() {
     override fun onPause() {
         super.onPause()
         // Pages are tracked under the concrete subclass name.
-        PageTracker.trackPage(this, false, this.javaClass.simpleName)
+        UserTrace.onPageAction(this, false, this.javaClass.simpleName)
     }
 
     override fun onResume() {
         super.onResume()
-        PageTracker.trackPage(this, true, this.javaClass.simpleName)
+        UserTrace.onPageAction(this, true, this.javaClass.simpleName)
     }
 }

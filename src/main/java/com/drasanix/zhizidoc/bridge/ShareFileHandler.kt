@@ -6,7 +6,7 @@ import android.view.View
 import android.widget.Toast
 import androidx.appcompat.app.AppCompatActivity
 import androidx.lifecycle.lifecycleScope
-import tracking.PageTracker
+import com.drasanix.talkingdata.UserTrace
 import databinding.ActivityShareBinding
 import app.uniutil.RestartOnCrash
 import com.drasanix.unibase.AdrUtils
@@ -74,11 +74,11 @@ abstract class ShareFileHandler : AppCompatActivity() {
 
     override fun onPause() {
         super.onPause()
-        PageTracker.track(this, false, this::class.java.simpleName)
+        UserTrace.onPageAction(this, false, this::class.java.simpleName)
     }
 
     override fun onResume() {
         super.onResume()
-        PageTracker.track(this, true, this::class.java.simpleName)
+        UserTrace.onPageAction(this, true, this::class.java.simpleName)
     }
 }
