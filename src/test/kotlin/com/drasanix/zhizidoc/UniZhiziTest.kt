@@ -48,7 +48,7 @@ class UniZhiziTest {
         }
         assertEquals(false, answer("createOrderChannel", """{"productId":"vip_month"}""")["success"])
         assertEquals(false, answer("createOrderChannel", """{"productId":"vip_month","amount":6}""")["success"])
-        assertEquals("缺少参数:productId", answer("createOrderChannel", """{"amount":6}""")["errMsg"])
+        assertEquals("缺少参数: productId", answer("createOrderChannel", """{"amount":6}""")["errMsg"])
         assertEquals(false, answer("signInChannel", """{"silent":true}""")["success"])
     }
 
