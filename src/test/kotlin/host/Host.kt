@@ -4,6 +4,7 @@ import android.content.ContentProvider
 import android.content.Context
 import android.content.pm.PackageManager
 import android.os.Looper
+import androidx.core.content.FileProvider
 import com.alibaba.fastjson.JSON
 import com.alibaba.fastjson.serializer.SerializerFeature
 import com.alibaba.fastjson.util.TypeUtils
@@ -15,6 +16,7 @@ import io.dcloud.feature.uniapp.bridge.UniJSCallback
 import io.dcloud.feature.uniapp.common.UniModule
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowStatFs
 import java.io.File
 import java.lang.reflect.Method
 import java.util.concurrent.CopyOnWriteArrayList
@@ -80,10 +82,17 @@ class Host(val context: Context) {
     }
 
     init {
+        // A new process starts with FileProvider's path cache empty; Robolectric keeps the last
+        // test's folders in it.
+        FileProvider::class.java.getDeclaredField("sCache").apply { isAccessible = true }.let { (it.get(null) as HashMap<*, *>).clear() }
         // Android creates the manifest's content providers when the app starts (okdownload gets
         // its context from one); Robolectric leaves that out.
         context.packageManager.getPackageInfo(context.packageName, PackageManager.GET_PROVIDERS).providers?.forEach {
             Robolectric.buildContentProvider(Class.forName(it.name).asSubclass(ContentProvider::class.java)).create(it)
         }
+        // StatFs reports the storage's free space (okdownload checks it before it writes);
+        // Robolectric reports none.
+        val blocks = (context.filesDir.usableSpace / ShadowStatFs.BLOCK_SIZE).coerceAtMost(Int.MAX_VALUE.toLong()).toInt()
+        ShadowStatFs.registerStats("/", blocks, blocks, blocks)
     }
 }

@@ -15,9 +15,11 @@ import java.io.File
  * The host command (README): calls one module method as the uni-app host would and prints every
  * callback payload and global event. Not a test: surefire runs it only when named with -Dtest.
  *   -Dhost.module=<class> -Dhost.method=<name> [-Dhost.args=<json>|@file] [-Dhost.activity=true]
- *   [-Dhost.timeout=<ms>] [-Dhost.pause=<ms>] [-Dhost.files=<file>,<file>]; host.method may list
- *   several, comma-separated; [-Dhost.clicks=<view id or text>,...] runs the screen started for
- *   a result; [-Dstorage.root=<folder>] (see Device)
+ *   [-Dhost.timeout=<ms>] [-Dhost.pause=<ms>] [-Dhost.files=<file>,<file>]
+ *   [-Dhost.quiet=<ms>] (how long a call waits for more events, default 300)
+ *   [-Dhost.canInstall=true] (the package manager lets the app request installs); host.method
+ *   may list several, comma-separated; [-Dhost.clicks=<view id or text>,...] runs the screen
+ *   started for a result; [-Dstorage.root=<folder>] (see Device)
  */
 @RunWith(RobolectricTestRunner::class)
 class HostCommand {
@@ -30,6 +32,7 @@ class HostCommand {
             RuntimeEnvironment.getApplication()
         }
         val host = Host(context)
+        if (System.getProperty("host.canInstall") == "true") shadowOf(context.packageManager).setCanRequestPackageInstalls(true)
         @Suppress("UNCHECKED_CAST")
         val type = Class.forName(System.getProperty("host.module")) as Class<UniModule>
         val module = host.module(type)
@@ -43,7 +46,8 @@ class HostCommand {
         for ((i, method) in methods.withIndex()) {
             if (i > 0) Thread.sleep(System.getProperty("host.pause", "0").toLong())
             if (methods.size > 1) println("$method:")
-            val outputs = host.call(module, method, args, System.getProperty("host.timeout", "30000").toLong())
+            val outputs = host.call(module, method, args, System.getProperty("host.timeout", "30000").toLong(),
+                System.getProperty("host.quiet", "300").toLong())
             outputs.forEach { println(it) }
             // a screen the call started for a result runs as on a device, tapped as -Dhost.clicks
             // says (view ids or texts, see Device); the host hands its result to the module once
