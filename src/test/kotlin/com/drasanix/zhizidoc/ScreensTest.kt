@@ -10,6 +10,7 @@ import android.widget.ImageView
 import android.widget.TextView
 import com.drasanix.docprev.FilePreview
 import com.drasanix.unibase.AdrUtils
+import host.Host
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -26,6 +27,11 @@ import java.time.Duration
 @RunWith(RobolectricTestRunner::class)
 class ScreensTest {
     private val app = RuntimeEnvironment.getApplication()
+
+    init {
+        // the device as the app starts on it (content providers, a fresh FileProvider cache)
+        Host(app)
+    }
 
     private fun <T : Activity> start(cls: Class<T>): T = Robolectric.buildActivity(cls).setup().get()
 
