@@ -5,6 +5,7 @@ package shadows;
 
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.Matrix;
 import android.graphics.Paint;
 import android.graphics.Rect;
@@ -12,7 +13,11 @@ import android.graphics.pdf.PdfRenderer;
 
 import com.tom_roush.pdfbox.pdmodel.PDPage;
 import com.tom_roush.pdfbox.pdmodel.common.PDRectangle;
+import com.tom_roush.pdfbox.pdmodel.graphics.image.PDImage;
+import com.tom_roush.pdfbox.pdmodel.graphics.image.PDImageXObject;
 import com.tom_roush.pdfbox.rendering.PDFRenderer;
+import com.tom_roush.pdfbox.rendering.PageDrawer;
+import com.tom_roush.pdfbox.rendering.PageDrawerParameters;
 
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
@@ -59,6 +64,11 @@ public class ShadowPdfRendererPage {
         if (renderer.currentPage == null) throw new IllegalStateException("Already closed");
         Canvas canvas = new Canvas(destination);
         if (destClip != null) canvas.clipRect(destClip);
+        // pdfbox-android fills the page with this paint first; the device's renderer paints no
+        // background, so what the bitmap holds (e.g. the caller's white) shows where the page has
+        // no content
+        Paint background = new Paint();
+        background.setColor(Color.TRANSPARENT);
         float sx = 1f, sy = 1f;
         if (transform != null) {
             canvas.concat(transform);
@@ -66,7 +76,31 @@ public class ShadowPdfRendererPage {
             sx = destination.getWidth() * 1f / width;
             sy = destination.getHeight() * 1f / height;
         }
-        new PDFRenderer(renderer.document).renderPageToGraphics(index, new Paint(), canvas, sx, sy);
+        new PDFRenderer(renderer.document) {
+            @Override
+            protected PageDrawer createPageDrawer(PageDrawerParameters parameters) throws IOException {
+                return new MaskedImageDrawer(parameters);
+            }
+        }.renderPageToGraphics(index, background, canvas, sx, sy);
+    }
+
+    /**
+     * pdfbox-android applies an image's soft mask (SMask) to a bitmap that stays flagged opaque, so
+     * the canvas would paint the masked-out parts over the page; the device's renderer lets the
+     * page show through them. The flag is set on the image's cached bitmap, which the drawing uses.
+     */
+    private static class MaskedImageDrawer extends PageDrawer {
+        MaskedImageDrawer(PageDrawerParameters parameters) throws IOException {
+            super(parameters);
+        }
+
+        @Override
+        public void drawImage(PDImage pdImage) throws IOException {
+            if (pdImage instanceof PDImageXObject && ((PDImageXObject) pdImage).getSoftMask() != null) {
+                pdImage.getImage().setHasAlpha(true);
+            }
+            super.drawImage(pdImage);
+        }
     }
 
     @Implementation

@@ -12,7 +12,6 @@ import com.tom_roush.pdfbox.pdmodel.PDPageContentStream
 import com.tom_roush.pdfbox.pdmodel.common.PDRectangle
 import com.tom_roush.pdfbox.pdmodel.graphics.image.JPEGFactory
 import com.tom_roush.pdfbox.pdmodel.graphics.image.PDImageXObject
-import com.tom_roush.pdfbox.rendering.PDFRenderer
 import host.Host
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -165,14 +164,21 @@ class UniDocEditorTest {
         val src = pdf("w.pdf", PDRectangle.A4, PDRectangle(842f, 595f))
         val out = call("addTextMark", """{"path":"${src.path}","markText":"CONFIDENTIAL","markSize":60,"markType":0,"markPos":0}""")
         PDDocument.load(File(path(out))).use { d ->
-            for ((i, page) in d.pages.withIndex()) {
-                val images = page.resources.xObjectNames.map { page.resources.getXObject(it) }
-                assertTrue(images.any { it is PDImageXObject })
-                // the text shows in the middle of the blank page
-                val bm = PDFRenderer(d).renderImage(i)
-                val row = IntArray(bm.width).also { bm.getPixels(it, 0, bm.width, 0, bm.height / 2, bm.width, 1) }
-                assertTrue(row.any { Color.red(it) < 128 })
+            for (page in d.pages) {
+                val img = page.resources.xObjectNames.map { page.resources.getXObject(it) }.single() as PDImageXObject
+                // the mark's alpha: the text in the middle row, nothing in the corner
+                val mask = img.softMask
+                val alpha = mask.createInputStream().use { it.readBytes() }
+                val mid = mask.height / 2 * mask.width
+                assertTrue((mid until mid + mask.width).any { alpha[it] != 0.toByte() })
+                assertEquals(0.toByte(), alpha[0])
             }
+        }
+        // rendered, each page stays white where the mark leaves it clear
+        host.call(editor, "rendPdfToImgs", """{"path":"${path(out)}","token":"m1"}""", quietMs = 0)
+        for (img in waitTask("m1")["imgs"] as List<*>) {
+            val bm = BitmapFactory.decodeFile((img as Map<*, *>)["path"].toString().removePrefix("file://"))
+            assertTrue(Color.red(bm.getPixel(5, 5)) > 240)
         }
         val hidden = call("addTextMark", """{"path":"${src.path}","markText":"x","markType":2}""")
         assertEquals(false, hidden["success"])
