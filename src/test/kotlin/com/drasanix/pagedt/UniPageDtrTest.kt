@@ -1,12 +1,14 @@
 package com.drasanix.pagedt
 
 import android.graphics.Bitmap
+import android.graphics.BitmapFactory
 import android.graphics.Canvas
 import android.graphics.Color
 import android.graphics.Paint
 import android.graphics.Path
 import android.graphics.Point
 import android.os.Looper
+import com.drasanix.imgprocesser.UniImgHandler
 import com.drasanix.liteocr.OcrListeners
 import com.drasanix.liteocr.pgdt.PGPredictor
 import host.Host
@@ -19,6 +21,7 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import yolo.detect.YoloPageDetector
 import java.io.File
+import kotlin.math.abs
 import kotlin.math.hypot
 
 @RunWith(RobolectricTestRunner::class)
@@ -56,6 +59,26 @@ class UniPageDtrTest {
         assertEquals(true, out["success"])
         val box = (out["boxs"] as List<*>).single() as PolygonBox
         assertNear(box.points, 8.0)
+    }
+
+    @Test
+    fun findCoordAnswersAnErrorWithoutAPath() {
+        val out = host.call(dtr, "findCoord", "{}").first().data as Map<*, *>
+        assertEquals(false, out["success"])
+    }
+
+    @Test
+    fun quadCropWithoutPointsCropsTheDetectedPage() {
+        val out = host.call(host.module(UniImgHandler::class.java), "quadCrop", """{"path":"${save(page()).path}"}""").single().data as Map<*, *>
+        assertEquals(true, out["success"])
+        @Suppress("UNCHECKED_CAST")
+        assertNear(out["points"] as List<Point>, 8.0)
+        // the crop is the page: about its sides long, white inside
+        val bm = BitmapFactory.decodeFile((out["resPath"] as String).removePrefix("file://"))
+        assertTrue("${bm.width}x${bm.height}", abs(bm.width - 391) < 12 && abs(bm.height - 321) < 12)
+        for ((x, y) in listOf(15 to 15, bm.width / 2 to bm.height / 2, bm.width - 15 to bm.height - 15)) {
+            assertTrue(Color.red(bm.getPixel(x, y)) > 230)
+        }
     }
 
     @Test
