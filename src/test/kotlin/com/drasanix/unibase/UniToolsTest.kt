@@ -106,6 +106,9 @@ class UniToolsTest {
             ex.sendResponseHeaders(200, if (ex.requestMethod == "HEAD") -1 else body.size.toLong())
             ex.responseBody.use { if (ex.requestMethod != "HEAD") it.write(body) }
         }
+        // okdownload's trial request may still hold a connection while the download's own one
+        // comes in: each is served on its own thread
+        server.executor = java.util.concurrent.Executors.newCachedThreadPool()
         server.start()
         try {
             val url = "http://127.0.0.1:${server.address.port}/f.bin"
