@@ -441,11 +441,6 @@ class ImgHandler {
       return Bitmap.createBitmap(pixels, img2.width, img2.height, Bitmap.Config.RGB_565)
     }
 
-    /** JPEG at the given quality. */
-    fun compressBitmap(inImage: Bitmap, quality: Int, fos: OutputStream) {
-      inImage.compress(Bitmap.CompressFormat.JPEG, quality, fos)
-    }
-
     fun compressBitmap(inImage: Bitmap, desSize: Float, fos: OutputStream, qualityMode: Int = 0, infoMap: MutableMap<String, Any?>? = null) {
       val ctype = if (inImage.hasAlpha()) {
         Bitmap.CompressFormat.PNG

@@ -22,6 +22,7 @@ class Predictor {
     lateinit var inputImage: Bitmap
     var ocrResultList: List<TextSorter.RectBlock> = listOf()
     var outputResult = ""
+    /** The engine draws no result image: null, so callers draw the blocks themselves. */
     var outputImage: Bitmap? = null
     var runStartTime = Date()
     var runEndTime = Date()

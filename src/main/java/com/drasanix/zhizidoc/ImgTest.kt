@@ -207,7 +207,7 @@ class ImgTest : AppCompatActivity() {
             i += 5
 
             val toSave: OutputStream = ByteArrayOutputStream()
-            ImgHandler.compressBitmap(image!!, i, toSave);
+            ImgHandler.compressBitmap(image!!, i.toFloat(), toSave, 2);
             val data: ByteArray = (toSave as ByteArrayOutputStream).toByteArray()
             Logger.debug("quality: $i, size: ${data.size}")
         }
