@@ -177,13 +177,8 @@ class MainActivity: AppCompatActivity() {
         lifecycleScope.launch(Dispatchers.Default) {
             // The selected PDF, else the test asset.
             val srcPath = binding.curFilePath.text.toString()
-            val inputStream = try {
-                FileInputStream(if (srcPath.endsWith(".pdf")) File(srcPath) else AdrUtils.getAssetFile(this@MainActivity, "test.pdf"))
-            } catch (e: Exception) {
-                Logger.error(e, "Error for file: ${e.message}")
-                return@launch
-            }
             try {
+                val inputStream = FileInputStream(if (srcPath.endsWith(".pdf")) File(srcPath) else AdrUtils.getAssetFile(this@MainActivity, "test.pdf"))
                 val st = System.currentTimeMillis()
                 val pdfEditor = PdfImageEditor(inputStream)
                 pdfEditor.compressImages(qtInt).collect { progress ->
@@ -212,7 +207,7 @@ class MainActivity: AppCompatActivity() {
                     }
                 }
             } catch (e: Exception) {
-                // Other failures are only logged and show no Toast.
+                // Failures, including opening the PDF, are only logged and show no Toast.
                 Logger.error(e, "Error for file: ${e.message}")
             }
         }
