@@ -3,13 +3,15 @@ package com.drasanix.zhizidoc
 import android.app.Activity
 import android.content.Intent
 import android.graphics.Bitmap
+import android.graphics.Canvas
 import android.graphics.Color
+import android.graphics.Paint
 import android.graphics.drawable.BitmapDrawable
-import android.os.Looper
 import android.widget.ImageView
 import android.widget.TextView
 import com.drasanix.docprev.FilePreview
 import com.drasanix.unibase.AdrUtils
+import host.Device
 import host.Host
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -21,7 +23,6 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowToast
 import java.io.File
-import java.time.Duration
 
 /** The debug screens as the start command drives them: clicks by view id, pickers answered. */
 @RunWith(RobolectricTestRunner::class)
@@ -35,20 +36,14 @@ class ScreensTest {
 
     private fun <T : Activity> start(cls: Class<T>): T = Robolectric.buildActivity(cls).setup().get()
 
-    private fun click(activity: Activity, id: String) {
-        activity.findViewById<TextView>(activity.resources.getIdentifier(id, "id", app.packageName)).performClick()
-        idle()
-    }
-
-    private fun idle() = shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50))
+    private fun click(activity: Activity, id: String) = assertTrue(id, Device.tap(activity, id))
 
     /** Runs the main looper until the background work has shown its toast. */
     private fun awaitToast(prefix: String): String {
         val until = System.currentTimeMillis() + 60_000
         while (System.currentTimeMillis() < until) {
-            idle()
+            Device.idle()
             ShadowToast.getTextOfLatestToast()?.takeIf { it.startsWith(prefix) }?.let { return it }
-            Thread.sleep(20)
         }
         throw AssertionError("no toast $prefix, last: ${ShadowToast.getTextOfLatestToast()}")
     }
@@ -58,7 +53,7 @@ class ScreensTest {
         assertEquals(com.elrovex.choosefiles.MainActivity::class.java.name, request.intent.component!!.className)
         shadowOf(activity).receiveResult(request.intent, Activity.RESULT_OK,
             Intent().putStringArrayListExtra("respond", arrayListOf(path)))
-        idle()
+        Device.idle()
     }
 
     private fun shown(view: ImageView): Bitmap = (view.drawable as BitmapDrawable).bitmap
@@ -113,9 +108,9 @@ class ScreensTest {
     fun imgTestRotatesThePickedImageAndDrawsTheOcrBoxes() {
         val file = File(app.cacheDir, "lines.png")
         val lines = Bitmap.createBitmap(800, 400, Bitmap.Config.ARGB_8888).apply {
-            val canvas = android.graphics.Canvas(this)
+            val canvas = Canvas(this)
             canvas.drawColor(Color.WHITE)
-            val paint = android.graphics.Paint().apply { textSize = 72f; color = Color.BLACK; isAntiAlias = true }
+            val paint = Paint().apply { textSize = 72f; color = Color.BLACK; isAntiAlias = true }
             canvas.drawText("HELLO 2026", 60f, 150f, paint)
             canvas.drawText("SCAN TEST", 60f, 300f, paint)
         }
@@ -141,8 +136,7 @@ class ScreensTest {
         click(screen, "pribtn")
         val until = System.currentTimeMillis() + 60_000
         while (screen.binding.timeText2.text.isEmpty() && System.currentTimeMillis() < until) {
-            idle()
-            Thread.sleep(20)
+            Device.idle()
         }
         assertTrue(screen.binding.timeText.text.startsWith("detect 1 boxs"))
         assertTrue(screen.binding.timeText2.text.startsWith("predict box complete: 1"))
