@@ -354,14 +354,7 @@ public class ADCsjModule extends IADBaseModule {
                 // A null or empty result is reported as a failure with code -40007, as in the
                 // Draw path.
                 if (list == null || list.isEmpty()) {
-                    JSONObject err = new JSONObject();
-                    try {
-                        err.put("code", -40007);
-                        err.put("message", "no ads");
-                    } catch (JSONException e) {
-                    }
-                    listener.setFail(-40007, "no ads");
-                    listener.fail(err, "csj");
+                    onError(-40007, "no ads");
                     return;
                 }
                 listener.setSuccess();
@@ -507,7 +500,7 @@ public class ADCsjModule extends IADBaseModule {
 
                     @Override
                     public void onNativeExpressAdLoad(List<TTNativeExpressAd> list) {
-                        // Unlike the custom feed path, an empty Draw result is reported as a
+                        // As in the custom feed path, an empty Draw result is reported as a
                         // failure with code -40007 and "no ads".
                         if (list == null || list.isEmpty()) {
                             listener.setFail(-40007, "no ads");
