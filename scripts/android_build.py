@@ -15,9 +15,8 @@ TARGET = os.path.abspath(sys.argv[1] if len(sys.argv) > 1 else os.path.join(ROOT
 FRAMEWORK = "/usr/share/android-framework-res/framework-res.apk"
 # the project's own R packages besides the manifest's: one set of ids serves them all
 OWN_R_PACKAGES = ["com.drasanix.unibase", "com.elrovex.choosefiles", "io.dcloud.feature.hw",
-                  "io.dcloud.feature.ad.bd", "io.dcloud.feature.ad.csj", "io.dcloud.feature.ad.hw",
-                  "io.dcloud.ads.poly.adapter.csj", "io.dcloud.ads.poly.adapter.gdt",
-                  "io.dcloud.ads.poly.adapter.ks"]
+                  "io.dcloud.feature.ad.bd", "io.dcloud.feature.ad.csj",
+                  "io.dcloud.ads.poly.adapter.gdt"]
 
 
 def newer(src, stamp):
