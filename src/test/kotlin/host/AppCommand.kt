@@ -9,7 +9,6 @@ import android.os.Looper
 import com.alibaba.fastjson.JSON
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
@@ -59,24 +58,20 @@ class AppCommand {
                 intent.putParcelableArrayListExtra(Intent.EXTRA_STREAM, ArrayList(uris))
             }
         }
-        val activityClass = Class.forName(intent.component!!.className).asSubclass(Activity::class.java)
-        val activity = Robolectric.buildActivity(activityClass, intent).setup().get()
-        idle()
+        val activity = Device.start(intent)
         show(activity)
         val clicks = System.getProperty("app.clicks")?.split(",")?.filter { it.isNotBlank() }
         clicks?.forEach { idName ->
             println("click $idName" + if (!Device.tap(activity, idName)) ": no such view" else "")
             val until = System.currentTimeMillis() + (System.getProperty("app.wait")?.toLong() ?: 0L)
             while (System.currentTimeMillis() < until) {
-                idle()
+                Device.idle()
             }
             report(activity)
         }
         report(activity)
         if (!clicks.isNullOrEmpty() && !activity.isFinishing) show(activity)
     }
-
-    private fun idle() = Device.idle()
 
     private fun report(activity: Activity) {
         val forResult = shadowOf(activity).nextStartedActivityForResult
@@ -94,7 +89,7 @@ class AppCommand {
             }
             println("answered: " + describe(data))
             shadowOf(activity).receiveResult(forResult.intent, Activity.RESULT_OK, data)
-            idle()
+            Device.idle()
         }
         ShadowToast.getLatestToast()?.let {
             println("toast: " + ShadowToast.getTextOfLatestToast())
