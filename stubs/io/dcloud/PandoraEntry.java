@@ -11,6 +11,7 @@ public class PandoraEntry extends Activity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        // every start goes on to the two-argument form, which subclasses (MainPandora) extend
         onCreate(savedInstanceState, null);
     }
 
