@@ -4,7 +4,6 @@ import android.graphics.Bitmap
 import android.graphics.Color
 import com.drasanix.docedit.DocInfo
 import com.drasanix.imgprocesser.ImgHandler
-import com.drasanix.unibase.AdrUtils
 import com.tom_roush.pdfbox.cos.COSArray
 import com.tom_roush.pdfbox.cos.COSBase
 import com.tom_roush.pdfbox.cos.COSDictionary

@@ -111,10 +111,10 @@ class FilePreview : AppCompatActivity() {
     }
 
     companion object {
-    /**
-     * Extras are read by key, so "filePath" and "title" must match what the activity looks up;
-     * title may be null.
-     */
+        /**
+         * Extras are read by key, so "filePath" and "title" must match what the activity looks up;
+         * title may be null.
+         */
         fun previewFile(activity: Activity, filePath: String, title: String? = null) {
             val intent = Intent(activity, FilePreview::class.java)
             intent.putExtra("filePath", filePath)

@@ -5,6 +5,7 @@ import android.graphics.PointF
 import androidx.annotation.Keep
 import kotlin.math.min
 import kotlin.math.roundToInt
+import logging.Logger
 import org.acra.ktx.sendWithAcra
 import org.locationtech.jts.geom.Coordinate
 import org.locationtech.jts.geom.GeometryFactory
@@ -127,7 +128,7 @@ data class PolygonBox(
             }
         } catch (e: Throwable) {
             // On any failure the error is logged and reported, and this box is returned unchanged.
-            logging.Logger.warn("PolygonBox expend error, ${points}: $e")
+            Logger.warn("PolygonBox expend error, ${points}: $e")
             e.sendWithAcra()
         }
         return this

@@ -19,7 +19,6 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
-import yolo.detect.YoloPageDetector
 import java.io.File
 import kotlin.math.abs
 import kotlin.math.hypot
@@ -55,7 +54,6 @@ class UniPageDtrTest {
     @Test
     fun findCoordReturnsThePagesCorners() {
         val out = host.call(dtr, "findCoord", """{"path":"${save(page()).path}"}""").single().data as Map<*, *>
-        println(out)
         assertEquals(true, out["success"])
         val box = (out["boxs"] as List<*>).single() as PolygonBox
         assertNear(box.points, 8.0)
@@ -93,7 +91,6 @@ class UniPageDtrTest {
             shadowOf(Looper.getMainLooper()).idle()
             Thread.sleep(20)
         }
-        println(got)
         assertNear(got!!.single().points, 8.0)
         pg.onDestory()
     }

@@ -2,6 +2,7 @@ package com.drasanix.liteocr.pgdt
 
 import android.graphics.Bitmap
 import java.util.concurrent.atomic.AtomicBoolean
+import logging.Logger
 import org.acra.ktx.sendWithAcra
 import pagedetect.PageDetector
 
@@ -19,7 +20,7 @@ open class PGPredictorNative(config: Config) {
         // not passed here; predict takes the threshold from Param.
         nativeHandle = init(config.modelPath, intArrayOf(3, 480, 480), 1,
             config.threads, config.device)
-        logging.Logger.debug("load success $nativeHandle")
+        Logger.debug("load success $nativeHandle")
     }
 
     fun close() {
