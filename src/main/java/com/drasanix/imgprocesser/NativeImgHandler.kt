@@ -65,9 +65,35 @@ open class NativeImgHandler {
         /** Window radius for the background estimate: about a twentieth of the short side. */
         private fun autoRadius(w: Int, h: Int) = max(7, min(w, h) / 20)
 
-        /** Nothing calls it: it stays the library's, and the library isn't loaded. */
+        /**
+         * Black and white at the Otsu threshold (the grey that best splits dark from light), on
+         * the grey image blurred over blurRadius (none at 0).
+         */
         @JvmStatic
-        external fun binary(src: Bitmap, blurRadius: Int): Bitmap
+        fun binary(src: Bitmap, blurRadius: Int): Bitmap {
+            val px = pixels(src)
+            val g = grayOf(px).let { if (blurRadius > 0) boxMean(it, src.width, src.height, blurRadius).map { v -> v.roundToInt() }.toIntArray() else it }
+            val hist = IntArray(256)
+            g.forEach { hist[it]++ }
+            var sum = 0.0
+            for (i in 0..255) sum += i * hist[i].toDouble()
+            var sumB = 0.0
+            var wB = 0
+            var best = 0.0
+            var thr = 128
+            for (t in 0..255) {
+                wB += hist[t]
+                if (wB == 0) continue
+                val wF = g.size - wB
+                if (wF == 0) break
+                sumB += t * hist[t].toDouble()
+                val mB = sumB / wB
+                val mF = (sum - sumB) / wF
+                val between = wB.toDouble() * wF * (mB - mF) * (mB - mF)
+                if (between > best) { best = between; thr = t }
+            }
+            return toBitmap(IntArray(px.size) { rgb(Color.alpha(px[it]), if (g[it] > thr) 255 else 0) }, src.width, src.height)
+        }
 
         /** Sharpens with an unsharp mask (3x3 neighbourhood). */
         @JvmStatic
