@@ -63,13 +63,4 @@ object UserTrace {
         return profileTypes[type] ?: TalkingDataProfileType.TYPE1
     }
 
-    /** Starts TalkingData with the channel the install came from. */
-    fun saveChannel(app: Application, channel: String?) {
-        init(app, channel)
-    }
-
-    /** Starts TalkingData when the install channel is unknown. */
-    fun reportInstall(app: Application) {
-        init(app)
-    }
 }

@@ -36,12 +36,12 @@ class UniZhizi : UniModule() {
             // on can be null.
             val params = AdrUtils.parseQuery(appData?.paramsData)
             val channel = params["channel"]
-            UserTrace.saveChannel(app, channel)
+            UserTrace.init(app, channel)
         }
 
         override fun onError(code: Int, message: String) {
             Logger.info("init user trace get install args error [$code]: $message")
-            UserTrace.reportInstall(app)
+            UserTrace.init(app)
         }
     }
 
