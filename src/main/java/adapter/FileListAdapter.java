@@ -18,6 +18,7 @@ import com.elrovex.choosefiles.R;
 import java.io.File;
 import java.util.List;
 
+import files.FileListUtils;
 import filter.FileTypeFilter;
 import utils.FileSizeUtils;
 
@@ -105,7 +106,7 @@ public class FileListAdapter extends RecyclerView.Adapter<FileListAdapter.Holder
         int count = 0;
         if (children != null) {
             for (File child : children) {
-                if (child.isDirectory() || (isGreater ? child.length() >= fileSize : child.length() <= fileSize)) {
+                if (child.isDirectory() || FileListUtils.matchesSize(child, isGreater, fileSize)) {
                     count++;
                 }
             }

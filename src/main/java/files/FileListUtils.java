@@ -33,9 +33,14 @@ public class FileListUtils {
             }
             if (child.isDirectory()) {
                 collect(child, filter, isGreater, size, isNeedRareFiles, result);
-            } else if (isGreater ? child.length() >= size : child.length() <= size) {
+            } else if (matchesSize(child, isGreater, size)) {
                 result.add(child);
             }
         }
+    }
+
+    /** Whether the file's length is at least size bytes (isGreater) or at most size bytes. */
+    public static boolean matchesSize(File file, boolean isGreater, long size) {
+        return isGreater ? file.length() >= size : file.length() <= size;
     }
 }

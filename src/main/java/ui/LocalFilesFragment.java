@@ -27,6 +27,7 @@ import java.util.List;
 
 import adapter.FileListAdapter;
 import base.BaseFragment;
+import files.FileListUtils;
 import filter.FileTypeFilter;
 import util.FileUtils;
 import util.UiUtils;
@@ -100,8 +101,7 @@ public class LocalFilesFragment extends BaseFragment {
                 if (child.getName().startsWith(".")) {
                     continue;
                 }
-                long size = child.length();
-                if (child.isDirectory() || (options.isFilterIsGreater() ? size >= options.getFilterFileSize() : size <= options.getFilterFileSize())) {
+                if (child.isDirectory() || FileListUtils.matchesSize(child, options.isFilterIsGreater(), options.getFilterFileSize())) {
                     entries.add(child);
                 }
             }
