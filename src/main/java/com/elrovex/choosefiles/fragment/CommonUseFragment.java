@@ -29,7 +29,7 @@ import java.util.SortedSet;
 import java.util.TreeMap;
 import java.util.TreeSet;
 
-import exception.InvalidParamException;
+import kotlin.NotImplementedError;
 
 /**
  * Desc   :常用文件分类标签页
@@ -142,7 +142,7 @@ public class CommonUseFragment extends BaseFragment {
                     fragments.add(new ComUseFragment(getFileDirQQBrowser()));
                     break;
                 default:
-                    throw new InvalidParamException("unsupport tab: " + tab);
+                    throw new NotImplementedError("unsupport tab: " + tab);
             }
         }
         TabPagerAdapter adapter = new TabPagerAdapter(getChildFragmentManager(), fragments, tabs);
