@@ -9,6 +9,7 @@ import android.graphics.Paint
 import android.graphics.Point
 import android.graphics.Rect
 import androidx.annotation.Keep
+import androidx.exifinterface.media.ExifInterface
 import callback.ResultCallback
 import com.google.zxing.BarcodeFormat
 import com.google.zxing.EncodeHintType
@@ -397,10 +398,27 @@ class ImgHandler {
         if (!btm.isRecycled) {
           btm.recycle()
         }
+        // The source's EXIF (orientation, time, camera, place) goes to a JPEG output; the pixel
+        // sizes stay the new ones.
+        if (keepExifAttrs && outFileExt == ".jpg") {
+          val srcExif = ExifInterface(f)
+          val outExif = ExifInterface(file)
+          for (tag in KEPT_EXIF_TAGS) {
+            srcExif.getAttribute(tag)?.let { outExif.setAttribute(tag, it) }
+          }
+          outExif.saveAttributes()
+        }
         file
       }
       return file
     }
+
+    private val KEPT_EXIF_TAGS = arrayOf(
+      ExifInterface.TAG_ORIENTATION, ExifInterface.TAG_DATETIME, ExifInterface.TAG_DATETIME_ORIGINAL,
+      ExifInterface.TAG_MAKE, ExifInterface.TAG_MODEL, ExifInterface.TAG_GPS_LATITUDE,
+      ExifInterface.TAG_GPS_LATITUDE_REF, ExifInterface.TAG_GPS_LONGITUDE, ExifInterface.TAG_GPS_LONGITUDE_REF,
+      ExifInterface.TAG_GPS_ALTITUDE, ExifInterface.TAG_GPS_ALTITUDE_REF
+    )
 
     /**
      * Only drops alpha. Samples a grid of about sampleMaxNum pixels; if at most (1 - minRate) of

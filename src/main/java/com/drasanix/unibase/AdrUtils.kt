@@ -589,8 +589,8 @@ class AdrUtils {
             if (needCreateFile) {
                 file.createNewFile()
             }
-            // copyMediaExif: the file is still empty here, so EXIF can't be written into it yet;
-            // the callers pass no source image to take it from.
+            // copyMediaExif: the file is still empty here, so the caller copies the EXIF once it
+            // has written the image (ImgHandler.compressToFile).
             return file
         }
 

@@ -7,6 +7,7 @@ import android.graphics.Canvas
 import android.graphics.Color
 import android.graphics.Paint
 import android.graphics.Path
+import androidx.exifinterface.media.ExifInterface
 import com.google.zxing.BinaryBitmap
 import com.google.zxing.RGBLuminanceSource
 import com.google.zxing.common.HybridBinarizer
@@ -127,6 +128,7 @@ class UniImgHandlerTest {
     fun smartCompressWritesSmallerImagesAndTakesAnyNumericDensity() {
         val a = noisy("a.jpg", 300, 200, 95)
         val b = noisy("b.jpg", 200, 300, 95)
+        ExifInterface(a).apply { setAttribute(ExifInterface.TAG_ORIENTATION, "6"); setAttribute(ExifInterface.TAG_MAKE, "Cam") }.saveAttributes()
         val r = call("smartCompress", """{"quality":40,"images":[{"path":"file://$a","density":2},{"path":"$b","density":1.5}]}""")
         assertEquals(true, r["success"])
         for (item in r["images"] as List<*>) {
@@ -136,6 +138,8 @@ class UniImgHandlerTest {
             assertEquals(item["outWidth"], o.width)
             assertTrue((item["outSize"] as Long) < (item["size"] as Long))
         }
+        val kept = ExifInterface(((r["images"] as List<*>)[0] as Map<*, *>)["outImg"].toString().removePrefix("file://"))
+        assertEquals("6" to "Cam", kept.getAttribute(ExifInterface.TAG_ORIENTATION) to kept.getAttribute(ExifInterface.TAG_MAKE))
         val fixed = (call("smartCompress", """{"mode":2,"quality":50,"images":[{"path":"$a"}]}""")["images"] as List<*>)[0] as Map<*, *>
         assertEquals(50, fixed["quality"])
         assertEquals(false, call("smartCompress", """{"images":[]}""")["success"])
