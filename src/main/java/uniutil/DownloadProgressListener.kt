@@ -10,7 +10,9 @@ import java.io.File
 /**
  * An okdownload listener that keeps the bytes written and the total, hands on each progress
  * step (progress as a fraction from 0 to 1, 0 while the total is unknown) and the end with the
- * downloaded file.
+ * downloaded file. The bytes written are read from the task's breakpoint info: the listener's model
+ * takes its start from that info only when its callback runs on the main thread, and counts the
+ * bytes fetched before that moment twice.
  */
 abstract class DownloadProgressListener : DownloadListener1() {
     private var written = 0L
@@ -31,17 +33,18 @@ abstract class DownloadProgressListener : DownloadListener1() {
     override fun retry(task: DownloadTask, cause: ResumeFailedCause) {}
 
     override fun connected(task: DownloadTask, blockCount: Int, currentOffset: Long, totalLength: Long) {
-        written = currentOffset
+        written = task.info?.totalOffset ?: currentOffset
         total = totalLength
     }
 
     override fun progress(task: DownloadTask, currentOffset: Long, totalLength: Long) {
-        written = currentOffset
+        written = task.info?.totalOffset ?: currentOffset
         total = totalLength
-        onProgress(currentOffset, totalLength, currentProgress())
+        onProgress(written, totalLength, currentProgress())
     }
 
     override fun taskEnd(task: DownloadTask, cause: EndCause, realCause: Exception?, model: Listener1Assist.Listener1Model) {
+        written = task.info?.totalOffset ?: written
         onTaskEnd(task, task.file, cause, realCause)
     }
 }

@@ -112,7 +112,9 @@ class UniToolsTest {
         server.start()
         try {
             val url = "http://127.0.0.1:${server.address.port}/f.bin"
-            val token = answer("downloadFile", """{"url":"$url","save":true,"filename":"f.bin"}""")["token"] as String
+            // the main thread runs the download's callbacks only once its bytes have come in
+            val token = (host.call(tools, "downloadFile", """{"url":"$url","save":true,"filename":"f.bin"}""", timeoutMs = 0).last().data as Map<*, *>)["token"] as String
+            Thread.sleep(1000)
             var end: Map<*, *>? = null
             for (i in 0 until 300) {
                 end = host.outputs.map { it.data as Map<*, *> }.firstOrNull { it["status"] == "complete" }
