@@ -94,10 +94,30 @@ public class ShadowPdfRendererPage {
             super(parameters);
         }
 
+        /**
+         * The background's paint draws the page's content too, and images take its alpha: once
+         * the background is drawn it is made opaque, or an image drawn before any colour is set
+         * (e.g. a stamp on a blank page) would not show.
+         */
+        @Override
+        public void drawPage(Paint paint, Canvas canvas, PDRectangle pageSize) throws IOException {
+            paint.setColor(Color.BLACK);
+            super.drawPage(paint, canvas, pageSize);
+        }
+
         @Override
         public void drawImage(PDImage pdImage) throws IOException {
             if (pdImage instanceof PDImageXObject && ((PDImageXObject) pdImage).getSoftMask() != null) {
-                pdImage.getImage().setHasAlpha(true);
+                Bitmap image = pdImage.getImage();
+                if (!image.hasAlpha()) {
+                    // its colours are stored unpremultiplied: written again once it has alpha,
+                    // they are premultiplied as the canvas takes them
+                    int w = image.getWidth(), h = image.getHeight();
+                    int[] pixels = new int[w * h];
+                    image.getPixels(pixels, 0, w, 0, 0, w, h);
+                    image.setHasAlpha(true);
+                    image.setPixels(pixels, 0, w, 0, 0, w, h);
+                }
             }
             super.drawImage(pdImage);
         }

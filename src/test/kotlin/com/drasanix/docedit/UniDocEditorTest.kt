@@ -174,10 +174,11 @@ class UniDocEditorTest {
                 assertEquals(0.toByte(), alpha[0])
             }
         }
-        // rendered, each page stays white where the mark leaves it clear
+        // rendered, each page shows the mark across its middle and stays white where it is clear
         host.call(editor, "rendPdfToImgs", """{"path":"${path(out)}","token":"m1"}""", quietMs = 0)
         for (img in waitTask("m1")["imgs"] as List<*>) {
             val bm = BitmapFactory.decodeFile((img as Map<*, *>)["path"].toString().removePrefix("file://"))
+            assertTrue((0 until bm.width).any { Color.red(bm.getPixel(it, bm.height / 2)) < 160 })
             assertTrue(Color.red(bm.getPixel(5, 5)) > 240)
         }
         val hidden = call("addTextMark", """{"path":"${src.path}","markText":"x","markType":2}""")
