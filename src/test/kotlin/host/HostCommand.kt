@@ -9,17 +9,15 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
-import java.io.File
 
 /**
  * The host command (README): calls one module method as the uni-app host would and prints every
  * callback payload and global event. Not a test: surefire runs it only when named with -Dtest.
  *   -Dhost.module=<class> -Dhost.method=<name> [-Dhost.args=<json>|@file] [-Dhost.activity=true]
- *   [-Dhost.timeout=<ms>] [-Dhost.pause=<ms>] [-Dhost.files=<file>,<file>]
  *   [-Dhost.quiet=<ms>] (how long a call waits for more events, default 300)
  *   [-Dhost.canInstall=true] (the package manager lets the app request installs); host.method
- *   may list several, comma-separated; [-Dhost.clicks=<view id or text>,...] runs the screen
- *   started for a result; [-Dstorage.root=<folder>] (see Device)
+ *   may list several, comma-separated, called host.pause ms apart; [-Dhost.clicks=<view id or
+ *   text>,...] runs the screen started for a result; [-Dstorage.root=<folder>] (see Device)
  */
 @RunWith(RobolectricTestRunner::class)
 class HostCommand {
@@ -36,18 +34,14 @@ class HostCommand {
         @Suppress("UNCHECKED_CAST")
         val type = Class.forName(System.getProperty("host.module")) as Class<UniModule>
         val module = host.module(type)
-        // files made for the run, copied first into the app's files folder, which "$files" in the
-        // JSON names (a FileProvider serves only the app's folders)
-        System.getProperty("host.files")?.split(",")?.forEach { File(it).copyTo(File(context.filesDir, File(it).name), true) }
-        val args = Host.readArgs(System.getProperty("host.args"))?.replace("\$files", context.filesDir.path)
+        val args = Host.readArgs(System.getProperty("host.args"))
         // several methods, comma-separated, are called in turn on one module with the same JSON
         // (e.g. a job, then getTaskStatus for its token), host.pause ms apart
         val methods = System.getProperty("host.method").split(",")
         for ((i, method) in methods.withIndex()) {
             if (i > 0) Thread.sleep(System.getProperty("host.pause", "0").toLong())
             if (methods.size > 1) println("$method:")
-            val outputs = host.call(module, method, args, System.getProperty("host.timeout", "30000").toLong(),
-                System.getProperty("host.quiet", "300").toLong())
+            val outputs = host.call(module, method, args, quietMs = System.getProperty("host.quiet", "300").toLong())
             outputs.forEach { println(it) }
             // a screen the call started for a result runs as on a device, tapped as -Dhost.clicks
             // says (view ids or texts, see Device); the host hands its result to the module once

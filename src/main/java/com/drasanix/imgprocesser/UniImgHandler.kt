@@ -574,25 +574,46 @@ class UniImgHandler : UniModule() {
             val ret = mutableMapOf<String, Any>("success" to true)
             val quality = args.getInteger("quality") ?: 100
 
-            ret["smart_preview"] = "file://" + ImgHandler.smartEnhance(shrinkPic, true).toFile(makeCacheFile(fileNameSuffix = null, targetExt = ".jpg"), quality)
+            ret["smart_preview"] = "file://" + ImgHandler.smartEnhance(shrinkPic, true).toFile(
+                makeCacheFile(fileNameSuffix = null, targetExt = ".jpg"),
+                quality
+            )
             ret["smart_title"] = "智能优化"
 
-            ret["bright_preview"] = "file://" + ImgHandler.setImgBar(shrinkPic).toFile(makeCacheFile(fileNameSuffix = null, targetExt = ".jpg"), quality)
+            ret["bright_preview"] = "file://" + ImgHandler.setImgBar(shrinkPic).toFile(
+                makeCacheFile(fileNameSuffix = null, targetExt = ".jpg"),
+                quality
+            )
             ret["bright_title"] = "增亮"
 
-            ret["sharpen_preview"] = "file://" + ImgHandler.enhanceSharp(shrinkPic).toFile(makeCacheFile(fileNameSuffix = null, targetExt = ".jpg"), quality)
+            ret["sharpen_preview"] = "file://" + ImgHandler.enhanceSharp(shrinkPic).toFile(
+                makeCacheFile(fileNameSuffix = null, targetExt = ".jpg"),
+                quality
+            )
             ret["sharpen_title"] = "增强并锐化"
 
-            ret["gray_preview"] = "file://" + ImgHandler.gray(shrinkPic).toFile(makeCacheFile(fileNameSuffix = null, targetExt = ".jpg"), quality)
+            ret["gray_preview"] = "file://" + ImgHandler.gray(shrinkPic).toFile(
+                makeCacheFile(fileNameSuffix = null, targetExt = ".jpg"),
+                quality
+            )
             ret["gray_title"] = "灰度"
 
-            ret["soft_binary_preview"] = "file://" + ImgHandler.softBinary(shrinkPic).toFile(makeCacheFile(fileNameSuffix = null, targetExt = ".jpg"), quality)
+            ret["soft_binary_preview"] = "file://" + ImgHandler.softBinary(shrinkPic).toFile(
+                makeCacheFile(fileNameSuffix = null, targetExt = ".jpg"),
+                quality
+            )
             ret["soft_binary_title"] = "黑白(柔和)"
 
-            ret["binary_preview"] = "file://" + ImgHandler.walfBinary(shrinkPic).toFile(makeCacheFile(fileNameSuffix = null, targetExt = ".jpg"), quality)
+            ret["binary_preview"] = "file://" + ImgHandler.walfBinary(shrinkPic).toFile(
+                makeCacheFile(fileNameSuffix = null, targetExt = ".jpg"),
+                quality
+            )
             ret["binary_title"] = "黑白"
 
-            ret["save_ink_preview"] = "file://" + ImgHandler.saveInk(shrinkPic).toFile(makeCacheFile(fileNameSuffix = null, targetExt = ".jpg"), quality)
+            ret["save_ink_preview"] = "file://" + ImgHandler.saveInk(shrinkPic).toFile(
+                makeCacheFile(fileNameSuffix = null, targetExt = ".jpg"),
+                quality
+            )
             ret["save_ink_title"] = "省墨"
 
             fullPic.recycle()

@@ -33,8 +33,7 @@ class CameraLifecycle(private val logging: Boolean = false) : LifecycleOwner {
         setState(Lifecycle.State.CREATED)
     }
 
-    override val lifecycle: Lifecycle
-        get() = registry
+    override fun getLifecycle(): Lifecycle = registry
 
     fun isOpened(): Boolean {
         // STARTED does not count as opened.

@@ -100,7 +100,7 @@ class UniDocEditorTest {
     }
 
     @Test
-    fun img2pdfNumbersPagesAndLocksWithThePasswordAndLandscapeTurnsThePage() {
+    fun img2pdfLocksWithThePasswordAndLandscapeTurnsThePage() {
         val a = image("c.jpg", 200, 100)
         val out = call("img2pdf", """{"images":[{"imgPath":"${a.path}"}],"pdfSetting":{"pgSize":"Letter",
             "orientation":"horz","margin":"10 20","pgNumPos":"btmRight","password":"pw"}}""")

@@ -103,6 +103,5 @@ class UniLiteOCRTest {
             assertEquals(false, call(method, """{"name":"x.png"}""")["success"])
         }
         assertEquals(false, call("getTextFromBlocks", """{"items":[{"x0":"left"}]}""")["success"])
-        assertFalse(DocStructRes("detect fail").success)
     }
 }

@@ -3,6 +3,7 @@ package com.drasanix.zhizidoc
 import com.tendcloud.tenddata.TalkingDataSDK
 import host.Host
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -50,6 +51,13 @@ class UniZhiziTest {
         assertEquals(false, answer("createOrderChannel", """{"productId":"vip_month","amount":6}""")["success"])
         assertEquals("缺少参数: productId", answer("createOrderChannel", """{"amount":6}""")["errMsg"])
         assertEquals(false, answer("signInChannel", """{"silent":true}""")["success"])
+    }
+
+    @Test
+    fun signOutChannelSignsOutAndAnswersNothing() {
+        PayChannel.signedIn = true
+        assertEquals(listOf<Any>(), host.call(zhizi, "signOutChannel", timeoutMs = 500))
+        assertFalse(PayChannel.signedIn)
     }
 
     @Test

@@ -53,7 +53,9 @@ class AdModulesTest(private val provider: String, private val module: String) {
             "csj" to listOf("reward", "interstitial", "fullscreen"))
         for (kind in kinds.getValue(provider)) {
             val events = run(kind, """{"id":"7001","dcloudId":"d1","click":true,"options":{"userId":"u42","extra":"e1"}}""")
-            val order = listOf("load", "click", "close") + if (kind == "reward") listOf("verify") else listOf()
+            // HW's reward ad reports no click (its left-the-app notice does nothing)
+            val order = listOfNotNull("load", "click".takeIf { "$provider $kind" != "hw reward" }, "close") +
+                if (kind == "reward") listOf("verify") else listOf()
             for (e in order) assertTrue("$kind $events", events.any { it == e || it.startsWith("$e ") })
             if (kind == "reward") {
                 assertTrue("$kind $events", events.indexOfFirst { it.startsWith("verify") } < events.indexOfFirst { it.startsWith("close") })

@@ -162,10 +162,7 @@ public class HWRewardAd extends IRewardModule implements RewardAdListener {
 
     @Override
     public void onRewardAdLeftApp() {
-        // The user tapped the ad and left for what it opens.
-        if (null != listener) {
-            listener.click();
-        }
+
     }
 
     @Override
@@ -205,10 +202,10 @@ public class HWRewardAd extends IRewardModule implements RewardAdListener {
             // load-first message.
             if (rewardAd.isLoaded()) {
                 rewardAd.show(activity);
-            } else if (listener != null) {
+            } else {
                 listener.error(-9999, activity.getString(R.string.dcloud_ad_error_load_first), true);
             }
-        } else if (listener != null) {
+        } else {
             listener.error(-9999, activity.getString(R.string.dcloud_ad_error_load_first), true);
         }
 

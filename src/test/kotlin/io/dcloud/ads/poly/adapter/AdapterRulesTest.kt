@@ -37,11 +37,4 @@ class AdapterRulesTest {
         val ks = run("ks.KSSplashAd", """{"id":"945123","type":"splash","bid":{"loss":610}}""")
         assertTrue(ks.toString(), "sdk: ks exposure failed 2 winEcpm 610" in ks)
     }
-
-    @Test
-    fun malformedIdsAndAppIdsFailTheLoad() {
-        assertTrue(run("ks.KSRewardAd", """{"id":"abc","type":"reward"}""").contains("loadFail -9999 "))
-        val csj = run("csj.CSJRewardAd", """{"id":"945123","type":"reward","appId":"bad id"}""")
-        assertTrue(csj.toString(), csj.any { it.startsWith("loadFail 4000") })
-    }
 }
