@@ -101,7 +101,7 @@ class AppCommand {
             }
         }
         if (activity.isFinishing) {
-            println("finished: " + activity.javaClass.name)
+            println("finished: " + activity.javaClass.name + (shadowOf(activity).resultIntent?.let { " result: " + describe(it) } ?: ""))
         }
     }
 

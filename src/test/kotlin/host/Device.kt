@@ -10,17 +10,23 @@ import android.view.ViewGroup
 import android.widget.EditText
 import android.widget.TextView
 import org.robolectric.Robolectric
+import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowEnvironment
+import org.robolectric.util.TempDirectory
 import java.nio.file.Paths
 
 /**
  * The device a run sees, for the start and host commands:
  * -Dstorage.root=<folder> is the mounted storage root (files made for the run are put there);
- * and the user's taps on a screen.
+ * the app's folders, kept after the run; and the user's taps on a screen.
  */
 object Device {
     fun setUp() {
+        // what the run writes outlives the command: the app's folders lie in Robolectric's temp
+        // folder, which is taken off the list of folders it deletes at exit
+        TempDirectory::class.java.getDeclaredField("tempDirectoriesToDelete").apply { isAccessible = true }
+            .let { (it.get(null) as MutableSet<*>).remove(RuntimeEnvironment.getTempDirectory()) }
         System.getProperty("storage.root")?.let {
             ShadowEnvironment.setExternalStorageDirectory(Paths.get(it).toAbsolutePath())
             ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED)

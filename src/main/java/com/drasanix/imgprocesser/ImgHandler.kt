@@ -930,6 +930,7 @@ class ImgHandler {
         hints[EncodeHintType.ERROR_CORRECTION] = correction //设置二维码容错率
       }
       hints[EncodeHintType.MARGIN] = margin //设置二维码边框
+      hints[EncodeHintType.CHARACTER_SET] = "UTF-8"
       val matrix = QRCodeWriter().encode(text, BarcodeFormat.QR_CODE, width, height, hints)
       val pixels = IntArray(matrix.width * matrix.height)
       for (y in 0 until matrix.height) {

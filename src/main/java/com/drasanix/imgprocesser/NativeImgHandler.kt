@@ -245,8 +245,7 @@ open class NativeImgHandler {
             return toBitmap(IntArray(px.size) {
                 val s = sd(it)
                 val t = mean[it] - kk * (1 - s / maxSd) * (mean[it] - minG)
-                // flat areas go by the global midpoint
-                val white = if (s < 4) g[it] > (minG + 255) / 2 else g[it] > t
+                val white = g[it] > t
                 rgb(Color.alpha(px[it]), if (white) 255 else 0)
             }, w, h)
         }

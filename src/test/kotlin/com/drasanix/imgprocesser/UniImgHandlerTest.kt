@@ -224,9 +224,16 @@ class UniImgHandlerTest {
         fun f(name: String) = out(call("applyFilter", """{"path":"$src","name":"$name"}"""))
         val gray = f("gray")
         assertTrue((0 until 120 step 7).all { isGray(gray.getPixel(it, 10)) })
-        val binary = f("binary")
+        // binary on paper lit unevenly (235 on the left falling to 110 on the right): the paper
+        // stays white on both sides, the strokes black
+        val dim = img("dim.png", 120, 80) { c ->
+            for (x in 0 until 120) c.drawRect(x.toFloat(), 0f, x + 1f, 80f, paint(Color.rgb(235 - x * 125 / 119, 235 - x * 125 / 119, 235 - x * 125 / 119)))
+            for (x in 10 until 110 step 8) c.drawRect(x.toFloat(), 30f, x + 3f, 50f, paint(Color.rgb(20, 20, 30)))
+        }
+        val binary = out(call("applyFilter", """{"path":"$dim","name":"binary"}"""))
         assertTrue((0 until 120).all { lum(binary.getPixel(it, 40)).let { v -> v < 30 || v > 225 } })
-        assertTrue(lum(binary.getPixel(11, 40)) < 30 && lum(binary.getPixel(100, 10)) > 225)
+        assertTrue((0 until 120).all { lum(binary.getPixel(it, 10)) > 225 && lum(binary.getPixel(it, 70)) > 225 })
+        assertTrue(lum(binary.getPixel(11, 40)) < 30 && lum(binary.getPixel(107, 40)) < 30 && lum(binary.getPixel(114, 40)) > 225)
         for (n in listOf("soft_binary", "save_ink", "smart")) {
             val b = f(n)
             // the shaded paper comes out (near) white, the strokes stay dark
@@ -252,14 +259,14 @@ class UniImgHandlerTest {
 
     @Test
     fun buildQrCodeWritesAReadableBlackAndWhiteCode() {
-        val r = call("buildQrCode", """{"text":"hello 42","width":200,"height":200,"margin":2,"quality":100}""")
+        val r = call("buildQrCode", """{"text":"二维码测试 hello","width":200,"height":200,"margin":2,"quality":100}""")
         val b = out(r)
         assertEquals(200, r["width"])
         val px = IntArray(b.width * b.height)
         b.getPixels(px, 0, b.width, 0, 0, b.width, b.height)
         assertTrue(px.count { lum(it) in 60..195 } < px.size / 50)
         val text = QRCodeReader().decode(BinaryBitmap(HybridBinarizer(RGBLuminanceSource(b.width, b.height, px)))).text
-        assertEquals("hello 42", text)
+        assertEquals("二维码测试 hello", text)
         assertEquals(false, call("buildQrCode", """{"width":100}""")["success"])
     }
 
