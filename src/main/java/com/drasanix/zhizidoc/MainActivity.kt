@@ -110,7 +110,7 @@ class MainActivity: AppCompatActivity() {
         val filePath = localAssetsMap[localType]
 
         Logger.debug("start preview for $filePath")
-        startActivity(Intent(this, FilePreview::class.java).putExtra("filePath", filePath).putExtra("title", "test.$localType"))
+        FilePreview.previewFile(this, filePath!!, "test.$localType")
     }
 
 
@@ -182,7 +182,7 @@ class MainActivity: AppCompatActivity() {
                 val st = System.currentTimeMillis()
                 val pdfEditor = PdfImageEditor(inputStream)
                 pdfEditor.compressImages(qtInt).collect { progress ->
-                    if (progress.error != null) {
+                    if (progress.error != null || progress.total < 0) {
                         runOnUiThread {
                             Toast.makeText(this@MainActivity, "compress fail: ${progress.error}", Toast.LENGTH_SHORT).show()
                         }

@@ -7,10 +7,18 @@ import android.graphics.Canvas
 import android.graphics.Color
 import android.graphics.Paint
 import android.graphics.drawable.BitmapDrawable
+import android.os.Looper
+import android.view.MotionEvent
 import android.widget.ImageView
 import android.widget.TextView
 import com.drasanix.docprev.FilePreview
 import com.drasanix.unibase.AdrUtils
+import com.tom_roush.pdfbox.cos.COSName
+import com.tom_roush.pdfbox.pdmodel.PDDocument
+import com.tom_roush.pdfbox.pdmodel.PDPage
+import com.tom_roush.pdfbox.pdmodel.PDPageContentStream
+import com.tom_roush.pdfbox.pdmodel.graphics.color.PDDeviceRGB
+import com.tom_roush.pdfbox.pdmodel.graphics.image.PDImageXObject
 import host.Device
 import host.Host
 import org.junit.Assert.assertEquals
@@ -21,8 +29,10 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowLog
 import org.robolectric.shadows.ShadowToast
 import java.io.File
+import java.time.Duration
 
 /** The debug screens as the start command drives them: clicks by view id, pickers answered. */
 @RunWith(RobolectricTestRunner::class)
@@ -104,12 +114,12 @@ class ScreensTest {
         assertEquals(Intent.ACTION_CHOOSER, shadowOf(main).nextStartedActivity.action)
     }
 
-    @Test
-    fun imgTestRotatesThePickedImageAndDrawsTheOcrBoxes() {
+    /** ImgTest with a picked image of two text lines on paper of the given grey. */
+    private fun imgTestWithLines(paper: Int = Color.WHITE): ImgTest {
         val file = File(app.cacheDir, "lines.png")
         val lines = Bitmap.createBitmap(800, 400, Bitmap.Config.ARGB_8888).apply {
             val canvas = Canvas(this)
-            canvas.drawColor(Color.WHITE)
+            canvas.drawColor(paper)
             val paint = Paint().apply { textSize = 72f; color = Color.BLACK; isAntiAlias = true }
             canvas.drawText("HELLO 2026", 60f, 150f, paint)
             canvas.drawText("SCAN TEST", 60f, 300f, paint)
@@ -118,6 +128,12 @@ class ScreensTest {
         val screen = start(ImgTest::class.java)
         click(screen, "selImg")
         pick(screen, file.absolutePath)
+        return screen
+    }
+
+    @Test
+    fun imgTestRotatesThePickedImageAndDrawsTheOcrBoxes() {
+        val screen = imgTestWithLines()
         click(screen, "rotate")
         assertEquals(400 to 800, shown(screen.binding.image1).let { it.width to it.height })
         click(screen, "rotate")
@@ -131,7 +147,77 @@ class ScreensTest {
     }
 
     @Test
-    fun pageDtImageDrawsTheDetectedPageOnBothViews() {
+    fun imgTestMarksFiltersCompressesAndAnalyzesThePickedImage() {
+        val screen = imgTestWithLines(Color.rgb(200, 200, 200))
+        click(screen, "markText")
+        assertEquals("markText success", ShadowToast.getTextOfLatestToast())
+        assertTrue(shown(screen.binding.image1) !== screen.image)
+        click(screen, "filterbtn")
+        assertEquals(255, Color.red(screen.image!!.getPixel(700, 350)))
+        assertTrue(Color.red(screen.image!!.getPixel(70, 100)) < 100)
+        ShadowLog.clear()
+        click(screen, "btnCompress")
+        assertEquals(20, ShadowLog.getLogs().count { it.msg.startsWith("quality: ") })
+        click(screen, "analyzeStruct")
+        assertTrue(awaitToast("shot: ").endsWith("table: false"))
+    }
+
+    @Test
+    fun imgTestCropsAtTheFourPointsTappedOnTheImage() {
+        val screen = imgTestWithLines()
+        val view = screen.binding.image1
+        click(screen, "quadCrop")
+        assertEquals("4 points required, current: 0", ShadowToast.getTextOfLatestToast())
+        for ((fx, fy) in listOf(0.1f to 0.1f, 0.9f to 0.1f, 0.9f to 0.9f, 0.1f to 0.9f)) {
+            for (action in listOf(MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP)) {
+                view.dispatchTouchEvent(MotionEvent.obtain(0, 0, action, fx * view.measuredWidth, fy * view.measuredHeight, 0))
+            }
+            // past the double-tap timeout, so each tap is a single one
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(400))
+        }
+        assertEquals(4, screen.points.size)
+        assertEquals("you can crop now", ShadowToast.getTextOfLatestToast())
+        click(screen, "quadCrop")
+        val cropped = shown(view)
+        assertTrue(cropped.width in 600..680 && cropped.height in 300..340)
+    }
+
+    @Test
+    fun pdf2imgsShowsTheSelectedPdfsPagesAt750Wide() {
+        val main = start(MainActivity::class.java)
+        click(main, "pdf2imgs")
+        assertEquals("please select file first", ShadowToast.getTextOfLatestToast())
+        click(main, "selectFile")
+        pick(main, AdrUtils.getAssetFile(main, "test.pdf").absolutePath)
+        click(main, "pdf2imgs")
+        val page = shown(main.findViewById(R.id.testImg))
+        assertEquals(750, page.width)
+        assertTrue((0 until page.height step 4).any { y -> (0 until 750 step 4).any { Color.red(page.getPixel(it, y)) < 128 } })
+    }
+
+    @Test
+    fun testPdfCompressOfAnUndecodableImageToastsFailAndSavesNothing() {
+        val bad = File(app.cacheDir, "bad.pdf")
+        PDDocument().use { d ->
+            val page = PDPage().also { d.addPage(it) }
+            val img = PDImageXObject(d, ByteArray(4000) { it.toByte() }.inputStream(), COSName.DCT_DECODE, 400, 400, 8, PDDeviceRGB.INSTANCE)
+            PDPageContentStream(d, page).use { it.drawImage(img, 0f, 0f, 400f, 400f) }
+            d.save(bad)
+        }
+        val main = start(MainActivity::class.java)
+        click(main, "selectFile")
+        pick(main, bad.absolutePath)
+        main.findViewById<TextView>(R.id.cpsLevel).text = "30"
+        val dir = AdrUtils.createOutputFile(main, ext = ".pdf").parentFile!!
+        val before = dir.listFiles().orEmpty().toSet()
+        click(main, "testPdfCompress")
+        assertTrue(awaitToast("compress ").startsWith("compress fail"))
+        Device.idle()
+        assertEquals(before, dir.listFiles().orEmpty().toSet())
+    }
+
+    @Test
+    fun pageDtImageDrawsTheDetectedPageOnBothViewsAndRecordsItsName() {
         val screen = start(PageDtImage::class.java)
         click(screen, "pribtn")
         val until = System.currentTimeMillis() + 60_000
@@ -143,5 +229,7 @@ class ScreensTest {
         for (view in listOf(screen.binding.imageView1, screen.binding.imageView2)) {
             assertTrue(hasPixel(shown(view), Color.RED))
         }
+        click(screen, "record")
+        assertTrue(screen.binding.logText.text.endsWith("\n" + screen.imgName!!))
     }
 }

@@ -180,6 +180,19 @@ class PickerTest {
     }
 
     @Test
+    fun pickerOpenedByTheAppsScreenSendsTheTappedFileBack() {
+        val a = file("Documents/a.pdf")
+        val main = Robolectric.buildActivity(com.drasanix.zhizidoc.MainActivity::class.java).setup().get()
+        Device.tap(main, "selectFile")
+        val started = shadowOf(main).nextStartedActivityForResult
+        val picker = Device.start(started.intent)
+        Device.tap(picker, "a.pdf")
+        Device.tap(picker, "btn_send")
+        shadowOf(main).receiveResult(started.intent, shadowOf(picker).resultCode, shadowOf(picker).resultIntent)
+        assertEquals(a.path, main.findViewById<TextView>(com.drasanix.zhizidoc.R.id.curFilePath).text.toString())
+    }
+
+    @Test
     fun localFilesPageBrowsesFolders() {
         file("Download/WeiXin/w.pdf")
         file("Download/d.txt")

@@ -9,7 +9,7 @@ import android.os.Parcelable;
  */
 public class ParamEntity implements Parcelable {
     private int theme;
-    private boolean mutilyMode;
+    private boolean mutilyMode = true;
     private int iconStyle;
     private String[] fileTypes;
     private String[] skipTypes;
