@@ -200,7 +200,9 @@ class ScreensTest {
         val bad = File(app.cacheDir, "bad.pdf")
         PDDocument().use { d ->
             val page = PDPage().also { d.addPage(it) }
-            val img = PDImageXObject(d, ByteArray(4000) { it.toByte() }.inputStream(), COSName.DCT_DECODE, 400, 400, 8, PDDeviceRGB.INSTANCE)
+            // a JPEG stream of bytes that no decoder reads
+            val junk = ByteArray(4000) { it.toByte() }.inputStream()
+            val img = PDImageXObject(d, junk, COSName.DCT_DECODE, 400, 400, 8, PDDeviceRGB.INSTANCE)
             PDPageContentStream(d, page).use { it.drawImage(img, 0f, 0f, 400f, 400f) }
             d.save(bad)
         }
