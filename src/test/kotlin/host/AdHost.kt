@@ -322,7 +322,6 @@ class AdHost(val activity: Activity, val opts: JSONObject = JSONObject()) {
             else -> module.getFullScreenVideoAd(id, options, activity)
         }
         if (ad == null) return emit("no $kind module")
-        if (opts.optBoolean("early")) ad.showReward()
         ad.loadReward(id, opts.optString("dcloudId"), options, object : IADBaseModule.RewardResultListener {
             override fun load() = emit("load")
             override fun error(code: Int, message: String?, onShow: Boolean) = emit("error $code $message $onShow")

@@ -143,10 +143,10 @@ public class BDInterstitialAd extends IRewardModule implements ExpressInterstiti
         if (interstitialVideoAd != null) {
             if (interstitialVideoAd.isReady()) {
                 interstitialVideoAd.show(mActivityUseByReward);
-            } else if (listener != null) {
+            } else {
                 listener.error(-9999, mActivityUseByReward.getString(R.string.dcloud_ad_error_ad_expired_bd), true);
             }
-        } else if (listener != null) {
+        } else {
             listener.error(-9999, mActivityUseByReward.getString(R.string.dcloud_ad_error_load_first), true);
         }
 

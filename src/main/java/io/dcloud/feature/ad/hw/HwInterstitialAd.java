@@ -177,10 +177,10 @@ public class HwInterstitialAd extends IRewardModule {
             // gives the load-first message.
             if (interstitialAd.isLoaded()) {
                 interstitialAd.show(activity);
-            } else if (mListener != null) {
+            } else {
                 mListener.error(-9999, activity.getString(R.string.dcloud_ad_error_temporarily_unavailable), true);
             }
-        } else if (mListener != null) {
+        } else {
             mListener.error(-9999, activity.getString(R.string.dcloud_ad_error_load_first), true);
         }
     }
