@@ -35,10 +35,11 @@ class ImageLayouter(val request: Img2PDFRequest) {
         page.marginBtm = margins[2]
         page.marginLeft = margins[3]
         // Landscape swaps the content width and height and moves each margin one side round. Auto
-        // turns the page only when the image is wider than tall.
-        if (request.pdfSetting.orientation == PdfSetting.OrientationEnum.Horz.value
+        // turns the page only when the image is wider than tall. An auto-sized page already has the
+        // image's shape and is never turned.
+        if (pgSize != "auto" && (request.pdfSetting.orientation == PdfSetting.OrientationEnum.Horz.value
             || (request.pdfSetting.orientation == PdfSetting.OrientationEnum.Auto.value
-                    && item.imgWidth > item.imgHeight)
+                    && item.imgWidth > item.imgHeight))
         ) {
             // Swap
             val temp = page.width
@@ -76,6 +77,8 @@ class ImageLayouter(val request: Img2PDFRequest) {
             return request // no need to rebuild since all images have pageIdx
         }
         this.pages.clear()
+        // Indexes from an earlier layout would put images not yet placed on the page being closed.
+        images.forEach { it.pageIdx = -1 }
         for (image in images) {
             image.loadImgBounds()
             addImage(image)
@@ -145,6 +148,8 @@ class ImageLayouter(val request: Img2PDFRequest) {
             }
             return
         }
+        val askedWidth = image.width
+        val askedHeight = image.height
         var availableWidth = rw - 0.0f
         if (image.width > availableWidth) {
             image.height = image.height * availableWidth / image.width
@@ -152,10 +157,14 @@ class ImageLayouter(val request: Img2PDFRequest) {
         }
         var availableHeight = rh - oy
         if (image.height > availableHeight) {
-            // A nearly empty page is kept, and the image is shrunk to fit it instead.
+            // A nearly empty page is kept, and the image is shrunk to fit it instead. A new page may
+            // differ in size or be turned, so the asked size is fitted to its width and height again.
             if (currentPage!!.offTop > 10f) {
                 this.finishPage()
                 currentPage = this.newPage(image)
+                rh = currentPage!!.height
+                image.width = minOf(askedWidth, currentPage!!.width)
+                image.height = askedHeight * image.width / askedWidth
             }
             oy = currentPage!!.offTop
             availableHeight = rh - oy

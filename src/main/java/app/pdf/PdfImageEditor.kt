@@ -26,6 +26,7 @@ import java.io.OutputStream
 import kotlin.math.pow
 import kotlin.math.roundToInt
 import kotlin.math.roundToLong
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.flow
 import kotlinx.coroutines.flow.flowOn
@@ -283,6 +284,9 @@ class PdfImageEditor(
             emit(ShareResult(progress + p1 - 2, total))
          }
          emit(ShareResult(total, total))
+      } catch (e: CancellationException) {
+         // A cancelled or finished collector must get its exception back, not another emit.
+         throw e
       } catch (e: Exception) {
          Logger.error(e, "compress pdf images error")
          // A failure ends the flow with (-1, -1) and the message; it is not rethrown.

@@ -14,6 +14,7 @@ import com.tom_roush.pdfbox.cos.COSBase
 import com.tom_roush.pdfbox.cos.COSDictionary
 import com.tom_roush.pdfbox.cos.COSName
 import com.tom_roush.pdfbox.cos.COSObject
+import kotlin.math.abs
 
 /**
  * Collects the images drawn on the pages together with their drawn size.
@@ -52,8 +53,9 @@ class PdfImageExtractor : PDFStreamEngine() {
         if (xobject is PDFormXObject) {
             this.showForm(xobject)
         } else if (xobject is PDImageXObject) {
-            val imgWidth = graphicsState.currentTransformationMatrix.scalingFactorX
-            val imgHeight = graphicsState.currentTransformationMatrix.scalingFactorY
+            // A mirrored draw gives a negative scale; its size is the absolute value.
+            val imgWidth = abs(graphicsState.currentTransformationMatrix.scalingFactorX)
+            val imgHeight = abs(graphicsState.currentTransformationMatrix.scalingFactorY)
             // skip images drawn at (almost) zero size
             if (imgWidth < 0.1 || imgHeight < 0.1) return true;
             imageCache[cacheKey] = PageSizes.ImageInfo(

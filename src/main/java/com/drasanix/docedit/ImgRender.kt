@@ -55,9 +55,10 @@ class ImgRender (request: Img2PDFRequest)
 
         // For landscape, the box is swapped and each margin moves one side over: the old right
         // becomes the top.
-        if (request.pdfSetting.orientation == PdfSetting.OrientationEnum.Horz.value
+        // An auto-sized page already has the image's shape and is never turned.
+        if (pgSize != "auto" && (request.pdfSetting.orientation == PdfSetting.OrientationEnum.Horz.value
             || (request.pdfSetting.orientation == PdfSetting.OrientationEnum.Auto.value
-                    && img_item.bitmap!!.width > img_item.bitmap!!.height)) {
+                    && img_item.bitmap!!.width > img_item.bitmap!!.height))) {
             val t = pg.width;
             pg.width = pg.height;
             pg.height = t;
@@ -94,8 +95,10 @@ class ImgRender (request: Img2PDFRequest)
         // When every image already has a page, the layout is kept and the original request is
         // returned.
         if (!forceDraw && images.all { x -> x.pageIdx >= 0 }) return request;
-        // Page indices come from pages.size, so clearing restarts them at 0.
+        // Page indices come from pages.size, so clearing restarts them at 0. Indices from an earlier
+        // layout are dropped, or endDrawPage would count images not yet drawn on its page.
         pages.clear();
+        images.forEach { x -> x.pageIdx = -1 };
         for (img in images) {
             img.loadBitmap();
             rendImage2Content(img);
@@ -128,6 +131,8 @@ class ImgRender (request: Img2PDFRequest)
 
         //region 内容固定填充， 直接计算位置
         if (!(img_item.height <= 0 || img_item.width <= 0)) {
+            val askW = img_item.width;
+            val askH = img_item.height;
             bpdfW = contentW - 0;
             if (img_item.width > bpdfW) {
                 img_item.height = img_item.height * bpdfW / img_item.width
@@ -137,12 +142,16 @@ class ImgRender (request: Img2PDFRequest)
             bpdfH = contentH - contentOffTop;
             if (img_item.height > bpdfH) {
                 // A new page is started only if the current one already holds content. A nearly
-                // empty page instead shrinks the image to fit.
+                // empty page instead shrinks the image to fit. A new page may differ in size or be
+                // turned, so the asked size is fitted to its own width and height.
                 if (currentPage!!.offTop > 10) {
                     endDrawPage();
                     currentPage = createPageContent(img_item);
                     contentOffTop = currentPage!!.offTop;
+                    contentH = currentPage!!.height;
                     bpdfH = contentH - contentOffTop;
+                    img_item.width = minOf(askW, currentPage!!.width);
+                    img_item.height = askH * img_item.width / askW;
                 }
 
                 if (img_item.height > bpdfH) {

@@ -16,6 +16,7 @@ import com.tom_roush.pdfbox.cos.COSObject
 import com.tom_roush.pdfbox.pdmodel.graphics.form.PDFormXObject
 import com.tom_roush.pdfbox.pdmodel.graphics.image.PDImageXObject
 import java.io.IOException
+import kotlin.math.abs
 
 /**
  * This class will run through a given page and find all of the images that are drawn on it and
@@ -75,8 +76,9 @@ class PDFImageLocator : PDFStreamEngine
             showForm(xobject);
         }
         else if (xobject is PDImageXObject) {
-            val tX = this.getGraphicsState().getCurrentTransformationMatrix().getScalingFactorX();
-            val tY = this.getGraphicsState().getCurrentTransformationMatrix().getScalingFactorY();
+            // A mirrored draw gives a negative scale; its size is the absolute value.
+            val tX = abs(this.getGraphicsState().getCurrentTransformationMatrix().getScalingFactorX());
+            val tY = abs(this.getGraphicsState().getCurrentTransformationMatrix().getScalingFactorY());
             // Images scaled below 0.1 in either direction are skipped but still count as handled.
             if (tX < 0.1 || tY < 0.1) return true;
 

@@ -1,5 +1,6 @@
 package com.drasanix.docedit
 
+import android.graphics.Bitmap
 import app.uniutil.UniUtils
 import com.tom_roush.pdfbox.pdmodel.PDDocument
 import com.tom_roush.pdfbox.pdmodel.PDPage
@@ -50,8 +51,10 @@ object PDFWriter {
                 val pdImg: PDImageXObject = when (sfix) {
                     "tif", "tiff" -> {
                         // TIFF input is stored as CCITT fax data, which holds black and white
-                        // only, instead of JPEG.
-                        CCITTFactory.createFromImage(doc, img.bitmap);
+                        // only, instead of JPEG. The fax encoder takes only a 1-bit (ALPHA_8)
+                        // bitmap, so a colour or grey one goes to JPEG like the rest.
+                        if (img.bitmap!!.config == Bitmap.Config.ALPHA_8) CCITTFactory.createFromImage(doc, img.bitmap)
+                        else JPEGFactory.createFromImage(doc, img.bitmap, quality.toFloat() * 0.01f)
                     }
                     else -> {
                         JPEGFactory.createFromImage(doc, img.bitmap, quality.toFloat() * 0.01f)

@@ -25,6 +25,7 @@ import io.dcloud.feature.uniapp.common.UniModule
 
 import java.io.File
 import java.io.FileOutputStream
+import java.util.concurrent.ConcurrentHashMap
 
 import kotlin.math.min
 import kotlin.math.roundToInt
@@ -115,6 +116,7 @@ public class UniDocEditor : UniModule() {
             if (fileExtension == "pdf") {
                 val pdfEditor = PdfImageEditor(filePath = path)
                 val documentInfo = pdfEditor.getDocInfo()
+                pdfEditor.close()
                 cb.invoke(mapOf("success" to true, "data" to JSON.toJSON(documentInfo)))
             } else {
                 UniUtils.sendError(cb, "unsupport type: $fileExtension")
@@ -363,7 +365,7 @@ public class UniDocEditor : UniModule() {
         val path = UniUtils.readPathOption(args, cb, "path", true)
         if (path.isNullOrBlank() || args == null || cb == null) return
         try {
-            val pageIdxs = args.getJSONArray("pageIdxs").toJavaList(Int::class.java)
+            val pageIdxs = args.getJSONArray("pageIdxs")?.toJavaList(Int::class.java)
             if (pageIdxs == null) return UniUtils.sendError(cb, "排序参数为空")
             val pdfEditor = PdfImageEditor(filePath = path)
             // The order of indices in pageIdxs sets the page order of the output.
@@ -410,13 +412,14 @@ public class UniDocEditor : UniModule() {
             // is not overwritten.
             taskStaMap[token] = mapOf("success" to true, "progress" to 0)
             workerScope.launch(Dispatchers.Default) {
+                var page: PdfRenderer.Page? = null
                 try {
                     pdfRenderer = PdfRenderer(
                         ParcelFileDescriptor.open(File(path), ParcelFileDescriptor.MODE_READ_ONLY)
                     )
                     val total = pdfRenderer!!.pageCount
                     for (i in 0 until total) {
-                        val page = pdfRenderer!!.openPage(i)
+                        page = pdfRenderer!!.openPage(i)
                         var pw = page.width * scale
                         var ph = page.height * scale
                         // This shrinks the page to fit inside a maxPageSize square while keeping
@@ -453,6 +456,7 @@ public class UniDocEditor : UniModule() {
                         // PdfRenderer allows only one open page at a time, so each page must be
                         // closed before the next openPage call.
                         page.close()
+                        page = null
 
                         // Progress is a float percentage after each page, e.g. 75.0 after page 3
                         // of 4. The final entry switches to integer 100 and adds the image list. A
@@ -469,7 +473,9 @@ public class UniDocEditor : UniModule() {
                         mapOf("success" to false, "msg" to (e.message))
                 } finally {
                     // Closing the renderer also releases the file descriptor opened for it, on
-                    // success and on failure alike.
+                    // success and on failure alike. A page a failure left open is closed first, as
+                    // the renderer refuses to close while a page is open.
+                    page?.close()
                     pdfRenderer?.close()
                 }
             }
@@ -487,7 +493,7 @@ public class UniDocEditor : UniModule() {
          * background jobs of compressPDF and rendPdfToImgs write to it, and getTaskStatus reads
          * from it. An entry is replaced on each update, so a poll sees only the latest state.
          */
-        val taskStaMap = HashMap<String, Map<String, Any?>>()
+        val taskStaMap = ConcurrentHashMap<String, Map<String, Any?>>()
     }
 
 }

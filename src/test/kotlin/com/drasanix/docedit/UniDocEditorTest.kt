@@ -5,6 +5,7 @@ import android.graphics.BitmapFactory
 import android.graphics.Canvas
 import android.graphics.Color
 import android.graphics.Paint
+import com.alibaba.fastjson.JSON
 import com.tom_roush.pdfbox.android.PDFBoxResourceLoader
 import com.tom_roush.pdfbox.pdmodel.PDDocument
 import com.tom_roush.pdfbox.pdmodel.PDPage
@@ -124,6 +125,35 @@ class UniDocEditorTest {
         val images = data["images"] as List<*>
         assertEquals(listOf(0, 1), images.map { (it as Map<*, *>)["pageIdx"] })
         assertFalse((images[0] as Map<*, *>).containsKey("bitmap"))
+    }
+
+    /** A request laid out by drawImg's layouter and by img2pdf's renderer. */
+    private fun layouts(json: String): List<Img2PDFRequest> = listOf(
+        JSON.parseObject(JSON.toJSONString(call("drawImg", json)["data"]), Img2PDFRequest::class.java),
+        ImgRender(JSON.parseObject(json, Img2PDFRequest::class.java)).draw(true))
+
+    @Test
+    fun layoutsKeepAnAutoPageAsTheImageAndFitASizedImageToItsNewPage() {
+        val land = image("l.jpg", 400, 300).path
+        val tall = image("t.jpg", 300, 600).path
+        for (r in layouts("""{"images":[{"imgPath":"$land"}],"pdfSetting":{"orientation":"auto"}}""")) {
+            assertEquals(400f to 300f, r.pages[0].width to r.pages[0].height)
+            assertEquals(400f to 300f, r.images[0].width to r.images[0].height)
+        }
+        // 500 high doesn't fit under the first image, so it goes on a page of its own, 600 high
+        val sized = """{"images":[{"imgPath":"$land","width":400,"height":200},{"imgPath":"$tall","width":300,"height":500}]}"""
+        for (r in layouts(sized)) {
+            assertEquals(listOf(1, 300f, 500f), r.images[1].let { listOf(it.pageIdx, it.width, it.height) })
+        }
+    }
+
+    @Test
+    fun layoutsCentreAnImageAloneOnItsPageWhateverPageTheNextHadBefore() {
+        val sq = image("q.jpg", 300, 300).path
+        for (r in layouts("""{"images":[{"imgPath":"$sq"},{"imgPath":"$sq","pageIdx":0}],"pdfSetting":{"pgSize":"A5"}}""")) {
+            assertEquals(listOf(0, 1), r.images.map { it.pageIdx })
+            assertEquals((595f - 421f) / 2, r.images[0].posY, 0.01f)
+        }
     }
 
     @Test
