@@ -209,7 +209,8 @@ class YoloPageDetector(context: Context,val modelPath:String? = null) {
         if (abs(rows - cols) >= 0.05) {
             throw Exception("invalid output size: " + array.size)
         }
-        val minSideThresh = (detectConfig.minValidScaleLen) * minSide
+        // The polygon points are in bitmap pixels, so the threshold is scaled to them too.
+        val minSideThresh = (detectConfig.minValidScaleLen) * minSide * detectConfig.scale
         val scale = detectConfig.scale
         var pboxes = array
         var index: Int
@@ -250,7 +251,7 @@ class YoloPageDetector(context: Context,val modelPath:String? = null) {
                     }
                     val p = PolygonBox(objConf, cls-9, clsConf*objConf, polygon)
                     // Drops polygons whose shortest edge is below minValidScaleLen times the
-                    // shorter resized side.
+                    // bitmap's shorter side.
                     if (p.minSegLen() < minSideThresh) continue
                     res.add(p)
                 }
@@ -268,7 +269,7 @@ class YoloPageDetector(context: Context,val modelPath:String? = null) {
         }
         val bitmap: Bitmap
         FileInputStream(image_path).use {
-            bitmap = BitmapFactory.decodeStream(it)
+            bitmap = BitmapFactory.decodeStream(it) ?: throw Exception("image file can not be decoded!")
         }
         val res = detect(bitmap, config)
         // The bitmap is recycled once detection returns.
@@ -280,9 +281,9 @@ class YoloPageDetector(context: Context,val modelPath:String? = null) {
 
 
     /**
-     * Boxes are grouped by class, and each class is sorted by confidence; each box is checked only
-     * against that class's top box. The total across all classes is capped at maxNum, and a
-     * class's top box is added before the cap is checked.
+     * Boxes are grouped by class, and each class is sorted by confidence; each box is checked
+     * against every box its class kept so far. The total across all classes is capped at maxNum,
+     * and a class's top box is added before the cap is checked.
      */
     public fun nms(boxList: ArrayList<PolygonBox>, iouThres: Float, maxNum: Int): ArrayList<PolygonBox> {
         val res = ArrayList<PolygonBox>()
@@ -304,10 +305,12 @@ class YoloPageDetector(context: Context,val modelPath:String? = null) {
             if (res.size >= maxNum) return res
             if(classBoxList.size == 1) continue
             var sublist = classBoxList.subList(1, classBoxList.size)
-            var maxBuffer = max.toPolygon()
+            val keptBuffers = arrayListOf(max.toPolygon())
             for (item in sublist) {
                 var itemBuffer = item.toPolygon()
-                // Boxes that do not intersect the top box are kept without computing the ratio.
+                // The kept box that overlaps this one most decides; boxes that intersect no kept
+                // box are kept without computing the ratio.
+                val maxBuffer = keptBuffers.maxBy { if (it.intersects(itemBuffer)) it.intersection(itemBuffer).area / (it.union(itemBuffer).area + 1e-6) else -1.0 }
                 if(maxBuffer.intersects(itemBuffer)){
                     var inter  = maxBuffer.intersection(itemBuffer)
                     var union  = maxBuffer.union(itemBuffer)
@@ -315,11 +318,13 @@ class YoloPageDetector(context: Context,val modelPath:String? = null) {
                     var score =inter.area /(union.area+1e-6)  // iou
                     if(score < iouThres){
                         res.add(item)
+                        keptBuffers.add(itemBuffer)
                         if (res.size >= maxNum) return res
                     }
                 }
                 else {
                     res.add(item)
+                    keptBuffers.add(itemBuffer)
                     if (res.size >= maxNum) return res
                 }
             }
@@ -334,14 +339,16 @@ class YoloPageDetector(context: Context,val modelPath:String? = null) {
 
 
     /**
-     * Only the interpreter is released, so isReady turns false and getInstance builds a fresh
-     * detector.
+     * The interpreter is released, so isReady turns false and getInstance builds a fresh detector;
+     * its session and input go with it, so detect throws instead of using them.
      */
     fun release() {
         interpreter?.let {
             it.release()
             interpreter = null
         }
+        session = null
+        inputTensor = null
     }
 
     fun isReady(): Boolean {

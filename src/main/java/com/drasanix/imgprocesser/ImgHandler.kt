@@ -610,7 +610,7 @@ class ImgHandler {
             it["outHeight"] = options.outHeight
           }
         } catch (e: Exception) {
-          it["error"] = e.message as String
+          it["error"] = e.message ?: e.toString()
         }
       }
     }

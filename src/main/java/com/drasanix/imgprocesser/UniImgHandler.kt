@@ -566,8 +566,7 @@ class UniImgHandler : UniModule() {
         if (args == null || cb == null) return
         val maxObj = args.getInteger("maxSize") ?: 400
         try {
-            val inputStream = FileInputStream(srcPath)
-            val fullPic = BitmapFactory.decodeStream(inputStream)
+            val fullPic = FileInputStream(srcPath).use { BitmapFactory.decodeStream(it) }
             // Every preview below starts from this same shrinkPic, so each filter call must leave
             // its input unrecycled and usable for the next one.
             val shrinkPic = Utils.getResizedBitmap(fullPic, maxObj)
@@ -675,7 +674,7 @@ class UniImgHandler : UniModule() {
     /**
      * 旋转图像
      */
-    @UniJSMethod
+    @UniJSMethod(uiThread = false)
     fun rotate(args: JSONObject?, cb: UniJSCallback?) {
         val srcPath = UniUtils.readPathOption(args, cb, "path") ?: return
         if (args == null || cb == null) return
@@ -752,6 +751,10 @@ class UniImgHandler : UniModule() {
             Logger.debug("apply filter: $filterName, binThres: $binThres")
             val imgFilter: Bitmap = when(filterName) {
                 "smart" -> ImgHandler.smartEnhance(fullPic)
+                // bright is one brightening step, as miniFilters' preview; contrast raises the
+                // contrast by 32 of its -127..127 range.
+                "bright" -> ImgHandler.setImgBar(fullPic)
+                "contrast" -> ImgHandler.setImgBar(fullPic, 0F, 32)
                 "sharpen" -> ImgHandler.enhanceSharp(fullPic)     //增强+锐化
                 "gray" -> ImgHandler.gray(fullPic)
                 "soft_binary" -> ImgHandler.softBinary(fullPic, binThres)

@@ -18,8 +18,6 @@ import java.text.SimpleDateFormat
 class OcrPredictor(val context: Context) {
     @Volatile
     var predictor: Predictor? = null
-    private var ocrListener: OcrComplateListener? = null
-    private var docStructListener: DocStructHandler? = null
 
     private val mainHandler :Handler
     private val workerHandler :Handler
@@ -38,6 +36,9 @@ class OcrPredictor(val context: Context) {
                 // into type 20 and subType 1 (load failure).
                 val what = msg.what / 10 * 10
                 val subType = msg.what % 10
+                // Each request's listener travels with it, in obj, to its result message.
+                val ocrListener = msg.obj as? OcrComplateListener
+                val docStructListener = msg.obj as? DocStructHandler
                 when (what) {
                     // Model loading produces no callback on the main thread.
                     10 -> Unit
@@ -80,22 +81,22 @@ class OcrPredictor(val context: Context) {
                     20 -> {
                         val data = msg.data
                         if (predictor == null) {
-                            mainHandler.sendEmptyMessage(msg.what + 1)
+                            mainHandler.obtainMessage(msg.what + 1, msg.obj).sendToTarget()
                         }
                         else {
                             // The bitmap travels by reference inside a Binder. The cast works only
                             // while the Bundle stays in this process unparceled.
                             val imgBinder = (data.getBinder("bitmap") as ImageBinder?) ?: run {
-                                mainHandler.sendEmptyMessage(msg.what + 3)
+                                mainHandler.obtainMessage(msg.what + 3, msg.obj).sendToTarget()
                                 // Returns from handleMessage, so no second message is sent for
                                 // this request.
                                 return
                             }
 
-                            if (!onRunModel(imgBinder.bitmap, useAngleCls, maxSideLen)) {
-                                mainHandler.sendEmptyMessage(msg.what + 2)
+                            if (!onRunModel(imgBinder.bitmap, data.getBoolean("useAngleCls"), data.getInt("maxSideLen"))) {
+                                mainHandler.obtainMessage(msg.what + 2, msg.obj).sendToTarget()
                             } else {
-                                mainHandler.sendEmptyMessage(msg.what + 0)
+                                mainHandler.obtainMessage(msg.what + 0, msg.obj).sendToTarget()
                             }
                         }
                     }
@@ -104,14 +105,14 @@ class OcrPredictor(val context: Context) {
                     30 -> {
                         val data = msg.data
                         val imgBinder = (data.getBinder("bitmap") as ImageBinder?) ?: run {
-                            mainHandler.sendEmptyMessage(msg.what + 3)
+                            mainHandler.obtainMessage(msg.what + 3, msg.obj).sendToTarget()
                             return
                         }
 
                         // Written on the worker and read on the main thread after message 30
                         // arrives.
                         structResult = onRunStruct(imgBinder.bitmap)
-                        mainHandler.sendEmptyMessage(msg.what + 0)
+                        mainHandler.obtainMessage(msg.what + 0, msg.obj).sendToTarget()
                     }
                 }
             }
@@ -122,11 +123,9 @@ class OcrPredictor(val context: Context) {
     }
 
     fun analyzeStruct(bitmap: Bitmap, listener: DocStructHandler) {
-        /** 与子线程交互用的外部变量, 先于postMessage完成赋值 */
-        docStructListener = listener
-
         Message().apply {
             what = 30
+            obj = listener
             data = Bundle().apply {
                 putBinder("bitmap", ImageBinder(bitmap))
             }
@@ -135,12 +134,14 @@ class OcrPredictor(val context: Context) {
     }
 
     /**
-     * quitSafely still handles messages already due. Clearing instance makes the next getInstance
-     * build a new predictor.
+     * quitSafely still handles messages already due; the model is released once the worker has
+     * ended, so no run is using it. Clearing instance makes the next getInstance build a new
+     * predictor.
      */
     fun onDestroy() {
-        predictor?.releaseModel()
         thread.quitSafely()
+        thread.join()
+        predictor?.releaseModel()
         instance = null
     }
 
@@ -190,17 +191,18 @@ class OcrPredictor(val context: Context) {
     }
 
     fun predict(bitmap: Bitmap, useAngleCls: Boolean, maxSideLen: Int, listener: OcrComplateListener?) {
-        /** 与子线程交互用的外部变量, 先于postMessage完成赋值 */
-        ocrListener = listener
-        // The worker reads these fields only when it handles the message, so a later call
-        // overwrites them for requests still queued.
+        // The request carries its own settings and listener, so a later call changes no request
+        // still queued; the fields keep the last settings for the overload above.
         this.useAngleCls = useAngleCls
         this.maxSideLen = maxSideLen
 
         Message().apply {
             what = 20
+            obj = listener
             data = Bundle().apply {
                 putBinder("bitmap", ImageBinder(bitmap))
+                putBoolean("useAngleCls", useAngleCls)
+                putInt("maxSideLen", maxSideLen)
             }
             workerHandler.sendMessage(this@apply)
         }

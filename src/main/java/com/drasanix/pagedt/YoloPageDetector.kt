@@ -79,7 +79,8 @@ class YoloPageDetector(context: Context, private val modelName: String?=null) {
         if (abs(gridLen - gridNum) >= 0.05)
             throw Exception("invalid output size: ${array.size}")
 
-        val minLengthForValid = detectConfig.minValidScaleLen * longSide
+        // The points below are in source pixels, so the threshold is scaled to them too.
+        val minLengthForValid = detectConfig.minValidScaleLen * longSide * detectConfig.scale
         val scale = detectConfig.scale
 
         val ret = ArrayList<PolygonBox>()
@@ -129,7 +130,8 @@ class YoloPageDetector(context: Context, private val modelName: String?=null) {
                         clsProb = combineConf,
                         points = points)
 
-                    // Drops polygons whose minSegLen is below minValidScaleLen times longSide.
+                    // Drops polygons whose minSegLen is below minValidScaleLen times longSide in
+                    // source pixels.
                     if(ret1.minSegLen() < minLengthForValid)
                         continue
 
@@ -160,13 +162,14 @@ class YoloPageDetector(context: Context, private val modelName: String?=null) {
                 continue
 
             val boxesFilter = sortedBoxes.subList(1, sortedBoxes.size)
-            val poly0_ = finalBox.toPolygon()
+            val keptPolys = arrayListOf(finalBox.toPolygon())
             boxesFilter.asSequence().filter { pbox ->
                 val poly1 = pbox.toPolygon()
-                // Each remaining box is compared only with its class's top box; 1e-6 keeps a
-                // zero-area union from dividing by zero.
-                return@filter !poly0_.intersects(poly1) || (poly0_.intersection(poly1).area / (poly0_.union(poly1).area+1e-6)) < iouThres
+                // Each remaining box is compared with every box its class kept so far; 1e-6 keeps
+                // a zero-area union from dividing by zero.
+                return@filter keptPolys.all { poly0_ -> !poly0_.intersects(poly1) || (poly0_.intersection(poly1).area / (poly0_.union(poly1).area+1e-6)) < iouThres }
             }.forEach {
+                keptPolys.add(it.toPolygon())
                 resBoxes.add(it)
                 if(resBoxes.size >= maxDetNum)
                     return resBoxes
@@ -181,8 +184,8 @@ class YoloPageDetector(context: Context, private val modelName: String?=null) {
         val file = File(image_path)
         if(!file.exists()) throw Exception("image file is not exists!")
 
-        // An undecodable file gives a null Bitmap, which fails this non-null assignment.
         val bitmap: Bitmap = file.inputStream().use { BitmapFactory.decodeStream(it) }
+            ?: throw Exception("image file can not be decoded!")
         val boxes = predictImage(bitmap, config)
 
         // Only the bitmap decoded here is recycled; the overload below leaves the caller's bitmap
@@ -197,6 +200,9 @@ class YoloPageDetector(context: Context, private val modelName: String?=null) {
             it.release()
             netInstance = null
         }
+        // The session and its input go with the net, so predictImage throws instead of using them.
+        session = null
+        inputTensor = null
     }
 
     fun predictImage(bmp:Bitmap, config:DetectConfig?): List<PolygonBox> {

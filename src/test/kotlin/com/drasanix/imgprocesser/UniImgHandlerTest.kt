@@ -240,6 +240,10 @@ class UniImgHandlerTest {
             assertTrue(n, lum(b.getPixel(115, 10)) > lum(input.getPixel(115, 10)) + 20)
             assertTrue(n, lum(b.getPixel(107, 40)) < 80)
         }
+        // bright lifts the paper; contrast lifts the paper and darkens the strokes
+        assertTrue(lum(f("bright").getPixel(115, 10)) > lum(input.getPixel(115, 10)) + 15)
+        val con = f("contrast")
+        assertTrue(lum(con.getPixel(5, 10)) > lum(input.getPixel(5, 10)) + 15 && lum(con.getPixel(107, 40)) < lum(input.getPixel(107, 40)))
         val sharp = f("sharpen")
         assertTrue(lum(sharp.getPixel(9, 40)) - lum(sharp.getPixel(10, 40)) > lum(input.getPixel(9, 40)) - lum(input.getPixel(10, 40)))
         assertEquals(false, call("applyFilter", """{"path":"$src","name":"blur"}""")["success"])

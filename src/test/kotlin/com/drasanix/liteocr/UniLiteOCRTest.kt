@@ -1,10 +1,12 @@
 package com.drasanix.liteocr
 
 import android.graphics.Bitmap
+import android.graphics.BitmapFactory
 import android.graphics.Canvas
 import android.graphics.Color
 import android.graphics.Paint
 import android.graphics.Typeface
+import android.os.Looper
 import com.alibaba.fastjson.JSON
 import com.alibaba.fastjson.JSONObject
 import host.Host
@@ -15,6 +17,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
 import java.io.File
 
 @RunWith(RobolectricTestRunner::class)
@@ -86,6 +89,26 @@ class UniLiteOCRTest {
         assertEquals(false, text["hasTable"])
         assertEquals(0, text["horzLineNum"])
         assertEquals(0, text["vertLineNum"])
+    }
+
+    @Test
+    fun twoQueuedRequestsRunWithTheirOwnSettingsAndAnswerTheirOwnListeners() {
+        val engine = OcrPredictor.getInstance(app)
+        val bmp = BitmapFactory.decodeFile(textImage().path)
+        val got = arrayOfNulls<OcrResult>(2)
+        // the second asks for an image too small to read
+        listOf(960, 40).forEachIndexed { i, side ->
+            engine.predict(bmp, true, side, object : OcrListeners.OcrComplateListener {
+                override fun complete(result: OcrResult) { got[i] = result }
+            })
+        }
+        val end = System.currentTimeMillis() + 60000
+        while (got.any { it == null } && System.currentTimeMillis() < end) {
+            shadowOf(Looper.getMainLooper()).idle()
+            Thread.sleep(5)
+        }
+        assertTrue(got[0]!!.ocrText.contains("SCAN TEST"))
+        assertFalse(got[1]!!.ocrText.contains("SCAN TEST"))
     }
 
     @Test

@@ -13,6 +13,7 @@ import com.drasanix.liteocr.OcrListeners
 import com.drasanix.liteocr.pgdt.PGPredictor
 import host.Host
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertThrows
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -80,18 +81,42 @@ class UniPageDtrTest {
     }
 
     @Test
+    fun nmsDropsABoxOverlappingAnyKeptOneAndReleasedDetectorsRefuseToRun() {
+        fun box(conf: Float, x: Int) = PolygonBox(conf, 0, conf, listOf(Point(x, 0), Point(x + 100, 0), Point(x + 100, 100), Point(x, 100)))
+        // the last two overlap each other by 90%, the top box by about 10%
+        val boxes = arrayListOf(box(0.9f, 0), box(0.8f, 80), box(0.7f, 85))
+        val det = yolo.detect.YoloPageDetector(app)
+        val old = YoloPageDetector(app)
+        assertEquals(listOf(0.9f, 0.8f), det.nms(boxes, 0.4f, 5).map { it.conf })
+        assertEquals(listOf(0.9f, 0.8f), old.polygonNMS(boxes, 0.4f, 5).map { it.conf })
+        det.release()
+        old.release()
+        assertThrows(Exception::class.java) { det.detect(page(), null) }
+        assertThrows(Exception::class.java) { old.predictImage(page(), null) }
+    }
+
+    @Test
     fun pgPredictorFindsThePage() {
         val pg = PGPredictor(app)
-        var got: List<PolygonBox>? = null
-        pg.predict(page(), object : OcrListeners.PageDetListener {
-            override fun complete(boxes: List<PolygonBox>, text: String?) { got = boxes }
-        })
-        val end = System.currentTimeMillis() + 20000
-        while (got == null && System.currentTimeMillis() < end) {
-            shadowOf(Looper.getMainLooper()).idle()
-            Thread.sleep(20)
+        val got = mutableListOf<List<PolygonBox>>()
+        val listener = object : OcrListeners.PageDetListener {
+            override fun complete(boxes: List<PolygonBox>, text: String?) { got.add(boxes) }
         }
-        assertNear(got!!.single().points, 8.0)
+        fun await(n: Int) {
+            val end = System.currentTimeMillis() + 20000
+            while (got.size < n && System.currentTimeMillis() < end) {
+                shadowOf(Looper.getMainLooper()).idle()
+                Thread.sleep(20)
+            }
+        }
+        pg.predict(page(), listener)
+        await(1)
+        assertNear(got.single().single().points, 8.0)
+        // destroyed with requests still queued: the model is freed only after they ran
+        pg.predict(page(), listener)
+        pg.predict(page(), listener)
         pg.onDestory()
+        await(3)
+        got.forEach { assertNear(it.single().points, 8.0) }
     }
 }

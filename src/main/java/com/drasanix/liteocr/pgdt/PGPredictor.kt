@@ -72,7 +72,8 @@ class PGPredictor {
     }
 
     fun onDestory() {
-        predictor?.releaseModel()
+        // Released on the work thread, after the run it may be in; quitSafely still handles it.
+        workHandler.post { predictor?.releaseModel() }
         workThread.quitSafely()
     }
 
