@@ -1,5 +1,6 @@
 package app.choose.ui;
 
+import android.app.Activity;
 import android.content.Intent;
 import android.os.Build;
 import android.os.Bundle;
@@ -113,10 +114,15 @@ public class FileListFragment extends BaseFragment {
 
     private void loadFiles() {
         final List<File> files = findFiles();
+        // A screen left during the scan has no activity left to show the list on.
+        final Activity activity = getActivity();
+        if (activity == null) {
+            return;
+        }
         // Both posts run in order on the UI thread, so the loading indicator hides only after the
         // list is updated.
-        getActivity().runOnUiThread(() -> updateFiles(files));
-        getActivity().runOnUiThread(this::hideLoading);
+        activity.runOnUiThread(() -> updateFiles(files));
+        activity.runOnUiThread(this::hideLoading);
     }
 
     /**

@@ -19,8 +19,11 @@ import com.taobao.weex.common.WXModule;
 import files.FileListUtils;
 import filter.FileTypeFilter;
 
+import java.io.BufferedInputStream;
 import java.io.File;
 import java.io.FileInputStream;
+import java.io.IOException;
+import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Comparator;
@@ -95,9 +98,9 @@ public class ChooseFilesModule extends WXModule {
                     base = srcName.substring(0, match.start());
                     idx = Integer.parseInt(match.group(1));
                 }
-                // find a free name in the copy folder, or reuse an existing copy of the same size
+                // find a free name in the copy folder, or reuse an existing copy of the same content
                 var destFile = new File(destDir, srcName + exp);
-                // The first candidate is the unchanged name. An existing file with the same length
+                // The first candidate is the unchanged name. An existing file with the same bytes
                 // counts as the same copy and is reused instead of copied again.
                 while (true) {
                     if (!destFile.isFile()) {
@@ -412,11 +415,22 @@ public class ChooseFilesModule extends WXModule {
     }
 
     /**
-     * Two files count as equal when their lengths match. Content is not compared.
+     * Two files count as equal when their lengths and bytes match; an unreadable one counts as
+     * different.
      */
     private boolean isFileEqual(File f1, File f2) {
         if (f1.length() == f2.length()) {
-            return true;
+            try (InputStream in1 = new BufferedInputStream(new FileInputStream(f1));
+                 InputStream in2 = new BufferedInputStream(new FileInputStream(f2))) {
+                int b;
+                while ((b = in1.read()) == in2.read()) {
+                    if (b == -1) {
+                        return true;
+                    }
+                }
+            } catch (IOException e) {
+                return false;
+            }
         }
         return false;
     }

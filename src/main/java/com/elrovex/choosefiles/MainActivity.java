@@ -347,8 +347,11 @@ public class MainActivity extends BaseActivity implements EasyPermissions.Permis
     public void onPermissionsGranted(int requestCode, @NonNull List<String> perms) {
         Logger.debug("onPermissionsGranted:" + requestCode + ":" + perms.size());
         // initData returned before loading the page when access was missing, so the page is loaded
-        // here.
-        initPageData();
+        // here once both are granted; one still missing is granted in the settings screen, and
+        // onActivityResult loads the page then.
+        if (EasyPermissions.hasPermissions(this, PERMISSIONS)) {
+            initPageData();
+        }
     }
 
     @Override

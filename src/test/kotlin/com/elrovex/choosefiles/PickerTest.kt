@@ -9,6 +9,7 @@ import android.view.View
 import android.view.ViewGroup
 import android.widget.EditText
 import android.widget.TextView
+import androidx.fragment.app.Fragment
 import androidx.fragment.app.FragmentPagerAdapter
 import androidx.recyclerview.widget.RecyclerView
 import androidx.viewpager.widget.ViewPager
@@ -29,7 +30,13 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowEnvironment
 import org.robolectric.shadows.ShadowToast
+import app.choose.ui.FileListFragment
+import com.elrovex.choosefiles.fragment.ComUseFragment
+import com.elrovex.choosefiles.fragment.CommonUseFragment
 import java.io.File
+import java.util.concurrent.CopyOnWriteArrayList
+import java.util.concurrent.CountDownLatch
+import java.util.concurrent.TimeUnit
 
 /** The module and the picker screens, with files made under the storage root. */
 @RunWith(RobolectricTestRunner::class)
@@ -204,6 +211,54 @@ class PickerTest {
         assertEquals(listOf("w.pdf"), rows(picker))
         tap(picker, "w.pdf")
         assertEquals(listOf(File(root, "Download/WeiXin/w.pdf").path), MainActivity.listSelectedFiles)
+    }
+
+    private fun show(a: MainActivity, f: Fragment) = a.supportFragmentManager.beginTransaction().add(android.R.id.content, f).commitNow()
+
+    /** Holds the folder scans of the pages below until open, and keeps what they threw. */
+    class Gate {
+        val open = CountDownLatch(1)
+        val started = CountDownLatch(2)
+        val scans = CopyOnWriteArrayList<Thread>()
+        val failures = CopyOnWriteArrayList<Throwable>()
+        fun <T> held(scan: () -> T): T {
+            scans += Thread.currentThread().apply { setUncaughtExceptionHandler { _, e -> failures += e } }
+            started.countDown()
+            open.await()
+            return scan()
+        }
+    }
+    class HeldList(private val gate: Gate) : FileListFragment() { override fun findFiles(): List<File> = gate.held { super.findFiles() } }
+    class HeldComUse(private val gate: Gate) : ComUseFragment(arrayListOf("@/Documents")) { override fun getFileList(): List<File> = gate.held { super.getFileList() } }
+
+    @Test
+    fun pagesLeftBeforeTheirScanEndsDoNotCrash() {
+        val gate = Gate()
+        val picker = open(null)
+        val pages = listOf(HeldList(gate), HeldComUse(gate))
+        pages.forEach { show(picker, it) }
+        assertTrue(gate.started.await(5, TimeUnit.SECONDS))
+        picker.supportFragmentManager.beginTransaction().apply { pages.forEach { remove(it) } }.commitNow()
+        gate.open.countDown()
+        gate.scans.forEach { it.join(5000) }
+        assertEquals(emptyList<Throwable>(), gate.failures)
+    }
+
+    @Test
+    fun tabPageMadeAgainKeepsOnePagePerTabAndColoursItsOwnTabs() {
+        val picker = open(null)
+        val tabs = CommonUseFragment()
+        show(picker, tabs)
+        idle()
+        picker.supportFragmentManager.beginTransaction().detach(tabs).commitNow()
+        picker.supportFragmentManager.beginTransaction().attach(tabs).commitNow()
+        idle()
+        assertEquals(4, tabs.viewPager.adapter!!.count)
+        val blue = app.getColor(R.color.text_blue01)
+        fun colour(label: String) = views(tabs.view!!).filterIsInstance<TextView>().single { it.text == label }.currentTextColor
+        assertEquals(blue, colour("所有"))
+        tabs.viewPager.currentItem = 1
+        assertEquals(listOf(blue, app.getColor(R.color.text_black01)), listOf(colour("本应用"), colour("所有")))
     }
 
     @Test

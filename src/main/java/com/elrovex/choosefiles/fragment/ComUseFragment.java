@@ -1,5 +1,6 @@
 package com.elrovex.choosefiles.fragment;
 
+import android.app.Activity;
 import android.content.Intent;
 import android.os.Build;
 import android.os.Bundle;
@@ -105,9 +106,11 @@ public class ComUseFragment extends BaseFragment {
 
     @Override
     public void initData(@Nullable Bundle savedInstanceState) {
-        // paramEntity is dereferenced below without a null check, so the host intent must always
-        // carry "extra_options".
         paramEntity = getActivity().getIntent().getParcelableExtra("extra_options");
+        // The picker may be started without options: the defaults then apply.
+        if (paramEntity == null) {
+            paramEntity = new ParamEntity();
+        }
         // Only MEDIA_MOUNTED passes. On failure the adapter and listeners are never set up, and
         // onResume's null check covers that.
         if (!checkSDState()) {
@@ -125,7 +128,12 @@ public class ComUseFragment extends BaseFragment {
         // The scan runs off the main thread. The adapter is only touched inside runOnUiThread.
         new Thread(() -> {
             List<File> fileList = getFileList();
-            getActivity().runOnUiThread(() -> {
+            // A screen left during the scan has no activity left to show the list on.
+            Activity activity = getActivity();
+            if (activity == null) {
+                return;
+            }
+            activity.runOnUiThread(() -> {
                 if (fileList.size() > 0) {
                     File[] fileArr = fileList.toArray(new File[0]);
                     // parallelSort exists only from API 24. Lists of 100 entries or fewer use the
@@ -188,7 +196,7 @@ public class ComUseFragment extends BaseFragment {
             });
             // This is posted after the list update from the same thread, so the dialog closes once
             // the data is in place.
-            getActivity().runOnUiThread(this::hideLoading);
+            activity.runOnUiThread(this::hideLoading);
         }).start();
     }
 

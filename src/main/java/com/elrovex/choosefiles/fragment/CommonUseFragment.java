@@ -116,6 +116,8 @@ public class CommonUseFragment extends BaseFragment {
         if (null == fragments) {
             fragments = new ArrayList<>();
         }
+        // This runs again each time the view is made again: the pages are listed afresh.
+        fragments.clear();
 
         List<String> tabs = new ArrayList<>();
         // Pages are built in tabKeys order, the same order onViewCreated uses for the tab strip,
@@ -212,6 +214,8 @@ public class CommonUseFragment extends BaseFragment {
         if(null != paramEntity && null != paramEntity.getExtraApps()) {
             tabKeys.addAll(Arrays.asList(paramEntity.getExtraApps()));
         }
+        // A view made again lists its own tab views, not those of the earlier view.
+        tabTextViews.clear();
         int idx = -1;
         for(String key: tabKeys) {
             TextView tabView = tabViews.get(key);
