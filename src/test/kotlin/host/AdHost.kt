@@ -53,8 +53,8 @@ import java.util.concurrent.CopyOnWriteArrayList
  * calls one of its methods with the options and listeners it takes. Every listener call, and
  * what the SDK stand-ins were asked, goes to [events]. Options (JSON): id, appId, userId, extra,
  * width, height, orientation, type (splash|reward|fullscreen|interstitial|feed|draw), dcloudId,
- * count, early (show before the load ends), twice (show again), bid (win / loss price),
- * click / dislike (tap the ad's view / its close mark once it is on screen).
+ * count, early (show before the load ends), twice (show again; a flow view renders again), bid
+ * (win / loss price), click / dislike (tap the ad's view / its close mark once it is on screen).
  */
 class AdHost(val activity: Activity, val opts: JSONObject = JSONObject()) {
     val events = CopyOnWriteArrayList<String>()
@@ -309,9 +309,15 @@ class AdHost(val activity: Activity, val opts: JSONObject = JSONObject()) {
         emit("findADs ${entry?.provider} findAdpIdMap ${module.findAdpIdMap(ads.getJSONObject(0))}")
         child.renderBind(entry)
         pump()
-        emit("adData ${child.adData?.javaClass?.simpleName} contentHeight ${module.getContentHeight(activity, 0, entry)}")
+        if (opts.optBoolean("twice")) {
+            child.renderBind(entry)
+            pump()
+        }
+        emit("adData ${child.adData?.javaClass?.simpleName} contentHeight ${module.getContentHeight(activity, 0, entry)} " +
+            "views ${flow.childCount}")
         module.releaseAdData(ads.getJSONObject(0), flow)
         module.cleanAdData(flow)
+        emit("released ${module.findADs(ads.getJSONObject(0)) == null}")
     }
 
     private fun reward(module: IADBaseModule, kind: String) {

@@ -74,5 +74,20 @@ class AdModulesTest(private val provider: String, private val module: String) {
         val events = run(kind, """{"id":"7001","early":true}""")
         assertTrue(events.toString(), events.any { it.startsWith("error -9999") && it.endsWith("true") })
         assertTrue(events.toString(), "load" in events)
+        // Before any load, showing has no listener to tell and does not throw; after a load refused
+        // for an empty slot id, it reports the load-first error.
+        val m = Class.forName(module).getDeclaredConstructor().newInstance() as IADBaseModule
+        listOfNotNull(m.getReward("7001", JSONObject(), activity), m.getInterstitialAd("7001", JSONObject(), activity),
+            m.getFullScreenVideoAd("7001", JSONObject(), activity)).forEach { it.showReward() }
+        val empty = run(kind, """{"id":"","early":true}""")
+        assertTrue(empty.toString(), "error -9999 Load the ad before showing it true" in empty)
+    }
+
+    @Test
+    fun aSecondRenderReplacesTheFlowViewsAdAndReleasedAdsAreDropped() {
+        val events = run("flow", """{"id":"7001","dcloudId":"d1","twice":true}""")
+        assertEquals(events.toString(), 2, events.count { it.startsWith("rendering 0") })
+        assertTrue(events.toString(), events.any { it.startsWith("adData") && it.endsWith(" views 1") })
+        assertTrue(events.toString(), "released true" in events)
     }
 }

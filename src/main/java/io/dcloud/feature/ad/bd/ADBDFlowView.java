@@ -132,6 +132,7 @@ public class ADBDFlowView extends IADFlowView
 	public void onAdRenderSuccess(View view, float width, float height) {
 		// The size is truncated to int, so 320.7 x 180.4 is reported as 320 x 180.
 		parentView.callRenderingListener(0, (int) width, (int) height);
+		parentView.removeView(nativeView);
 		nativeView = view;
 		FrameLayout.LayoutParams params = new FrameLayout.LayoutParams(
 				parentView.mInnerWidth > 0 ? parentView.mInnerWidth : ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);

@@ -213,7 +213,12 @@ public class ADBDModule extends IADBaseModule {
 	
 	@Override
 	public void releaseAdData(JSONObject option, AdFlowView adFlowView) {
-
+		// The released ad's entry and response leave the static lists.
+		IAdEntry entry = findADs(option);
+		if (entry != null) {
+			mNativeAdEntryList.remove(entry);
+			mAdList.remove(entry.getAd());
+		}
 	}
 	
 	@Override

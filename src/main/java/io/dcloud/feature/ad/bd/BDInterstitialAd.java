@@ -146,7 +146,7 @@ public class BDInterstitialAd extends IRewardModule implements ExpressInterstiti
             } else {
                 listener.error(-9999, mActivityUseByReward.getString(R.string.dcloud_ad_error_ad_expired_bd), true);
             }
-        } else {
+        } else if (listener != null) {
             listener.error(-9999, mActivityUseByReward.getString(R.string.dcloud_ad_error_load_first), true);
         }
 

@@ -102,6 +102,7 @@ public class ADCsjFlowView extends IADFlowView
 
     @Override
     public void onRenderSuccess(View view, float width, float height) {
+        parentView.removeView(nativeView);
         nativeView = view;
         if (view.getParent() != null) {
             ((ViewGroup) view.getParent()).removeView(view);

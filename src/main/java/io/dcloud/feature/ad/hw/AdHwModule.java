@@ -33,8 +33,8 @@ import org.json.JSONObject;
 public class AdHwModule extends IADBaseModule {
 
     /**
-     * Static, so all module instances share it. getADs appends every entry it creates, and both id
-     * lookups scan it in insertion order and return the first match.
+     * Static, so all module instances share it. getADs appends every entry it creates, releaseAdData
+     * removes one, and both id lookups scan it in insertion order and return the first match.
      */
     public static List<IAdEntry> entries = new ArrayList<>();
     public AdHwModule() {
@@ -174,7 +174,8 @@ public class AdHwModule extends IADBaseModule {
 
     @Override
     public void releaseAdData(JSONObject dataObject, AdFlowView adFlowView) {
-
+        // The released entry, with its context, leaves the static list.
+        entries.remove(findADs(dataObject));
     }
 
 

@@ -198,14 +198,14 @@ public class HWRewardAd extends IRewardModule implements RewardAdListener {
     @Override
     public void showReward() {
         if (rewardAd != null) {
-            // Showing before the load finished, or before any load, reports -9999 with the
-            // load-first message.
+            // Showing before the load finished, or with no ad, reports -9999 with the load-first
+            // message (before any load there is no listener to tell).
             if (rewardAd.isLoaded()) {
                 rewardAd.show(activity);
             } else {
                 listener.error(-9999, activity.getString(R.string.dcloud_ad_error_load_first), true);
             }
-        } else {
+        } else if (listener != null) {
             listener.error(-9999, activity.getString(R.string.dcloud_ad_error_load_first), true);
         }
 

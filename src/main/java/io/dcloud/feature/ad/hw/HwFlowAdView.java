@@ -133,6 +133,9 @@ public class HwFlowAdView extends IADFlowView implements DislikeAdListener,
             parentView.callRenderingListener(-1, 0, 0);
             return;
         }
+        // A second render replaces the previous ad view and stops its height check.
+        parentView.removeView(adView);
+        handler.removeMessages(12345);
         adView = layout;
         FrameLayout.LayoutParams lp = new FrameLayout.LayoutParams(parentView.mInnerWidth, FrameLayout.LayoutParams.WRAP_CONTENT);
         // The parent stays invisible until the height check succeeds, so the ad is not seen before

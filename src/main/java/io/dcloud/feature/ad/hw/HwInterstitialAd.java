@@ -96,8 +96,9 @@ public class HwInterstitialAd extends IRewardModule {
 
     @Override
     public void loadReward(String adpid, String mDcloudId, JSONObject adOptions, IADBaseModule.RewardResultListener listener) {
-        // An empty adpid fails before any state is reset, so getResult still returns the previous
-        // load's values.
+        // An empty adpid fails before any other state is reset, so getResult still returns the
+        // previous load's values; a later showReward reports to this listener.
+        mListener = listener;
         if (PdrUtil.isEmpty(adpid)) {
             listener.error(-9999, activity.getString(R.string.dcloud_ad_error_adpid_null), false);
             return;
@@ -109,7 +110,6 @@ public class HwInterstitialAd extends IRewardModule {
         adStatus = -1;
         this.mDcloudId = mDcloudId;
         this.mAdpid = adpid;
-        mListener = listener;
         interstitialAd = new InterstitialAd(this.activity);
         interstitialAd.setAdId(adpid);
         // Success, click and close use the listener passed to this call. Failure uses mListener,
@@ -180,7 +180,7 @@ public class HwInterstitialAd extends IRewardModule {
             } else {
                 mListener.error(-9999, activity.getString(R.string.dcloud_ad_error_temporarily_unavailable), true);
             }
-        } else {
+        } else if (mListener != null) {
             mListener.error(-9999, activity.getString(R.string.dcloud_ad_error_load_first), true);
         }
     }

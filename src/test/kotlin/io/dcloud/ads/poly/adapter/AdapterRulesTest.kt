@@ -2,13 +2,23 @@ package io.dcloud.ads.poly.adapter
 
 import adsim.AdSim
 import android.app.Activity
+import com.qq.e.ads.nativ.NativeADUnifiedListener
+import com.qq.e.ads.nativ.NativeUnifiedAD
+import com.qq.e.ads.nativ.NativeUnifiedADData
+import com.qq.e.comm.util.AdError
 import host.AdHost
+import io.dcloud.ads.core.api.DrawAd
+import io.dcloud.ads.core.entry.DCloudAdSlot
+import io.dcloud.ads.core.util.AdType
+import io.dcloud.ads.poly.adapter.gdt.GDTDrawAdEntry
+import io.dcloud.ads.poly.adapter.gdt.GDTInit
 import org.json.JSONObject
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import java.lang.reflect.Proxy
 
 @RunWith(RobolectricTestRunner::class)
 class AdapterRulesTest {
@@ -26,6 +36,25 @@ class AdapterRulesTest {
         } finally {
             AdSim.lifetimeMs = 30 * 60_000L
         }
+    }
+
+    @Test
+    fun aDrawAdDestroyedBeforeItsViewIsBoundStaysUnbound() {
+        val entry = GDTDrawAdEntry(DCloudAdSlot("945123", AdType.AD_DRAW, 1, 0, 0, "", ""), activity)
+        val calls = mutableListOf<String>()
+        entry.setListener(Proxy.newProxyInstance(javaClass.classLoader, arrayOf(DrawAd.DrawAdListener::class.java)) { _, m, _ ->
+            calls.add(m.name); null } as DrawAd.DrawAdListener)
+        GDTInit.getInstance().init(activity, "5001121")
+        NativeUnifiedAD(activity, "945123", object : NativeADUnifiedListener {
+            override fun onADLoaded(ads: List<NativeUnifiedADData>) {
+                entry.setAdEntry(ads[0])
+                entry.render()
+                entry.destroy()
+            }
+            override fun onNoAD(error: AdError) = Unit
+        }).loadData(1)
+        AdHost(activity).pump()
+        assertTrue(calls.toString(), calls.isEmpty() && entry.getExpressAdView(activity) == null)
     }
 
     @Test

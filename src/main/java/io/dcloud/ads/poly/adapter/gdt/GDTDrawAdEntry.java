@@ -89,10 +89,13 @@ public class GDTDrawAdEntry extends FeedAdEntry implements DrawAd, NativeADEvent
     }
 
     /**
-     * Runs on the main thread. It casts adData without checking and calls the listener directly,
-     * so it expects both to still be set.
+     * Runs on the main thread. It does nothing once destroy has cleared adData; otherwise it casts
+     * adData and calls the listener directly.
      */
     private void bindAdView() {
+        if (!(adData instanceof NativeUnifiedADData)) {
+            return;
+        }
         Activity context = getActivity();
         // Inflated with no parent; whoever takes the view from getExpressAdView attaches it.
         drawView = LayoutInflater.from(context).inflate(R.layout.dcloud_draw_ad, null);
