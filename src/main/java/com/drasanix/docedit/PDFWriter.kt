@@ -25,74 +25,78 @@ object PDFWriter {
         val drawer = ImgRender(request)
         val imgReq = drawer.draw()
         val doc = PDDocument()
-        var pageNum = 0
-        // Each page is the image area plus margins; image positions below are relative to the
-        // image area, and the margins are added when drawing.
-        for (page in imgReq.pages) {
-            pageNum++
-            val pWidth = page.width + page.marginLeft + page.marginRight
-            val pHeight = (page.height + page.marginTop + page.marginBtm)
-            val pdPage = PDPage(PDRectangle(pWidth, pHeight))
-            doc.addPage(pdPage)
-            // 渲染pageNum相同的图片
-            val images = imgReq.images.filter { it.pageIdx == pageNum - 1 }
-            // APPEND keeps any existing page content. The two true flags compress the stream and
-            // reset the graphics state.
-            val pageStream = PDPageContentStream(
-                doc, pdPage,
-                PDPageContentStream.AppendMode.APPEND, true, true
-            )
-            for (img in images) {
-                img.loadBitmap()
-                val sfix = UniUtils.getFileExtension(img.imgPath)
-                // A per-image quality above 0 overrides the request quality. It is a percentage,
-                // so 85 becomes 0.85 for the JPEG encoder.
-                val quality = if (img.quality > 0) img.quality else request.quality
-                val pdImg: PDImageXObject = when (sfix) {
-                    "tif", "tiff" -> {
-                        // TIFF input is stored as CCITT fax data, which holds black and white
-                        // only, instead of JPEG. The fax encoder takes only a 1-bit (ALPHA_8)
-                        // bitmap, so a colour or grey one goes to JPEG like the rest.
-                        if (img.bitmap!!.config == Bitmap.Config.ALPHA_8) CCITTFactory.createFromImage(doc, img.bitmap)
-                        else JPEGFactory.createFromImage(doc, img.bitmap, quality.toFloat() * 0.01f)
-                    }
-                    else -> {
-                        JPEGFactory.createFromImage(doc, img.bitmap, quality.toFloat() * 0.01f)
-                    }
-                }
-
-                // 按图片的位置和大小放在页面上
-                val x0 = img.posX
-                // PDF y runs upward from the bottom, while posY runs downward from the top. With
-                // height 800, posY 100 and image height 200, y0 is 700, y1 is 500, and the image
-                // is drawn at 500 with height 200.
-                val y0 = page.height - img.posY
-                val x1 = img.posX + img.width
-                val y1 = (page.height - (img.posY + img.height))
-                pageStream.drawImage(pdImg, x0 + page.marginLeft,
-                    y1 + page.marginBtm, x1 - x0, y0 - y1
+        // The document is closed on failure too, which frees its pages and scratch memory.
+        try {
+            var pageNum = 0
+            // Each page is the image area plus margins; image positions below are relative to the
+            // image area, and the margins are added when drawing.
+            for (page in imgReq.pages) {
+                pageNum++
+                val pWidth = page.width + page.marginLeft + page.marginRight
+                val pHeight = (page.height + page.marginTop + page.marginBtm)
+                val pdPage = PDPage(PDRectangle(pWidth, pHeight))
+                doc.addPage(pdPage)
+                // 渲染pageNum相同的图片
+                val images = imgReq.images.filter { it.pageIdx == pageNum - 1 }
+                // APPEND keeps any existing page content. The two true flags compress the stream and
+                // reset the graphics state.
+                val pageStream = PDPageContentStream(
+                    doc, pdPage,
+                    PDPageContentStream.AppendMode.APPEND, true, true
                 )
+                for (img in images) {
+                    img.loadBitmap()
+                    val sfix = UniUtils.getFileExtension(img.imgPath)
+                    // A per-image quality above 0 overrides the request quality. It is a percentage,
+                    // so 85 becomes 0.85 for the JPEG encoder.
+                    val quality = if (img.quality > 0) img.quality else request.quality
+                    val pdImg: PDImageXObject = when (sfix) {
+                        "tif", "tiff" -> {
+                            // TIFF input is stored as CCITT fax data, which holds black and white
+                            // only, instead of JPEG. The fax encoder takes only a 1-bit (ALPHA_8)
+                            // bitmap, so a colour or grey one goes to JPEG like the rest.
+                            if (img.bitmap!!.config == Bitmap.Config.ALPHA_8) CCITTFactory.createFromImage(doc, img.bitmap)
+                            else JPEGFactory.createFromImage(doc, img.bitmap, quality.toFloat() * 0.01f)
+                        }
+                        else -> {
+                            JPEGFactory.createFromImage(doc, img.bitmap, quality.toFloat() * 0.01f)
+                        }
+                    }
+
+                    // 按图片的位置和大小放在页面上
+                    val x0 = img.posX
+                    // PDF y runs upward from the bottom, while posY runs downward from the top. With
+                    // height 800, posY 100 and image height 200, y0 is 700, y1 is 500, and the image
+                    // is drawn at 500 with height 200.
+                    val y0 = page.height - img.posY
+                    val x1 = img.posX + img.width
+                    val y1 = (page.height - (img.posY + img.height))
+                    pageStream.drawImage(pdImg, x0 + page.marginLeft,
+                        y1 + page.marginBtm, x1 - x0, y0 - y1
+                    )
+                }
+                // Numbering starts at pgNumStartAt. With a start of 3, page 3 shows "1" and pages 1
+                // and 2 show nothing.
+                if (request.pdfSetting.pgNumPos != PdfSetting.PgNumPosEnum.None.value
+                    && pageNum >= request.pdfSetting.pgNumStartAt) {
+                    val txt = (pageNum - request.pdfSetting.pgNumStartAt + 1).toString()
+                    setPageNumber(pageStream, page, request.pdfSetting.pgNumPos, txt);
+                }
+                // Each page's stream must be closed before the document is encrypted or saved.
+                pageStream.close()
             }
-            // Numbering starts at pgNumStartAt. With a start of 3, page 3 shows "1" and pages 1
-            // and 2 show nothing.
-            if (request.pdfSetting.pgNumPos != PdfSetting.PgNumPosEnum.None.value
-                && pageNum >= request.pdfSetting.pgNumStartAt) {
-                val txt = (pageNum - request.pdfSetting.pgNumStartAt + 1).toString()
-                setPageNumber(pageStream, page, request.pdfSetting.pgNumPos, txt);
+            // Either password alone enables protection. The other one is passed on as given, possibly
+            // null or blank.
+            if (!request.pdfSetting.password.isNullOrBlank() ||
+                !request.pdfSetting.editPwd.isNullOrBlank()) {
+                encryptPdf(doc, request.pdfSetting.password, request.pdfSetting.editPwd);
             }
-            // Each page's stream must be closed before the document is encrypted or saved.
-            pageStream.close()
+            FileOutputStream(file).use {
+                doc.save(it)
+            }
+        } finally {
+            doc.close()
         }
-        // Either password alone enables protection. The other one is passed on as given, possibly
-        // null or blank.
-        if (!request.pdfSetting.password.isNullOrBlank() ||
-            !request.pdfSetting.editPwd.isNullOrBlank()) {
-            encryptPdf(doc, request.pdfSetting.password, request.pdfSetting.editPwd);
-        }
-        FileOutputStream(file).use {
-            doc.save(it)
-        }
-        doc.close()
     }
 
     @Throws(IOException::class)
