@@ -127,47 +127,48 @@ class AdrUtils {
         @Throws(RuntimeException::class, FileNotFoundException::class)
         fun zipItems(zipFile: File, items: MutableList<ZipItem>, rootInside: Boolean) {
             // Create the ZIP File
-            val zos = ZipOutputStream(FileOutputStream(zipFile))
-            val prefixName = if (rootInside) zipFile.nameWithoutExtension + "/" else ""
+            // use closes it when an item fails too, so no file stream is left open
+            ZipOutputStream(FileOutputStream(zipFile)).use { zos ->
+                val prefixName = if (rootInside) zipFile.nameWithoutExtension + "/" else ""
 
-            // add root path
-            if (rootInside) {
-                zos.putNextEntry(ZipEntry(prefixName))
+                // add root path
+                if (rootInside) {
+                    zos.putNextEntry(ZipEntry(prefixName))
+                }
+
+                // add files
+                if (items.size > 1) {
+                    items.sortBy { it.target }
+                }
+                for (item in items) {
+                    if (item.target.endsWith("/")) {
+                        continue
+                    }
+                    val ze = ZipEntry(prefixName + item.target)
+                    if (item.source == null || item.source!!.isBlank()) {
+                        throw IllegalArgumentException("source for " + item.target)
+                    }
+                    var source = item.source as String
+                    if (source.startsWith("file://")) {
+                        source = source.substring(7)
+                    }
+                    val file = File(source)
+                    if (!file.exists()) {
+                        throw FileNotFoundException(source)
+                    }
+                    ze.time = file.lastModified()
+                    zos.putNextEntry(ze)
+
+                    val from = FileInputStream(file)
+                    // The zip stream must stay open for the next entries; only the file input is
+                    // closed.
+                    copyAndClose(from, zos, closeFrom = true, closeTo = false)
+                    zos.closeEntry()
+                }
+
+                // Complete the ZIP file
+                zos.close()
             }
-
-            // add files
-            if (items.size > 1) {
-                items.sortBy { it.target }
-            }
-            for (item in items) {
-                if (item.target.endsWith("/")) {
-                    continue
-                }
-                val ze = ZipEntry(prefixName + item.target)
-                if (item.source == null || item.source!!.isBlank()) {
-                    throw IllegalArgumentException("source for " + item.target)
-                }
-                var source = item.source as String
-                if (source.startsWith("file://")) {
-                    source = source.substring(7)
-                }
-                val file = File(source)
-                if (!file.exists()) {
-                    throw FileNotFoundException(source)
-                }
-                ze.time = file.lastModified()
-                zos.putNextEntry(ze)
-
-                val from = FileInputStream(file)
-                // The zip stream must stay open for the next entries; only the file input is
-                // closed.
-                copyAndClose(from, zos, closeFrom = true, closeTo = false)
-                zos.closeEntry()
-            }
-
-
-            // Complete the ZIP file
-            zos.close()
         }
 
         /**
@@ -327,7 +328,13 @@ class AdrUtils {
                     parentFile.mkdirs()
                 }
                 val inStream = ctx.assets.open(name)
-                copyToFile(inStream, f, true)
+                try {
+                    copyToFile(inStream, f, true)
+                } catch (e: Exception) {
+                    // A partial copy would pass the isFile check above on every later call.
+                    f.delete()
+                    throw e
+                }
                 return f
             }
         }

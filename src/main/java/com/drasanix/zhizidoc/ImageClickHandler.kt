@@ -28,7 +28,8 @@ class ImageClickHandler(private val owner: ImgTest, private val ctx: ImgTest) : 
 
     override fun onSingleClick(view: View?) {
         Logger.debug("single click image")
-        if (owner.imgEvent === null) return
+        // Before an image is selected there is nothing to map the tap onto.
+        if (owner.imgEvent === null || owner.image == null) return
 
         // Scales view coordinates to bitmap pixels proportionally. For example, a tap at x = 270
         // in a 540-wide view over a 2000-px image gives 1000. This matches the bitmap exactly only

@@ -153,6 +153,8 @@ class ImgTest : AppCompatActivity() {
                 override fun onProgressChanged(seekBar: SeekBar?, value: Int, fromUser: Boolean) {
                     // Maps progress to a brightness value: 0 gives -4, 50 gives 0, 100 gives 4.
                     self.bright = (value / 50.0f - 1) * 4;//亮度
+                    // Only stored until an image is selected.
+                    if (self.image == null) return
                     // Always starts from `image`, not from the last adjusted result, so the two
                     // sliders never compound. The adjusted bitmap is only displayed, and later
                     // operations still use the unadjusted `image`.
@@ -173,6 +175,7 @@ class ImgTest : AppCompatActivity() {
                     // Before conversion, progress 0 gives -127, 50 gives 0 and 100 gives 127.
                     var constrast: Int = ((value / 50.0f - 1) * 127).roundToInt();//对比度
                     self.constrast = constrast;
+                    if (self.image == null) return
                     val newBitmap: Bitmap = ImgHandler.setImgBar(self.image!!, self.bright, self.constrast);
                     binding.image1.setImageBitmap(newBitmap);
                 }
@@ -242,6 +245,7 @@ class ImgTest : AppCompatActivity() {
     }
 
     fun doFilter() {
+        if (image == null) return
         Logger.debug("filter thres: $thresVal")
         // Replaces the working image, so repeated filtering compounds until reset.
         image = ImgHandler.softBinary(image!!, thresVal)
@@ -249,6 +253,7 @@ class ImgTest : AppCompatActivity() {
     }
 
     fun doMarkText() {
+        if (image == null) return
         val text = "水印文本"
         val fontSize = 120f
         val mode = ImgHandler.WmMode.Tile
@@ -358,8 +363,12 @@ class ImgTest : AppCompatActivity() {
     }
 
     fun doOCR() {
-        // An empty or non-numeric entry throws NumberFormatException here.
-        val version: Int = binding.ocrSideLen.getText().toString().toInt()
+        if (image == null) return
+        // An empty or non-numeric entry stops here with a hint.
+        val version: Int = binding.ocrSideLen.getText().toString().toIntOrNull() ?: run {
+            Toast.makeText(this, "side length must be a number", Toast.LENGTH_SHORT).show()
+            return
+        }
         ocrPredictor?.predict(image!!, true, version, object : OcrComplateListener {
             override fun complete(result: OcrResult) {
                 Toast.makeText(this@ImgTest, "ocr complete", Toast.LENGTH_SHORT).show()
@@ -409,6 +418,7 @@ class ImgTest : AppCompatActivity() {
     }
 
     private fun doAnalyzeStruct() {
+        if (image == null) return
         this.ocrPredictor!!.analyzeStruct(this.image!!, object : DocStructHandler {
             override fun complete(res: DocStructRes) {
                 // A non-empty error replaces the screenshot and table flags.

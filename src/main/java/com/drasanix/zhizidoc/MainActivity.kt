@@ -74,23 +74,35 @@ class MainActivity: AppCompatActivity() {
         }
 
         val st = System.currentTimeMillis()
-        val pdfRenderer = PdfRenderer(ParcelFileDescriptor.open(File(srcPath), ParcelFileDescriptor.MODE_READ_ONLY))
-        val totalPages = pdfRenderer.pageCount
-        // Every page is scaled to 750 px wide with its aspect ratio kept. Multiplying before
-        // dividing truncates only once: a 612×792 page gives 792*750/612 = 970, so 750×970.
-        val renderTo = 750
-        for (i in 0 until totalPages) {
-            val page = pdfRenderer.openPage(i)
-            val bitmap = Bitmap.createBitmap(renderTo, page.height * renderTo/page.width, Bitmap.Config.ARGB_8888)
-            page.render(bitmap, null, null, PdfRenderer.Page.RENDER_MODE_FOR_DISPLAY)
-            // Each page replaces the previous bitmap, so only the last page stays on screen.
-            binding.testImg.setImageBitmap(bitmap)
-            // PdfRenderer allows only one open page, so this must close before the next openPage.
-            page.close()
-            // Percent of pages done, e.g. page 3 of 4 logs 75.0.
-            Logger.debug("extract progress: ${(i + 1)*100.0f/totalPages}")
+        // The descriptor, the renderer and the open page are closed on every path; a file that
+        // can't be read or isn't a PDF ends with a toast.
+        try {
+            ParcelFileDescriptor.open(File(srcPath), ParcelFileDescriptor.MODE_READ_ONLY).use { fd ->
+                PdfRenderer(fd).use { pdfRenderer ->
+                    val totalPages = pdfRenderer.pageCount
+                    // Every page is scaled to 750 px wide with its aspect ratio kept. Multiplying
+                    // before dividing truncates only once: a 612×792 page gives 792*750/612 = 970,
+                    // so 750×970.
+                    val renderTo = 750
+                    for (i in 0 until totalPages) {
+                        // PdfRenderer allows only one open page, so it closes before the next
+                        // openPage.
+                        pdfRenderer.openPage(i).use { page ->
+                            val bitmap = Bitmap.createBitmap(renderTo, page.height * renderTo/page.width, Bitmap.Config.ARGB_8888)
+                            page.render(bitmap, null, null, PdfRenderer.Page.RENDER_MODE_FOR_DISPLAY)
+                            // Each page replaces the previous bitmap, so only the last page
+                            // stays on screen.
+                            binding.testImg.setImageBitmap(bitmap)
+                        }
+                        // Percent of pages done, e.g. page 3 of 4 logs 75.0.
+                        Logger.debug("extract progress: ${(i + 1)*100.0f/totalPages}")
+                    }
+                }
+            }
+        } catch (e: Exception) {
+            Toast.makeText(this, "pdf2imgs fail: ${e.message}", Toast.LENGTH_SHORT).show()
+            return
         }
-        pdfRenderer.close()
         Logger.debug("extract success, cost: ${System.currentTimeMillis() - st}")
     }
 
@@ -119,7 +131,7 @@ class MainActivity: AppCompatActivity() {
         // 100,000,000 px at ratio 1 gives 10000×10000, and at ratio 3 gives 5774×17322.
         val ratios = listOf(3f, 1.7f, 1f, 0.7f, 0.33f)
         var tgtPxs = 100000000
-        // Grows the pixel count by 2% each round, without an upper bound
+        // Grows the pixel count by 2% each round until an allocation fails, which is the limit
         while (true) {
             // Logged in units of 10,000 pixels, e.g. 100,000,000 logs "10000 W".
             Logger.debug("test pixels: ${tgtPxs / 10000} W")
@@ -127,7 +139,12 @@ class MainActivity: AppCompatActivity() {
                 val w = (tgtPxs / ratio).pow(0.5f).roundToInt()
                 val h = (w * ratio).roundToInt()
                 Logger.debug("try create image $w * $h")
-                val bitmap = Bitmap.createBitmap(w, h, Bitmap.Config.RGB_565)
+                val bitmap = try {
+                    Bitmap.createBitmap(w, h, Bitmap.Config.RGB_565)
+                } catch (e: OutOfMemoryError) {
+                    Toast.makeText(this, "bitmap limit: ${tgtPxs / 10000} W, $w * $h fails", Toast.LENGTH_LONG).show()
+                    return
+                }
                 // Only whether the allocation succeeds matters, so the bitmap is freed at once.
                 bitmap.recycle()
             }

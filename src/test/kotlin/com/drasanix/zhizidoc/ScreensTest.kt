@@ -10,6 +10,7 @@ import android.graphics.drawable.BitmapDrawable
 import android.os.Looper
 import android.view.MotionEvent
 import android.widget.ImageView
+import android.widget.SeekBar
 import android.widget.TextView
 import com.drasanix.docprev.FilePreview
 import com.drasanix.unibase.AdrUtils
@@ -163,6 +164,24 @@ class ScreensTest {
     }
 
     @Test
+    fun imgTestBeforeAnImageIsPickedIgnoresItsToolsAndHintsAtABadSideLength() {
+        val screen = start(ImgTest::class.java)
+        screen.findViewById<SeekBar>(R.id.brightSel).progress = 150
+        screen.findViewById<SeekBar>(R.id.contrastSel).progress = 30
+        for (id in listOf("filterbtn", "markText", "doOcr", "analyzeStruct")) click(screen, id)
+        val view = screen.binding.image1
+        for (action in listOf(MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP)) {
+            view.dispatchTouchEvent(MotionEvent.obtain(0, 0, action, 1f, 1f, 0))
+        }
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(400))
+        assertEquals(0, screen.points.size)
+        val picked = imgTestWithLines()
+        picked.findViewById<TextView>(R.id.ocrSideLen).text = ""
+        click(picked, "doOcr")
+        assertEquals("side length must be a number", ShadowToast.getTextOfLatestToast())
+    }
+
+    @Test
     fun imgTestCropsAtTheFourPointsTappedOnTheImage() {
         val screen = imgTestWithLines()
         val view = screen.binding.image1
@@ -187,12 +206,26 @@ class ScreensTest {
         val main = start(MainActivity::class.java)
         click(main, "pdf2imgs")
         assertEquals("please select file first", ShadowToast.getTextOfLatestToast())
+        // a file that isn't a PDF, then one that can't be read
+        for (path in listOf(File(app.cacheDir, "a.txt").apply { writeText("not a pdf") }.path, "/none/b.pdf")) {
+            click(main, "selectFile")
+            pick(main, path)
+            click(main, "pdf2imgs")
+            assertTrue(ShadowToast.getTextOfLatestToast().startsWith("pdf2imgs fail"))
+        }
         click(main, "selectFile")
         pick(main, AdrUtils.getAssetFile(main, "test.pdf").absolutePath)
         click(main, "pdf2imgs")
         val page = shown(main.findViewById(R.id.testImg))
         assertEquals(750, page.width)
         assertTrue((0 until page.height step 4).any { y -> (0 until 750 step 4).any { Color.red(page.getPixel(it, y)) < 128 } })
+    }
+
+    @Test
+    fun memoryProbeReportsTheSizeWhoseBitmapFails() {
+        val main = start(MainActivity::class.java)
+        click(main, "pdfother")
+        assertTrue(ShadowToast.getTextOfLatestToast().startsWith("bitmap limit: "))
     }
 
     @Test

@@ -46,10 +46,11 @@ abstract class ShareFileHandler : AppCompatActivity() {
                     // Acts only once every counted item is valid; emissions with fewer valid items
                     // do nothing here.
                     if (it.scanned == it.total) {
-                        // Only a single file is handed on; more than one sets a message and
+                        // Only a single file is handed on; more than one shows a message and
                         // closes.
                         if (it.total > 1L) {
                             binding.messageView.text = "不支持多个文件"
+                            Toast.makeText(this@ShareFileHandler, "不支持多个文件", Toast.LENGTH_LONG).show()
                             finish()
                             return@launch
                         }
