@@ -4,19 +4,12 @@ package io.dcloud;
 
 import android.app.Activity;
 import android.os.Bundle;
-import android.os.PersistableBundle;
 import android.widget.TextView;
 
 public class PandoraEntry extends Activity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        // every start goes on to the two-argument form, which subclasses (MainPandora) extend
-        onCreate(savedInstanceState, null);
-    }
-
-    @Override
-    public void onCreate(Bundle savedInstanceState, PersistableBundle persistentState) {
         StringBuilder text = new StringBuilder("uni-app entry");
         Bundle extras = getIntent().getExtras();
         if (extras != null) {

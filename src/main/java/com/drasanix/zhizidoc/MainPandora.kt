@@ -1,7 +1,6 @@
 package com.drasanix.zhizidoc
 
 import android.os.Bundle
-import android.os.PersistableBundle
 import app.uniutil.RestartOnCrash
 import io.dcloud.PandoraEntry
 
@@ -10,8 +9,8 @@ import io.dcloud.PandoraEntry
  * handler that MainActivity uses.
  */
 class MainPandora : PandoraEntry() {
-    override fun onCreate(savedInstanceState: Bundle?, persistentState: PersistableBundle?) {
-        super.onCreate(savedInstanceState, persistentState)
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
 
         // When the app runs, the default exception handling module is then set
         Thread.setDefaultUncaughtExceptionHandler(RestartOnCrash(this))
