@@ -24,7 +24,6 @@ class OcrPredictor(val context: Context) {
 
     private val thread = HandlerThread("OcrPredictor")
 
-    private var useAngleCls = true
     private var structResult = DocStructRes("empty")
 
     private var maxSideLen = 1200
@@ -192,8 +191,7 @@ class OcrPredictor(val context: Context) {
 
     fun predict(bitmap: Bitmap, useAngleCls: Boolean, maxSideLen: Int, listener: OcrComplateListener?) {
         // The request carries its own settings and listener, so a later call changes no request
-        // still queued; the fields keep the last settings for the overload above.
-        this.useAngleCls = useAngleCls
+        // still queued; maxSideLen keeps the last one for the overload above.
         this.maxSideLen = maxSideLen
 
         Message().apply {
