@@ -14,7 +14,10 @@ import androidx.fragment.app.FragmentPagerAdapter
 import androidx.recyclerview.widget.RecyclerView
 import androidx.viewpager.widget.ViewPager
 import android.widget.VideoView
+import app.choose.ui.FileListFragment
 import com.drasanix.zhizidoc.MainPandora
+import com.elrovex.choosefiles.fragment.ComUseFragment
+import com.elrovex.choosefiles.fragment.CommonUseFragment
 import com.elrovex.choosefiles.model.ParamEntity
 import host.Device
 import host.Host
@@ -30,9 +33,6 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowEnvironment
 import org.robolectric.shadows.ShadowToast
-import app.choose.ui.FileListFragment
-import com.elrovex.choosefiles.fragment.ComUseFragment
-import com.elrovex.choosefiles.fragment.CommonUseFragment
 import java.io.File
 import java.util.concurrent.CopyOnWriteArrayList
 import java.util.concurrent.CountDownLatch
