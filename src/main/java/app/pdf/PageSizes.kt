@@ -75,7 +75,7 @@ class PageSizes {
          */
         val scale = (pixelCount * 1.0 / area).pow(0.5)
         var quality = 75f
-        var pageIndex: Int = 0
+        var oldQuality: Int = 0
     }
 
 }

@@ -262,17 +262,17 @@ class PdfImageEditor(
          Logger.debug("all pixel: $totalPixels, all size: $totalPdfSize, downRate: $qualityScale, targetSize: $targetByteSize, oldQuality: $oldQuality, target pixels: $targetPixels, view pixels: $totalViewPixels, tgtDensity: $tgtDPI")
          for (item in imgInfoList) {
             if (item.scale < tgtDPI) break
-            item.pageIndex = ImgHandler.calcQualityFromBytes(item.pixelCount, item.image.getStream().length)
-            item.quality = (tgtDPI / item.scale * item.pageIndex).toFloat()
+            item.oldQuality = ImgHandler.calcQualityFromBytes(item.pixelCount, item.image.getStream().length)
+            item.quality = (tgtDPI / item.scale * item.oldQuality).toFloat()
          }
          val pageProgress = total - p1
          for ((i, item) in imgInfoList.withIndex()) {
-            if (item.quality > item.pageIndex + 10)
+            if (item.quality > item.oldQuality + 10)
                continue
             val img = item.image.opaqueImage
             val mask = getMaskBitmap(item.image)
             val newImg = createImage(img, item.quality, mask)
-            Logger.debug("compress pdf image[${item.imageName}] ${item.pageIndex} -> ${item.quality}, density: ${item.scale} -> $tgtDPI, size: ${item.image.getStream().length} -> ${newImg.getStream().length}")
+            Logger.debug("compress pdf image[${item.imageName}] ${item.oldQuality} -> ${item.quality}, density: ${item.scale} -> $tgtDPI, size: ${item.image.getStream().length} -> ${newImg.getStream().length}")
             // A re-encode that comes out larger than the original is dropped, and the original
             // stays.
             if (newImg.getStream().length > item.image.getStream().length) {
