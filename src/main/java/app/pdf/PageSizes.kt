@@ -68,7 +68,7 @@ class PageSizes {
         /**
          * Multiplying as Long keeps very large images from overflowing Int.
          */
-        val pixelCount = image.width.toLong() * 1 * image.height
+        val pixelCount = image.width.toLong() * image.height
         /**
          * Image pixels per drawn unit along one side: a 1000x1000 image drawn at 500x500 gives
          * sqrt(1000000 / 250000) = 2.

@@ -244,7 +244,7 @@ class PdfImageEditor(
          }
          val imgInfoList =
             imgExtractor.imageCache.values.sortedByDescending { it.scale }
-         val totalPixels = imgInfoList.sumOf { it.pixelCount.toLong() }
+         val totalPixels = imgInfoList.sumOf { it.pixelCount }
          val totalPdfSize = imgInfoList.sumOf { it.image.getStream().length }
 
          // The target size scales with the square of the input; scale 50 gives 0.25 of the current
