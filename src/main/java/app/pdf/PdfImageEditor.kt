@@ -129,7 +129,7 @@ class PdfImageEditor(
    /**
     * @param quality 0-100
     */
-   fun createImage(bm: Bitmap, quality: Float = 75f, bm2: Bitmap? = null): PDImageXObject {
+   fun createImage(bm: Bitmap, quality: Float = 75f, mask: Bitmap? = null): PDImageXObject {
       // JPEG cannot carry alpha, so the image is flattened to RGB_565. Transparency is restored
       // below through an SMask taken from the original bitmap.
       val rgbBm = if (bm.hasAlpha()) {
@@ -146,7 +146,7 @@ class PdfImageEditor(
       val pdfImg: PDImageXObject =
          JPEGFactory.createFromByteArray(document, bmBytes)
       // without an explicit mask, an image with alpha supplies its own
-      val bmMask = bm2 ?: if (bm.hasAlpha()) bm else null
+      val bmMask = mask ?: if (bm.hasAlpha()) bm else null
       if (bmMask != null) {
          // The mask is scaled to the encoded bitmap's size, because the SMask must match the size
          // of the image it masks.
@@ -295,11 +295,11 @@ class PdfImageEditor(
       }
    }.flowOn(Dispatchers.IO)
 
-   fun createAlphaMask(document: PDDocument, bh: Bitmap): PDImageXObject? {
+   fun createAlphaMask(document: PDDocument, bitmap: Bitmap): PDImageXObject? {
       // Returns null for bitmaps without alpha, so an opaque bitmap adds no SMask.
-      if (!bh.hasAlpha()) return null
-      val pixels = IntArray(bh.width * bh.height)
-      bh.getPixels(pixels, 0, bh.width, 0, 0, bh.width, bh.height)
+      if (!bitmap.hasAlpha()) return null
+      val pixels = IntArray(bitmap.width * bitmap.height)
+      bitmap.getPixels(pixels, 0, bitmap.width, 0, 0, bitmap.width, bitmap.height)
       val all = ByteArrayOutputStream()
       for (i in pixels.indices) {
          // One alpha byte per pixel, row by row, matching 8-bit DeviceGray.
@@ -307,7 +307,7 @@ class PdfImageEditor(
       }
       val bytes = all.toByteArray()
       return createCompressedImage(
-         document, bytes, bh.width, bh.height, 8, PDDeviceGray.INSTANCE
+         document, bytes, bitmap.width, bitmap.height, 8, PDDeviceGray.INSTANCE
       )
    }
 
