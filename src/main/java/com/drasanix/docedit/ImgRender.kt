@@ -126,21 +126,21 @@ class ImgRender (request: Img2PDFRequest)
         var contentW = currentPage!!.width;
         var contentOffTop = currentPage!!.offTop;
         var contentH = currentPage!!.height;
-        var bpdfW = 0f
-        var bpdfH = 0f;
+        var availW = 0f
+        var availH = 0f;
 
         //region 内容固定填充， 直接计算位置
         if (!(img_item.height <= 0 || img_item.width <= 0)) {
             val askW = img_item.width;
             val askH = img_item.height;
-            bpdfW = contentW - 0;
-            if (img_item.width > bpdfW) {
-                img_item.height = img_item.height * bpdfW / img_item.width
-                img_item.width = bpdfW;
+            availW = contentW - 0;
+            if (img_item.width > availW) {
+                img_item.height = img_item.height * availW / img_item.width
+                img_item.width = availW;
             }
 
-            bpdfH = contentH - contentOffTop;
-            if (img_item.height > bpdfH) {
+            availH = contentH - contentOffTop;
+            if (img_item.height > availH) {
                 // A new page is started only if the current one already holds content. A nearly
                 // empty page instead shrinks the image to fit. A new page may differ in size or be
                 // turned, so the asked size is fitted to its own width and height.
@@ -149,14 +149,14 @@ class ImgRender (request: Img2PDFRequest)
                     currentPage = createPageContent(img_item);
                     contentOffTop = currentPage!!.offTop;
                     contentH = currentPage!!.height;
-                    bpdfH = contentH - contentOffTop;
+                    availH = contentH - contentOffTop;
                     img_item.width = minOf(askW, currentPage!!.width);
                     img_item.height = askH * img_item.width / askW;
                 }
 
-                if (img_item.height > bpdfH) {
-                    img_item.width = img_item.width * bpdfH / img_item.height;
-                    img_item.height = bpdfH;
+                if (img_item.height > availH) {
+                    img_item.width = img_item.width * availH / img_item.height;
+                    img_item.height = availH;
                 }
             }
 
