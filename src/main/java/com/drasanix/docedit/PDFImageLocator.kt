@@ -64,7 +64,7 @@ class PDFImageLocator : PDFStreamEngine
         // The key uses object and generation number, so an image drawn several times is stored
         // once. Repeat draws only raise hitCount.
         val cosKey = "${objectCos.objectNumber}_${objectCos.generationNumber}"
-        if (imagePacks!!.containsKey(cosKey)) {
+        if (imagePacks.containsKey(cosKey)) {
             // 已经到过此图片
             hitCount++;
             return true;
@@ -83,7 +83,7 @@ class PDFImageLocator : PDFStreamEngine
             if (tX < 0.1 || tY < 0.1) return true;
 
             val page = this.getCurrentPage();
-            this.imagePacks!!.put(cosKey, PageSizes.ImageInfo(page, xobject, objectName, tX, tY));
+            this.imagePacks.put(cosKey, PageSizes.ImageInfo(page, xobject, objectName, tX, tY));
         }
         else {
             return false;
