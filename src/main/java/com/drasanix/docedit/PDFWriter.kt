@@ -118,13 +118,12 @@ object PDFWriter {
     fun setPageNumber(pageStream: PDPageContentStream, page: Img2PDFRequest.Page,
                       pos: String, txt: String) {
         val font: PDFont = PDType1Font.HELVETICA
-        val memo = txt;
         val fontSize = 15F
         val describe = font.fontDescriptor
         // Font metrics are in thousandths of the font size. A cap height of 700 at size 15 gives
         // 10.5 points.
         val capHeight = describe.capHeight * 0.001f * fontSize
-        val widthHeight = font.getStringWidth(memo) * 0.001f * fontSize
+        val widthHeight = font.getStringWidth(txt) * 0.001f * fontSize
         val margin = 15F
         // If the digits fit in the bottom margin, the baseline sits so the cap height is centred
         // in it. With margin 40 and cap height 10.5, y is 14.75. Otherwise the baseline is 15
