@@ -46,11 +46,11 @@ object PDFWriter {
                 )
                 for (img in images) {
                     img.loadBitmap()
-                    val sfix = UniUtils.getFileExtension(img.imgPath)
+                    val extension = UniUtils.getFileExtension(img.imgPath)
                     // A per-image quality above 0 overrides the request quality. It is a percentage,
                     // so 85 becomes 0.85 for the JPEG encoder.
                     val quality = if (img.quality > 0) img.quality else request.quality
-                    val pdImg: PDImageXObject = when (sfix) {
+                    val pdImg: PDImageXObject = when (extension) {
                         "tif", "tiff" -> {
                             // TIFF input is stored as CCITT fax data, which holds black and white
                             // only, instead of JPEG. The fax encoder takes only a 1-bit (ALPHA_8)
@@ -119,11 +119,11 @@ object PDFWriter {
                       pos: String, txt: String) {
         val font: PDFont = PDType1Font.HELVETICA
         val fontSize = 15F
-        val describe = font.fontDescriptor
+        val descriptor = font.fontDescriptor
         // Font metrics are in thousandths of the font size. A cap height of 700 at size 15 gives
         // 10.5 points.
-        val capHeight = describe.capHeight * 0.001f * fontSize
-        val widthHeight = font.getStringWidth(txt) * 0.001f * fontSize
+        val capHeight = descriptor.capHeight * 0.001f * fontSize
+        val textWidth = font.getStringWidth(txt) * 0.001f * fontSize
         val margin = 15F
         // If the digits fit in the bottom margin, the baseline sits so the cap height is centred
         // in it. With margin 40 and cap height 10.5, y is 14.75. Otherwise the baseline is 15
@@ -135,10 +135,10 @@ object PDFWriter {
             x = maxOf(page.marginLeft, margin)
         } else if (pos == PdfSetting.PgNumPosEnum.BtmRight.value) {
             // Right-aligns the text with the right edge of the image area.
-            x = page.width - widthHeight + page.marginLeft
+            x = page.width - textWidth + page.marginLeft
         } else {
             // Any other position value, not just the centre one, centres the number.
-            x = (page.width - widthHeight) * 0.5F + page.marginLeft
+            x = (page.width - textWidth) * 0.5F + page.marginLeft
         }
         pageStream.beginText()
         pageStream.setFont(font, fontSize)
