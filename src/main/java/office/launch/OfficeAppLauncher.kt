@@ -175,10 +175,10 @@ class OfficeAppLauncher {
 
             // Only the last path segment picks the app. For a URI string this is the text after
             // the final '/'.
-            val filepath: String = file.getName()
+            val fileName: String = file.getName()
 
             // Without a match the intent stays implicit and the system chooses a handler.
-            resolveComponent(context, filepath)?.let { component ->
+            resolveComponent(context, fileName)?.let { component ->
                 intent.component = ComponentName(component.pkgName, component.activity)
             }
 
