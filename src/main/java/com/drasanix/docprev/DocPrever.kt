@@ -72,7 +72,7 @@ class DocPrever {
          * Returns null for unknown suffixes. The order is the vendor's WPS lite build first, then
          * UC, then none.
          */
-        fun getPerferApp(context: Context, fileName: String): ProviderInfo? {
+        fun getPreferredApp(context: Context, fileName: String): ProviderInfo? {
             // ppt -> wps -> uc_office(doc/txt...)
             // pdf - wps -> uc_pdf
             val suffix = UniUtils.getFileExtension(fileName)
@@ -134,7 +134,7 @@ class DocPrever {
             viewIntent.addFlags(Intent.FLAG_GRANT_WRITE_URI_PERMISSION)
             viewIntent.setDataAndType(uri, mimeType)
             // For a URI string, f.name is its last path segment.
-            val inf = getPerferApp(context, f.name)
+            val inf = getPreferredApp(context, f.name)
             if (inf != null) {
                 // When inf is null, the system picks the viewer.
                 viewIntent.setComponent(ComponentName(inf.pkgName, inf.activity))
