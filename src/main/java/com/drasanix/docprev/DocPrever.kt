@@ -76,9 +76,9 @@ class DocPrever {
             // ppt -> wps -> uc_office(doc/txt...)
             // pdf - wps -> uc_pdf
             val suffix = UniUtils.getFileExtension(fileName)
-            val vendor = suffixToApp[suffix] ?: return null
+            val appKind = suffixToApp[suffix] ?: return null
             // 首选检测小米/oppo/魅族定制的wps-lite
-            val liteWps = getWpsLite(context, vendor)
+            val liteWps = getWpsLite(context, appKind)
             if (liteWps != null) {
                 return liteWps
             }
@@ -95,15 +95,15 @@ class DocPrever {
             return null
         }
 
-        fun getWpsLite(context: Context, vendor: String): ProviderInfo? {
-            val k1 = Build.BRAND.lowercase();
-            val k2 = brandToVendor[k1] ?: return null
+        fun getWpsLite(context: Context, appKind: String): ProviderInfo? {
+            val brand = Build.BRAND.lowercase();
+            val vendor = brandToVendor[brand] ?: return null
             // For example, brand "Redmi" with a docx file gives the key "mi_word".
-            val key = "${k2}_${vendor}"
+            val key = "${vendor}_${appKind}"
             // The provider is used only if its package is installed.
-            val args = providers[key] ?: return null
-            if (UniUtils.isAppEnabled(args.pkgName, context)) {
-                return args
+            val provider = providers[key] ?: return null
+            if (UniUtils.isAppEnabled(provider.pkgName, context)) {
+                return provider
             }
             return null
         }
