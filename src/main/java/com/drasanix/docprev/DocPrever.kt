@@ -125,7 +125,7 @@ class DocPrever {
             if (mimeTypex != null) {
                 mimeType = mimeTypex
             }
-            val viewIntent = Intent("android.intent.action.VIEW")
+            val viewIntent = Intent(Intent.ACTION_VIEW)
             // Required when context is not an Activity.
             viewIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
             // 读权限
