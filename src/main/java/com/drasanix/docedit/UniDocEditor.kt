@@ -305,10 +305,10 @@ public class UniDocEditor : UniModule() {
             val files = jsonArr.toJavaList(String::class.java)
             if (files == null) return UniUtils.sendError(cb, "`files` is invalid")
             // Files are merged in the order given in `files`.
-            val pdfIpt = PdfMerger(files)
+            val merger = PdfMerger(files)
 
             val out = AdrUtils.createOutputFile(mUniSDKInstance.context, ext = ".pdf")
-            FileOutputStream(out).use { pdfIpt.mergeAndSave(it) }
+            FileOutputStream(out).use { merger.mergeAndSave(it) }
             cb.invoke(
                 mapOf(
                     "success" to true,
