@@ -57,7 +57,7 @@ public class UniDocEditor : UniModule() {
             cb.invoke(
                 mapOf(
                     "success" to true,
-                    "data" to (JSON.toJSON(result) as JSONObject),
+                    "data" to JSON.toJSON(result),
                 )
             )
         } catch (e: Exception) {
