@@ -68,7 +68,6 @@ class FilePreview : AppCompatActivity() {
         bundle.putBoolean("AutoJump", true)
         intent.action = Intent.ACTION_MAIN
         intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
-        intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
         // The target app receives the document through the intent data and MIME type, not through
         // the extras.
         intent.setDataAndType(uri, mime)
