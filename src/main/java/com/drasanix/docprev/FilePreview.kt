@@ -96,7 +96,7 @@ class FilePreview : AppCompatActivity() {
                 "local" to "true"
             )
         } else {
-            val intentFile = Intent().apply {
+            Intent().apply {
                 addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
                 // Read and write grants let the receiving app open the URI without its own storage
                 // access.
