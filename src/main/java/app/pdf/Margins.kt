@@ -11,9 +11,9 @@ class Margins {
             }
             // A named preset takes precedence over numeric parsing and is returned without further
             // checks.
-            var margins_ = PdfSetting.marginMap.get(s)
-            if (margins_ != null) {
-                return margins_
+            var preset = PdfSetting.marginMap.get(s)
+            if (preset != null) {
+                return preset
             }
             var s = s.trim()
             var list = s.split("\\s+".toRegex())
