@@ -235,11 +235,11 @@ class PdfImageEditor(
             return@flow
          }
          val imgExtractor = PdfImageExtractor()
-         val p1 = 250L
+         val scanProgress = 250L
          val total = 1000L
          for ((i, page) in document.pages.withIndex()) {
             imgExtractor.processPage(page)
-            val percent = (i * 1f / document.numberOfPages * p1).roundToLong()
+            val percent = (i * 1f / document.numberOfPages * scanProgress).roundToLong()
             emit(ShareResult(percent, total))
          }
          val imgInfoList =
@@ -265,7 +265,7 @@ class PdfImageEditor(
             item.oldQuality = ImgHandler.calcQualityFromBytes(item.pixelCount, item.image.getStream().length)
             item.quality = (tgtDPI / item.scale * item.oldQuality).toFloat()
          }
-         val pageProgress = total - p1
+         val pageProgress = total - scanProgress
          for ((i, item) in imgInfoList.withIndex()) {
             if (item.quality > item.oldQuality + 10)
                continue
@@ -281,7 +281,7 @@ class PdfImageEditor(
             }
             item.page.resources.put(item.imageName, newImg)
             val progress = (i * 1f / imgInfoList.size * pageProgress).roundToLong()
-            emit(ShareResult(progress + p1 - 2, total))
+            emit(ShareResult(progress + scanProgress - 2, total))
          }
          emit(ShareResult(total, total))
       } catch (e: CancellationException) {
