@@ -121,9 +121,9 @@ class DocPrever {
             // contentResolver优先，拿不到就按文件名推断
             var mimeType = UniUtils.getMimeType(uriPath)
             // The content resolver's type wins over the guess from the file name.
-            val mimeTypex = context.contentResolver.getType(uri)
-            if (mimeTypex != null) {
-                mimeType = mimeTypex
+            val resolvedType = context.contentResolver.getType(uri)
+            if (resolvedType != null) {
+                mimeType = resolvedType
             }
             val viewIntent = Intent(Intent.ACTION_VIEW)
             // Required when context is not an Activity.
