@@ -92,7 +92,7 @@ public class ADBDModule extends IADBaseModule {
 	}
 	
 	@Override
-	public void getADs(Activity activity, String adid, String dcloudAdid, int width, String type, String title, JSONObject options, ADsRequestResultListener listener) {
+	public void getADs(Activity activity, String adid, String dcloudAdid, int count, String type, String width, JSONObject options, ADsRequestResultListener listener) {
 		// An empty slot id fails at once, before SDK init and before any listener fields are set.
 		if (TextUtils.isEmpty(adid)) {
 			listener.fail(new JSONObject(), "bd");
@@ -106,11 +106,11 @@ public class ADBDModule extends IADBaseModule {
 		// Express ads report with tid "78", while reward ads use "88".
 		listener.setTid("78");
 
-		getTemplateAd(activity, adid, dcloudAdid, width, title, options, listener);
+		getTemplateAd(activity, adid, dcloudAdid, count, width, options, listener);
 	}
 	
 	@Override
-	public void getDrawAds(Context context, int width, String adid, String title, int expressViewWidth, int expressViewHeight, JSONObject options, DrawAdResultListener listener) {
+	public void getDrawAds(Context context, int count, String adid, String dcloudAdid, int width, int height, JSONObject options, DrawAdResultListener listener) {
 		
 	}
 	
@@ -119,7 +119,7 @@ public class ADBDModule extends IADBaseModule {
 		return new ADBDFlowView(adFlowView, adpid, dcloudAdid);
 	}
 	
-	private void getTemplateAd(Activity activity, String adpid, String dcloudAdid, int width, String type, JSONObject options, ADsRequestResultListener listener) {
+	private void getTemplateAd(Activity activity, String adpid, String dcloudAdid, int count, String width, JSONObject options, ADsRequestResultListener listener) {
 		BaiduNativeManager baiduNativeManager = new BaiduNativeManager(activity, adpid);
 		RequestParameters requestParameters = new RequestParameters.Builder().build();
 		// The start time is recorded before the request so the listener can measure load duration.

@@ -86,8 +86,8 @@ public class AdHwModule extends IADBaseModule {
     }
 
     @Override
-    public void getADs(Activity act, String adpid, String dcloudAdpid, int id,
-                       String provider, String adWidth, JSONObject customOptions,
+    public void getADs(Activity act, String adpid, String dcloudAdpid, int count,
+                       String type, String adWidth, JSONObject customOptions,
                        ADsRequestResultListener listener) {
         // An empty adpid fails at once with an empty JSON object, before the SDK is set up or any
         // listener field is filled.
@@ -163,7 +163,7 @@ public class AdHwModule extends IADBaseModule {
     }
 
     @Override
-    public void getDrawAds(Context context, int count, String appid, String adpid, int wpx, int hpx, JSONObject customOptions, DrawAdResultListener listener) {
+    public void getDrawAds(Context context, int count, String adpid, String dcloudAdpid, int wpx, int hpx, JSONObject customOptions, DrawAdResultListener listener) {
 
     }
 
