@@ -237,7 +237,7 @@ public class ADBDModule extends IADBaseModule {
 	}
 	
 	@Override
-	public IRewardModule getFullScreenVideoAd(String adpid, JSONObject options, Activity tmpActivityUseByReward) {
+	public IRewardModule getFullScreenVideoAd(String adpid, JSONObject options, Activity activity) {
 		return null;
 	}
 	

@@ -66,8 +66,8 @@ public class BDInterstitialAd extends IRewardModule implements ExpressInterstiti
     }
 
     @Override
-    public void onNoAd(int i, String s) {
-        fail(i, s);
+    public void onNoAd(int code, String msg) {
+        fail(code, msg);
     }
 
     /**
@@ -229,7 +229,7 @@ public class BDInterstitialAd extends IRewardModule implements ExpressInterstiti
     }
 
     @Override
-    public void onAdFailed(int i, String s) {
-        fail(i, s);
+    public void onAdFailed(int code, String msg) {
+        fail(code, msg);
     }
 }

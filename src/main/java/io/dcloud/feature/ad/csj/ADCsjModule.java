@@ -229,13 +229,13 @@ public class ADCsjModule extends IADBaseModule {
     }
 
     @Override
-    public IRewardModule getFullScreenVideoAd(String adpid, JSONObject adData, Activity context) {
-        return new CSJFullScreenAd(adpid, adData, context);
+    public IRewardModule getFullScreenVideoAd(String adpid, JSONObject options, Activity context) {
+        return new CSJFullScreenAd(adpid, options, context);
     }
 
     @Override
-    public IRewardModule getInterstitialAd(String adpid, JSONObject adData, Activity activity) {
-        return new CSJInterstitialADNew(adpid, adData, activity);
+    public IRewardModule getInterstitialAd(String adpid, JSONObject options, Activity activity) {
+        return new CSJInterstitialADNew(adpid, options, activity);
     }
 
 
@@ -470,11 +470,11 @@ public class ADCsjModule extends IADBaseModule {
         listener.setTid("104");
         CSJAdInitManager.getInstance().init(mContext, new TTAdSdk.InitCallback() {
             @Override
-            public void fail(int i, String s) {
+            public void fail(int code, String message) {
                 // A start time is recorded on init failure, as in getADs.
                 listener.setStartLoadTime(System.currentTimeMillis());
-                listener.setFail(i, s);
-                listener.fail(String.valueOf(i), "csj");
+                listener.setFail(code, message);
+                listener.fail(String.valueOf(code), "csj");
 
             }
 
@@ -493,9 +493,9 @@ public class ADCsjModule extends IADBaseModule {
                 TTAdNative adNative = ttAdManager.createAdNative(mContext);
                 adNative.loadExpressDrawFeedAd(adSlot, new TTAdNative.NativeExpressAdListener() {
                     @Override
-                    public void onError(int i, String s) {
-                        listener.setFail(i, s);
-                        listener.fail(String.valueOf(i), "csj");
+                    public void onError(int code, String message) {
+                        listener.setFail(code, message);
+                        listener.fail(String.valueOf(code), "csj");
                     }
 
                     @Override

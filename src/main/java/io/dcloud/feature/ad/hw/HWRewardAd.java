@@ -100,7 +100,7 @@ public class HWRewardAd extends IRewardModule implements RewardAdListener {
     }
 
     @Override
-    public void loadReward(String adpid, String mDcloudId, JSONObject adOptions, IADBaseModule.RewardResultListener listener) {
+    public void loadReward(String adpid, String dcloudAdid, JSONObject adOptions, IADBaseModule.RewardResultListener listener) {
         this.listener = listener;
 
         // Per-load state is reset so a reused instance does not report the previous result.
@@ -110,7 +110,7 @@ public class HWRewardAd extends IRewardModule implements RewardAdListener {
         loadTotalTime = 0;
         errorJson = null;
         adStatus = -1;
-        this.mDcloudId = mDcloudId;
+        this.mDcloudId = dcloudAdid;
         mAdpid = adpid;
         // Each load creates a fresh RewardAd. userId and extra from urlCallback are set on it
         // before loading.

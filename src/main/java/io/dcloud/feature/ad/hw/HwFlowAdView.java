@@ -28,8 +28,8 @@ public class HwFlowAdView extends IADFlowView implements DislikeAdListener,
     private AdFlowView parentView;
     private NativeAdEntry adEntry;
 
-    public HwFlowAdView(AdFlowView adaPrams) {
-        this.parentView = adaPrams;
+    public HwFlowAdView(AdFlowView adFlowView) {
+        this.parentView = adFlowView;
         // The handler holds the parent only through a SoftReference.
         handler = new CheckHeightHandler(parentView);
     }

@@ -95,7 +95,7 @@ public class HwInterstitialAd extends IRewardModule {
     }
 
     @Override
-    public void loadReward(String adpid, String mDcloudId, JSONObject adOptions, IADBaseModule.RewardResultListener listener) {
+    public void loadReward(String adpid, String dcloudAdid, JSONObject adOptions, IADBaseModule.RewardResultListener listener) {
         // An empty adpid fails before any other state is reset, so getResult still returns the
         // previous load's values; a later showReward reports to this listener.
         mListener = listener;
@@ -108,7 +108,7 @@ public class HwInterstitialAd extends IRewardModule {
         errorJson = null;
         // adStatus -1 means no result yet for this load.
         adStatus = -1;
-        this.mDcloudId = mDcloudId;
+        this.mDcloudId = dcloudAdid;
         this.mAdpid = adpid;
         interstitialAd = new InterstitialAd(this.activity);
         interstitialAd.setAdId(adpid);

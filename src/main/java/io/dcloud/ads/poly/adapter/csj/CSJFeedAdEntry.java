@@ -98,14 +98,14 @@ public class CSJFeedAdEntry extends FeedAdEntry implements TTNativeExpressAd.AdI
     }
 
     @Override
-    public void onSelected(int position, String string, boolean enforce) {
+    public void onSelected(int position, String value, boolean enforce) {
         // Choosing a dislike option detaches the ad view before the close is reported with the
         // chosen text.
         if (adView.getParent() != null) {
             ((ViewGroup) adView.getParent()).removeView(adView);
         }
         if (getListener() != null)
-            getListener().onClosed(string);
+            getListener().onClosed(value);
     }
 
     @Override
