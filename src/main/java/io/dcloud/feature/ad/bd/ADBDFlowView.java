@@ -33,7 +33,7 @@ public class ADBDFlowView extends IADFlowView
 	private IAdEntry adEntry;
 	private Object adData;
 	private String mAdpid;
-	private String mDclouAdpid;
+	private String mDcloudAdpid;
 
 	
 	public ADBDFlowView(AdFlowView adFlowView, String adpid, String dcloudAdid) {
@@ -41,7 +41,7 @@ public class ADBDFlowView extends IADFlowView
 		mWebView = adFlowView.getIWebview();
 		mContext = adFlowView.getContext();
 		mAdpid = adpid;
-		mDclouAdpid = dcloudAdid;
+		mDcloudAdpid = dcloudAdid;
 	}
 	
 	/**
@@ -178,7 +178,7 @@ public class ADBDFlowView extends IADFlowView
 				if (!PdrUtil.isEmpty(adEntry.getExt())) {
 					exData.put("ext", adEntry.getExt());
 				}
-				TestUtil.PointTime.commitTid(mContext, dcloudAppid, "78", dcloudAdpid, pointType, BDAdInitManager.getInstance().getAppKey(), mAdpid, mDclouAdpid, exData);
+				TestUtil.PointTime.commitTid(mContext, dcloudAppid, "78", dcloudAdpid, pointType, BDAdInitManager.getInstance().getAppKey(), mAdpid, mDcloudAdpid, exData);
 			}
 		});
 		

@@ -53,9 +53,9 @@ public class BDInterstitialAd extends IRewardModule implements ExpressInterstiti
         ThreadPool.self().addThreadTask(new Runnable() {
             @Override
             public void run() {
-                String pn = SP.getBundleData("_adio.dcloud.feature.ad.dcloud.ADHandler", "appid");
+                String appid = SP.getBundleData("_adio.dcloud.feature.ad.dcloud.ADHandler", "appid");
                 String adId = SP.getBundleData("_adio.dcloud.feature.ad.dcloud.ADHandler", "adid");
-                TestUtil.PointTime.commitTid(mActivityUseByReward, pn, "127", adId, type, BDAdInitManager.getInstance().getAppKey(), adpid, dcloudAdid, extData);
+                TestUtil.PointTime.commitTid(mActivityUseByReward, appid, "127", adId, type, BDAdInitManager.getInstance().getAppKey(), adpid, dcloudAdid, extData);
             }
         });
     }

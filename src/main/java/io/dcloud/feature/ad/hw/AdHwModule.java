@@ -61,9 +61,9 @@ public class AdHwModule extends IADBaseModule {
         int __id = adOptions.optInt("__id", -1);
         if (__id == -1)
             return null;
-        for (IAdEntry _ad : entries) {
-            if (_ad.get__id() == __id) {
-                return _ad;
+        for (IAdEntry entry : entries) {
+            if (entry.get__id() == __id) {
+                return entry;
             }
         }
         return null;
