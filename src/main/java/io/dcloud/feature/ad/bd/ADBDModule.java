@@ -58,22 +58,21 @@ public class ADBDModule extends IADBaseModule {
 	 *
 	 * */
 	public static Map getAdpIdMap(JSONObject proJsonObject) {
-		Map map = null;
 		// -1 stands for a missing "__id" key, so an entry whose id is -1 can never be matched.
 		int __id = proJsonObject.optInt("__id", -1);
 		if (__id == -1) {
 			// Callers get null, not an empty map, when the id is missing or unknown.
-			return map;
+			return null;
 		}
 		for (SemiNativeAdEntry entry : mNativeAdEntryList) {
 			if (entry.get__id() == __id) {
-				map = new HashMap();
+				Map map = new HashMap();
 				map.put("adid_ad", entry.getAdpid());
 				map.put("adid_dcloud", entry.getDcloudAdpid());
 				return map;
 			}
 		}
-		return map;
+		return null;
 	}
 
 	@Override
@@ -258,17 +257,16 @@ public class ADBDModule extends IADBaseModule {
 
 	@Override
 	public IAdEntry findADs(JSONObject proJsonObject) {
-		IAdEntry iAdEntry = null;
 		// Lookup uses the same -1 rule as getAdpIdMap and returns null when nothing matches.
 		int __id = proJsonObject.optInt("__id", -1);
 		if (__id == -1) {
-			return iAdEntry;
+			return null;
 		}
 		for (IAdEntry entry :  mNativeAdEntryList) {
 			if (entry.get__id() == __id) {
 				return entry;
 			}
 		}
-		return iAdEntry;
+		return null;
 	}
 }

@@ -46,12 +46,11 @@ public class ADBDRewardModule extends IRewardModule implements RewardVideoAd.Rew
 	private void commitData(final int pointType) {
 
 		// The ext value is read on the calling thread, and an empty value is left out of exData.
-		final String[] durl = {""};
 		final HashMap exData = new HashMap();
 		if (null != urlCallback) {
-			durl[0] = urlCallback.optString("_ext_");
-			if (!PdrUtil.isEmpty(durl[0])) {
-				exData.put("ext", durl[0]);
+			String ext = urlCallback.optString("_ext_");
+			if (!PdrUtil.isEmpty(ext)) {
+				exData.put("ext", ext);
 			}
 		}
 
