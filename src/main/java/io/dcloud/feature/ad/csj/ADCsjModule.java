@@ -203,7 +203,7 @@ public class ADCsjModule extends IADBaseModule {
             IAdEntry tEntry = mNativeAdEntryList.get(i);
             if (tEntry instanceof SemiNativeAdEntry) {
                 int hash = childAd.hashCode();
-                if (hash == ((SemiNativeAdEntry) tEntry).get__id()) {
+                if (hash == tEntry.get__id()) {
                     mNativeAdEntryList.remove(i);
                     break;
                 }
