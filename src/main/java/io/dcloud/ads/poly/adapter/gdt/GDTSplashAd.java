@@ -40,8 +40,8 @@ public class GDTSplashAd extends BaseAdLoader implements SplashAd, SplashADListe
     }
 
     @Override
-    public void setSplashAdInteractionListener(AdLoader.SplashAdInteractionListener videoAdListener) {
-        splashListener = videoAdListener;
+    public void setSplashAdInteractionListener(AdLoader.SplashAdInteractionListener listener) {
+        splashListener = listener;
     }
 
     @Override

@@ -40,7 +40,7 @@ public class KSRewardAd extends BaseAdLoader implements RewardVideoAd, KsLoadMan
 
 
     @Override
-    public void init(Activity act, String appId, String source) {
+    public void init(Activity act, String appId, String secret) {
         KSInit.getInstance().init(act, appId);
     }
 

@@ -35,7 +35,7 @@ public class KSSplashAd extends BaseAdLoader implements SplashAd, KsLoadManager.
 
 
     @Override
-    public void init(Activity act, String appId, String source) {
+    public void init(Activity act, String appId, String secret) {
         KSInit.getInstance().init(act, appId);
     }
 
