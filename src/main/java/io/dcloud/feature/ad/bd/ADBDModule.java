@@ -58,22 +58,21 @@ public class ADBDModule extends IADBaseModule {
 	 *
 	 * */
 	public static Map getAdpIdMap(JSONObject proJsonObject) {
-		Map map = null;
 		// -1 stands for a missing "__id" key, so an entry whose id is -1 can never be matched.
 		int __id = proJsonObject.optInt("__id", -1);
 		if (__id == -1) {
 			// Callers get null, not an empty map, when the id is missing or unknown.
-			return map;
+			return null;
 		}
 		for (SemiNativeAdEntry entry : mNativeAdEntryList) {
 			if (entry.get__id() == __id) {
-				map = new HashMap();
+				Map map = new HashMap();
 				map.put("adid_ad", entry.getAdpid());
 				map.put("adid_dcloud", entry.getDcloudAdpid());
 				return map;
 			}
 		}
-		return map;
+		return null;
 	}
 
 	@Override
@@ -92,7 +91,7 @@ public class ADBDModule extends IADBaseModule {
 	}
 	
 	@Override
-	public void getADs(Activity activity, String adid, String dcloudAdid, int width, String type, String title, JSONObject options, ADsRequestResultListener listener) {
+	public void getADs(Activity activity, String adid, String dcloudAdid, int count, String type, String width, JSONObject options, ADsRequestResultListener listener) {
 		// An empty slot id fails at once, before SDK init and before any listener fields are set.
 		if (TextUtils.isEmpty(adid)) {
 			listener.fail(new JSONObject(), "bd");
@@ -106,11 +105,11 @@ public class ADBDModule extends IADBaseModule {
 		// Express ads report with tid "78", while reward ads use "88".
 		listener.setTid("78");
 
-		getTemplateAd(activity, adid, dcloudAdid, width, title, options, listener);
+		getTemplateAd(activity, adid, dcloudAdid, count, width, options, listener);
 	}
 	
 	@Override
-	public void getDrawAds(Context context, int width, String adid, String title, int expressViewWidth, int expressViewHeight, JSONObject options, DrawAdResultListener listener) {
+	public void getDrawAds(Context context, int count, String adid, String dcloudAdid, int width, int height, JSONObject options, DrawAdResultListener listener) {
 		
 	}
 	
@@ -119,7 +118,7 @@ public class ADBDModule extends IADBaseModule {
 		return new ADBDFlowView(adFlowView, adpid, dcloudAdid);
 	}
 	
-	private void getTemplateAd(Activity activity, String adpid, String dcloudAdid, int width, String type, JSONObject options, ADsRequestResultListener listener) {
+	private void getTemplateAd(Activity activity, String adpid, String dcloudAdid, int count, String width, JSONObject options, ADsRequestResultListener listener) {
 		BaiduNativeManager baiduNativeManager = new BaiduNativeManager(activity, adpid);
 		RequestParameters requestParameters = new RequestParameters.Builder().build();
 		// The start time is recorded before the request so the listener can measure load duration.
@@ -237,7 +236,7 @@ public class ADBDModule extends IADBaseModule {
 	}
 	
 	@Override
-	public IRewardModule getFullScreenVideoAd(String adpid, JSONObject options, Activity tmpActivityUseByReward) {
+	public IRewardModule getFullScreenVideoAd(String adpid, JSONObject options, Activity activity) {
 		return null;
 	}
 	
@@ -258,17 +257,16 @@ public class ADBDModule extends IADBaseModule {
 
 	@Override
 	public IAdEntry findADs(JSONObject proJsonObject) {
-		IAdEntry iAdEntry = null;
 		// Lookup uses the same -1 rule as getAdpIdMap and returns null when nothing matches.
 		int __id = proJsonObject.optInt("__id", -1);
 		if (__id == -1) {
-			return iAdEntry;
+			return null;
 		}
 		for (IAdEntry entry :  mNativeAdEntryList) {
 			if (entry.get__id() == __id) {
 				return entry;
 			}
 		}
-		return iAdEntry;
+		return null;
 	}
 }
