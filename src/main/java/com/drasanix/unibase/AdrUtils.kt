@@ -398,7 +398,7 @@ class AdrUtils {
                 if (baselineExtras != null) {
                     // Parcelables that are not Uri are dropped and don't count toward total.
                     val uriList =
-                            baselineExtras.mapNotNull { if (it is Uri) Uri::class.java.cast(it) else null }
+                            baselineExtras.mapNotNull { it as? Uri }
                     uriList.forEach { uri ->
                         val file: File = UriFileUtils.Companion.uriToFile(activity, uri, copyFlag)
                         resultFiles.add(file)

@@ -35,7 +35,7 @@ class ImageClickHandler(private val owner: ImgTest, private val ctx: ImgTest) : 
         // in a 540-wide view over a 2000-px image gives 1000. This matches the bitmap exactly only
         // when the image fills the view, as with FIT_XY.
         val clickX: Float = owner.imgEvent!!.x / view!!.measuredWidth * owner.image!!.width
-        val clickY: Float = owner.imgEvent!!.y / view!!.measuredHeight * owner.image!!.height
+        val clickY: Float = owner.imgEvent!!.y / view.measuredHeight * owner.image!!.height
         val pt: Point = Point(clickX.roundToInt(), clickY.roundToInt())
         owner.points.add(pt);
         // The toast fires only on the fourth point. Later taps add points without notice.

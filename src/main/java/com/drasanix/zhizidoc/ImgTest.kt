@@ -36,7 +36,6 @@ import com.drasanix.liteocr.OcrPredictor
 import app.uniutil.RestartOnCrash
 import callback.ResultCallback
 import java.io.ByteArrayOutputStream
-import java.io.OutputStream
 import kotlin.math.roundToInt
 
 /**
@@ -209,9 +208,9 @@ class ImgTest : AppCompatActivity() {
         while (i <= 95) {
             i += 5
 
-            val toSave: OutputStream = ByteArrayOutputStream()
+            val toSave = ByteArrayOutputStream()
             ImgHandler.compressBitmap(image!!, i.toFloat(), toSave, 2);
-            val data: ByteArray = (toSave as ByteArrayOutputStream).toByteArray()
+            val data: ByteArray = toSave.toByteArray()
             Logger.debug("quality: $i, size: ${data.size}")
         }
     }
@@ -307,9 +306,9 @@ class ImgTest : AppCompatActivity() {
         val scaledH: Int = curImg.height * areaRate
         curImg = curImg.scaleBitmapTo(scaledW, scaledH)
 
-        val toSave: OutputStream = ByteArrayOutputStream()
+        val toSave = ByteArrayOutputStream()
         curImg.compress(Bitmap.CompressFormat.JPEG, 100, toSave)
-        var data: ByteArray = (toSave as ByteArrayOutputStream).toByteArray()
+        var data: ByteArray = toSave.toByteArray()
         Logger.debug("area: ${curImg.width * curImg.height}, size: ${data.size}")
 
         var rate = 0.9f;
@@ -323,7 +322,7 @@ class ImgTest : AppCompatActivity() {
 
             val toSave = ByteArrayOutputStream()
             scaledBmp.compress(Bitmap.CompressFormat.JPEG, 100, toSave)
-            data = (toSave as ByteArrayOutputStream).toByteArray()
+            data = toSave.toByteArray()
             Logger.debug("area: ${scaledBmp.width * scaledBmp.height}, size: ${data.size}")
             rate *= 0.95f
             w = (curImg.width * rate).roundToInt()
