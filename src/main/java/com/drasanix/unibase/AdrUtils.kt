@@ -657,12 +657,10 @@ class AdrUtils {
             if (query.isNullOrBlank()) {
                 return emptyMap()
             }
-            val x = query
+            return query
                 .split("&")
                 .map { parseQueryPair(it) }
                 .associateBy({ it.key }, { it.value })
-
-            return x
         }
 
         /**

@@ -232,8 +232,7 @@ class UniTools : UniModule() {
     val resList = HashMap<String, Any?>()
     for (fp in namesList) {
       try {
-        val fp2 = fp.replace("file://", "")
-        val file = File(fp2)
+        val file = File(fp.replace("file://", ""))
         var hashVal: String? = null
         if (hash.isNotEmpty()) {
           hashVal = file.fileDigest(hash)
@@ -457,8 +456,7 @@ class UniTools : UniModule() {
       val itemsList = mutableListOf<AdrUtils.ZipItem>()
       for (item in itemsArr) {
         if (item is JSONObject) {
-          val item2 = JSON.toJavaObject(item, AdrUtils.ZipItem::class.java)
-          itemsList.add(item2)
+          itemsList.add(JSON.toJavaObject(item, AdrUtils.ZipItem::class.java))
         }
       }
       AdrUtils.zipItems(outputFile, itemsList, wrapRoot)

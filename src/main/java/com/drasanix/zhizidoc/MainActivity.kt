@@ -174,9 +174,8 @@ class MainActivity: AppCompatActivity() {
             "getExternalStoragePublicDirectory.Pics" to Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES),
             "getExternalStoragePublicDirectory.Down" to Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS),
         )
-        val logger = Logger
         map.forEach { (k, v) ->
-            logger.debug("$k: ${v?.absolutePath}")
+            Logger.debug("$k: ${v?.absolutePath}")
         }
     }
 

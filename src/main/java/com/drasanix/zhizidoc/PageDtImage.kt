@@ -142,8 +142,6 @@ class PageDtImage : AppCompatActivity() {
             binding.timeText.text =
                 "detect ${result.size} boxs for left, cost time：" + cost + " ms"
 
-            System.nanoTime()
-
             binding.priBtn.text = "测试下一个"
             binding.priBtn.isClickable = true
 
