@@ -39,7 +39,7 @@ import java.util.UUID
 class UniTools : UniModule() {
   private fun hasInstallPerm(): Boolean {
     val appCtx = mUniSDKInstance.context
-    if (Build.VERSION.SDK_INT >= 26 && !appCtx.packageManager.canRequestPackageInstalls()) {
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O && !appCtx.packageManager.canRequestPackageInstalls()) {
       Logger.warn("no install perm")
       return false
     }

@@ -75,7 +75,7 @@ class PageDtImage : AppCompatActivity() {
             // The list does not wrap around, so after the last image every press only shows the
             // toast.
             if (testIdx >= testImgNames.size) {
-                Toast.makeText(this, "no more images", 0).show()
+                Toast.makeText(this, "no more images", Toast.LENGTH_SHORT).show()
                 return false
             }
             // 1. 设置图片名字
