@@ -346,10 +346,10 @@ class AdrUtils {
         @Throws(RuntimeException::class)
         fun getOutputDir(ctx: Context, useScoped: Boolean, outName: String, preferCustom: Boolean, preferExternal: Boolean, inCache: Boolean) : File {
             // deal with internal/external directory
-            val dirName = if (UniUtils.Companion.isImageFile(outName)) Environment.DIRECTORY_PICTURES else Environment.DIRECTORY_DOCUMENTS
+            val dirName = if (UniUtils.isImageFile(outName)) Environment.DIRECTORY_PICTURES else Environment.DIRECTORY_DOCUMENTS
             var dir: File? = null
             if (useScoped) {
-                val dirPath = if (preferCustom) UniUtils.Companion.getCachePath() else null
+                val dirPath = if (preferCustom) UniUtils.getCachePath() else null
                 if (dirPath.isNullOrEmpty()) {
                     dir = if (preferExternal) {
                         if (inCache) {
@@ -400,7 +400,7 @@ class AdrUtils {
                     val uriList =
                             baselineExtras.mapNotNull { it as? Uri }
                     uriList.forEach { uri ->
-                        val file: File = UriFileUtils.Companion.uriToFile(activity, uri, copyFlag)
+                        val file: File = UriFileUtils.uriToFile(activity, uri, copyFlag)
                         resultFiles.add(file)
                         emit(ShareResult(scanned = resultFiles.size.toLong(), total = uriList.size.toLong()))
                     }
@@ -409,7 +409,7 @@ class AdrUtils {
                     val t = intent.getParcelableExtra<Parcelable>(Intent.EXTRA_STREAM)
                     if (t != null) {
                         val u: Uri = t as Uri
-                        resultFiles.add(UriFileUtils.Companion.uriToFile(activity, u, copyFlag))
+                        resultFiles.add(UriFileUtils.uriToFile(activity, u, copyFlag))
                         emit(ShareResult(scanned = 1, total = 1))
                     }
                 }
@@ -417,7 +417,7 @@ class AdrUtils {
                 // try to get from data
                 val u2 = intent.data
                 if (resultFiles.size == 0 && u2 != null) {
-                    resultFiles.add(UriFileUtils.Companion.uriToFile(activity, u2, copyFlag))
+                    resultFiles.add(UriFileUtils.uriToFile(activity, u2, copyFlag))
                     emit(ShareResult(scanned = 1, total = 1))
                 }
                 if (resultFiles.size == 0) {
