@@ -39,8 +39,8 @@ class UniStatistic : UniModule() {
             option.remove("value")
             // Null entries are dropped and the rest are stringified, e.g. {"n":3,"x":null} becomes
             // {"n":"3"}.
-            val eventMap = option.filterValues { value ->
-                value != null
+            val eventMap = option.filterValues { v ->
+                v != null
             }.mapValues { (_, v) -> v.toString() }
             TalkingDataSDK.onEvent(mUniSDKInstance.context, eventName, value, eventMap)
         } catch (e: Exception) {

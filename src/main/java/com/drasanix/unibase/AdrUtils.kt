@@ -474,8 +474,8 @@ class AdrUtils {
                 sequence.forEach { bytesRead ->
                     digest.update(buffer, 0, bytesRead)
                 }
-                val sha1Bytes = digest.digest()
-                return sha1Bytes.joinToString("") { "%02x".format(it) }
+                val digestBytes = digest.digest()
+                return digestBytes.joinToString("") { "%02x".format(it) }
             }
         }
 

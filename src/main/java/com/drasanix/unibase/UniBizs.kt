@@ -48,12 +48,12 @@ class UniBizs : UniModule() {
                 for (item in opts.entries) {
                     // getIdentifier returns 0 for an unknown resource name, so getString then
                     // throws and the whole call reports an error rather than skipping that key.
-                    val appName = context.resources.getIdentifier(
+                    val keyResId = context.resources.getIdentifier(
                         item.key,
                         "string",
                         context.packageName
                     )
-                    val settingKey = context.getString(appName)
+                    val settingKey = context.getString(keyResId)
                     // A non-string type value throws ClassCastException and an unknown name throws
                     // IllegalArgumentException; either fails the whole call through the catch
                     // below.
@@ -91,8 +91,8 @@ class UniBizs : UniModule() {
                 return
             }
             UniUtils.setDocPath(appDirPath)
-            val docDirFile = File(appDirPath, "static")
-            UniUtils.setTempPath(docDirFile.absolutePath)
+            val staticDir = File(appDirPath, "static")
+            UniUtils.setTempPath(staticDir.absolutePath)
             callback.invoke(mapOf("success" to true))
         }
     }

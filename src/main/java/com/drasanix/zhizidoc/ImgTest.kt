@@ -364,11 +364,11 @@ class ImgTest : AppCompatActivity() {
     fun doOCR() {
         if (image == null) return
         // An empty or non-numeric entry stops here with a hint.
-        val version: Int = binding.ocrSideLen.getText().toString().toIntOrNull() ?: run {
+        val sideLen: Int = binding.ocrSideLen.getText().toString().toIntOrNull() ?: run {
             Toast.makeText(this, "side length must be a number", Toast.LENGTH_SHORT).show()
             return
         }
-        ocrPredictor?.predict(image!!, true, version, object : OcrComplateListener {
+        ocrPredictor?.predict(image!!, true, sideLen, object : OcrComplateListener {
             override fun complete(result: OcrResult) {
                 Toast.makeText(this@ImgTest, "ocr complete", Toast.LENGTH_SHORT).show()
                 if (result.errCode > 0) {
