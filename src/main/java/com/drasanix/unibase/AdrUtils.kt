@@ -293,7 +293,7 @@ class AdrUtils {
          * "/a/scan.pdf", name "_1", ext null gives ("scan_1", "pdf").
          */
         fun resolveNameAndExt(path: String?, name: String?, ext: String?): Pair<String, String> {
-            var eext = ext ?: ""
+            var realExt = ext ?: ""
             val realName: String
             if (path.isNullOrBlank()) {
                 // use default rule to generate file-name
@@ -304,12 +304,12 @@ class AdrUtils {
             } else {
                 // path not empty
                 val p = File(path)
-                if (eext.isEmpty()) {
-                    eext = p.extension
+                if (realExt.isEmpty()) {
+                    realExt = p.extension
                 }
                 realName = p.nameWithoutExtension + (name ?: "")
             }
-            return Pair(realName, eext)
+            return Pair(realName, realExt)
         }
 
         /**
@@ -393,12 +393,12 @@ class AdrUtils {
         suspend fun getSendFiles(activity: Activity, resultFiles: ArrayList<File>, copyFlag: Boolean): Flow<ShareResult> {
             return flow {
                 val intent = activity.intent
-                val baselineExtras: MutableList<Parcelable>? =
+                val streamExtras: MutableList<Parcelable>? =
                         intent.getParcelableArrayListExtra(Intent.EXTRA_STREAM)
-                if (baselineExtras != null) {
+                if (streamExtras != null) {
                     // Parcelables that are not Uri are dropped and don't count toward total.
                     val uriList =
-                            baselineExtras.mapNotNull { it as? Uri }
+                            streamExtras.mapNotNull { it as? Uri }
                     uriList.forEach { uri ->
                         val file: File = UriFileUtils.uriToFile(activity, uri, copyFlag)
                         resultFiles.add(file)

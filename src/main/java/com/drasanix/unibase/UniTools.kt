@@ -209,10 +209,10 @@ class UniTools : UniModule() {
       if (hash.isNotEmpty()) {
         val hashVal = file.fileDigest(hash)
         res["hashVal"] = hashVal
-        val f2 = opts.getString("format") ?: "default"
-        if (f2 == "dfsKey") {
+        val format = opts.getString("format") ?: "default"
+        if (format == "dfsKey") {
           val suff = file.extension.let { if (it.isNotEmpty()) ".$it" else it }
-          res[f2] = hashVal + "_" + file.length() + suff
+          res[format] = hashVal + "_" + file.length() + suff
         }
       }
       callback.invoke(res)

@@ -58,7 +58,7 @@ class ImgTest : AppCompatActivity() {
     var thresVal: Int = 50
     var ocrPredictor: OcrPredictor? = null
     var bright:Float=0f;
-    var constrast:Int=0;
+    var contrast:Int=0;
     var times: Int = 0
 
     override fun onCreate(savedInstanceState: Bundle?) {
@@ -157,7 +157,7 @@ class ImgTest : AppCompatActivity() {
                     // Always starts from `image`, not from the last adjusted result, so the two
                     // sliders never compound. The adjusted bitmap is only displayed, and later
                     // operations still use the unadjusted `image`.
-                    val newBitmap: Bitmap = ImgHandler.setImgBar(self.image!!, self.bright, self.constrast);
+                    val newBitmap: Bitmap = ImgHandler.setImgBar(self.image!!, self.bright, self.contrast);
                     binding.image1.setImageBitmap(newBitmap);
                 }
 
@@ -172,10 +172,9 @@ class ImgTest : AppCompatActivity() {
             object : SeekBar.OnSeekBarChangeListener {
                 override fun onProgressChanged(seekBar: SeekBar?, value: Int, fromUser: Boolean) {
                     // Before conversion, progress 0 gives -127, 50 gives 0 and 100 gives 127.
-                    var constrast: Int = ((value / 50.0f - 1) * 127).roundToInt();//对比度
-                    self.constrast = constrast;
+                    self.contrast = ((value / 50.0f - 1) * 127).roundToInt();//对比度
                     if (self.image == null) return
-                    val newBitmap: Bitmap = ImgHandler.setImgBar(self.image!!, self.bright, self.constrast);
+                    val newBitmap: Bitmap = ImgHandler.setImgBar(self.image!!, self.bright, self.contrast);
                     binding.image1.setImageBitmap(newBitmap);
                 }
 

@@ -148,9 +148,9 @@ class PageDtImage : AppCompatActivity() {
         }
 
         // 算右侧的模型
-        val start2 = System.nanoTime()
+        val rightStart = System.nanoTime()
 
-        val predictCallback = PredictCallback(start2, this)
+        val predictCallback = PredictCallback(rightStart, this)
 
         // The right model runs on its own. Its result and timing arrive through PredictCallback,
         // independent of the left coroutine.

@@ -4,10 +4,10 @@ import com.drasanix.pagedt.PolygonBox
 import com.drasanix.liteocr.OcrListeners.PageDetListener
 import logging.Logger
 
-class PredictCallback(val start2: Long, val image: PageDtImage) : PageDetListener {
+class PredictCallback(val start: Long, val image: PageDtImage) : PageDetListener {
     override fun complete(boxes: List<PolygonBox>, text: String?) {
         // Cost is measured from just before detectAsync, so any queueing delay is included.
-        val cost = (System.nanoTime() - start2) / 1e6f
+        val cost = (System.nanoTime() - start) / 1e6f
         Logger.info("predict box complete: ${boxes.size}, cost:${cost} ms")
         image.binding.timeText2.text =
             "predict box complete: ${boxes.size}, cost:${cost} ms"
