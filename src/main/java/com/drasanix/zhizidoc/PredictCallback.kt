@@ -6,7 +6,7 @@ import logging.Logger
 
 class PredictCallback(val start: Long, val image: PageDtImage) : PageDetListener {
     override fun complete(boxes: List<PolygonBox>, text: String?) {
-        // Cost is measured from just before detectAsync, so any queueing delay is included.
+        // Cost is measured from just before PGPredictor.predict, so any queueing delay is included.
         val cost = (System.nanoTime() - start) / 1e6f
         Logger.info("predict box complete: ${boxes.size}, cost:${cost} ms")
         image.binding.timeText2.text =

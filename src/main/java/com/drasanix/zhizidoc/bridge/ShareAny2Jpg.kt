@@ -4,7 +4,7 @@ import android.content.Intent
 import com.alibaba.fastjson.JSON
 
 /**
- * Requests file conversion in other2img mode via pageArgs, with getForUniPath returning false.
+ * Requests file conversion in other2img mode via pageArgs, with forUniPath false.
  */
 class ShareAny2Jpg : ShareFileHandler() {
 

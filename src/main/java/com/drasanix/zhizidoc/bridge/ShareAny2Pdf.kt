@@ -4,7 +4,7 @@ import android.content.Intent
 import com.alibaba.fastjson.JSON
 
 /**
- * Requests file conversion in other2pdf mode via pageArgs, with getForUniPath returning true.
+ * Requests file conversion in other2pdf mode via pageArgs, with forUniPath true.
  */
 class ShareAny2Pdf : ShareFileHandler() {
 
