@@ -293,7 +293,7 @@ class AdrUtils {
          * "/a/scan.pdf", name "_1", ext null gives ("scan_1", "pdf").
          */
         fun resolveNameAndExt(path: String?, name: String?, ext: String?): Pair<String, String> {
-            var eext = ext ?: ""
+            var realExt = ext ?: ""
             val realName: String
             if (path.isNullOrBlank()) {
                 // use default rule to generate file-name
@@ -304,12 +304,12 @@ class AdrUtils {
             } else {
                 // path not empty
                 val p = File(path)
-                if (eext.isEmpty()) {
-                    eext = p.extension
+                if (realExt.isEmpty()) {
+                    realExt = p.extension
                 }
                 realName = p.nameWithoutExtension + (name ?: "")
             }
-            return Pair(realName, eext)
+            return Pair(realName, realExt)
         }
 
         /**
@@ -346,10 +346,10 @@ class AdrUtils {
         @Throws(RuntimeException::class)
         fun getOutputDir(ctx: Context, useScoped: Boolean, outName: String, preferCustom: Boolean, preferExternal: Boolean, inCache: Boolean) : File {
             // deal with internal/external directory
-            val dirName = if (UniUtils.Companion.isImageFile(outName)) Environment.DIRECTORY_PICTURES else Environment.DIRECTORY_DOCUMENTS
+            val dirName = if (UniUtils.isImageFile(outName)) Environment.DIRECTORY_PICTURES else Environment.DIRECTORY_DOCUMENTS
             var dir: File? = null
             if (useScoped) {
-                val dirPath = if (preferCustom) UniUtils.Companion.getCachePath() else null
+                val dirPath = if (preferCustom) UniUtils.getCachePath() else null
                 if (dirPath.isNullOrEmpty()) {
                     dir = if (preferExternal) {
                         if (inCache) {
@@ -393,14 +393,14 @@ class AdrUtils {
         suspend fun getSendFiles(activity: Activity, resultFiles: ArrayList<File>, copyFlag: Boolean): Flow<ShareResult> {
             return flow {
                 val intent = activity.intent
-                val baselineExtras: MutableList<Parcelable>? =
+                val streamExtras: MutableList<Parcelable>? =
                         intent.getParcelableArrayListExtra(Intent.EXTRA_STREAM)
-                if (baselineExtras != null) {
+                if (streamExtras != null) {
                     // Parcelables that are not Uri are dropped and don't count toward total.
                     val uriList =
-                            baselineExtras.mapNotNull { if (it is Uri) Uri::class.java.cast(it) else null }
+                            streamExtras.mapNotNull { it as? Uri }
                     uriList.forEach { uri ->
-                        val file: File = UriFileUtils.Companion.uriToFile(activity, uri, copyFlag)
+                        val file: File = UriFileUtils.uriToFile(activity, uri, copyFlag)
                         resultFiles.add(file)
                         emit(ShareResult(scanned = resultFiles.size.toLong(), total = uriList.size.toLong()))
                     }
@@ -409,7 +409,7 @@ class AdrUtils {
                     val t = intent.getParcelableExtra<Parcelable>(Intent.EXTRA_STREAM)
                     if (t != null) {
                         val u: Uri = t as Uri
-                        resultFiles.add(UriFileUtils.Companion.uriToFile(activity, u, copyFlag))
+                        resultFiles.add(UriFileUtils.uriToFile(activity, u, copyFlag))
                         emit(ShareResult(scanned = 1, total = 1))
                     }
                 }
@@ -417,7 +417,7 @@ class AdrUtils {
                 // try to get from data
                 val u2 = intent.data
                 if (resultFiles.size == 0 && u2 != null) {
-                    resultFiles.add(UriFileUtils.Companion.uriToFile(activity, u2, copyFlag))
+                    resultFiles.add(UriFileUtils.uriToFile(activity, u2, copyFlag))
                     emit(ShareResult(scanned = 1, total = 1))
                 }
                 if (resultFiles.size == 0) {
@@ -474,8 +474,8 @@ class AdrUtils {
                 sequence.forEach { bytesRead ->
                     digest.update(buffer, 0, bytesRead)
                 }
-                val sha1Bytes = digest.digest()
-                return sha1Bytes.joinToString("") { "%02x".format(it) }
+                val digestBytes = digest.digest()
+                return digestBytes.joinToString("") { "%02x".format(it) }
             }
         }
 
@@ -657,12 +657,10 @@ class AdrUtils {
             if (query.isNullOrBlank()) {
                 return emptyMap()
             }
-            val x = query
+            return query
                 .split("&")
                 .map { parseQueryPair(it) }
                 .associateBy({ it.key }, { it.value })
-
-            return x
         }
 
         /**

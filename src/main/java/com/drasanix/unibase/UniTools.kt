@@ -39,7 +39,7 @@ import java.util.UUID
 class UniTools : UniModule() {
   private fun hasInstallPerm(): Boolean {
     val appCtx = mUniSDKInstance.context
-    if (Build.VERSION.SDK_INT >= 26 && !appCtx.packageManager.canRequestPackageInstalls()) {
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O && !appCtx.packageManager.canRequestPackageInstalls()) {
       Logger.warn("no install perm")
       return false
     }
@@ -209,10 +209,10 @@ class UniTools : UniModule() {
       if (hash.isNotEmpty()) {
         val hashVal = file.fileDigest(hash)
         res["hashVal"] = hashVal
-        val f2 = opts.getString("format") ?: "default"
-        if (f2 == "dfsKey") {
+        val format = opts.getString("format") ?: "default"
+        if (format == "dfsKey") {
           val suff = file.extension.let { if (it.isNotEmpty()) ".$it" else it }
-          res[f2] = hashVal + "_" + file.length() + suff
+          res[format] = hashVal + "_" + file.length() + suff
         }
       }
       callback.invoke(res)
@@ -232,8 +232,7 @@ class UniTools : UniModule() {
     val resList = HashMap<String, Any?>()
     for (fp in namesList) {
       try {
-        val fp2 = fp.replace("file://", "")
-        val file = File(fp2)
+        val file = File(fp.replace("file://", ""))
         var hashVal: String? = null
         if (hash.isNotEmpty()) {
           hashVal = file.fileDigest(hash)
@@ -457,8 +456,7 @@ class UniTools : UniModule() {
       val itemsList = mutableListOf<AdrUtils.ZipItem>()
       for (item in itemsArr) {
         if (item is JSONObject) {
-          val item2 = JSON.toJavaObject(item, AdrUtils.ZipItem::class.java)
-          itemsList.add(item2)
+          itemsList.add(JSON.toJavaObject(item, AdrUtils.ZipItem::class.java))
         }
       }
       AdrUtils.zipItems(outputFile, itemsList, wrapRoot)

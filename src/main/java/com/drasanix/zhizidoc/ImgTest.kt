@@ -36,7 +36,6 @@ import com.drasanix.liteocr.OcrPredictor
 import app.uniutil.RestartOnCrash
 import callback.ResultCallback
 import java.io.ByteArrayOutputStream
-import java.io.OutputStream
 import kotlin.math.roundToInt
 
 /**
@@ -59,7 +58,7 @@ class ImgTest : AppCompatActivity() {
     var thresVal: Int = 50
     var ocrPredictor: OcrPredictor? = null
     var bright:Float=0f;
-    var constrast:Int=0;
+    var contrast:Int=0;
     var times: Int = 0
 
     override fun onCreate(savedInstanceState: Bundle?) {
@@ -158,7 +157,7 @@ class ImgTest : AppCompatActivity() {
                     // Always starts from `image`, not from the last adjusted result, so the two
                     // sliders never compound. The adjusted bitmap is only displayed, and later
                     // operations still use the unadjusted `image`.
-                    val newBitmap: Bitmap = ImgHandler.setImgBar(self.image!!, self.bright, self.constrast);
+                    val newBitmap: Bitmap = ImgHandler.setImgBar(self.image!!, self.bright, self.contrast);
                     binding.image1.setImageBitmap(newBitmap);
                 }
 
@@ -173,10 +172,9 @@ class ImgTest : AppCompatActivity() {
             object : SeekBar.OnSeekBarChangeListener {
                 override fun onProgressChanged(seekBar: SeekBar?, value: Int, fromUser: Boolean) {
                     // Before conversion, progress 0 gives -127, 50 gives 0 and 100 gives 127.
-                    var constrast: Int = ((value / 50.0f - 1) * 127).roundToInt();//对比度
-                    self.constrast = constrast;
+                    self.contrast = ((value / 50.0f - 1) * 127).roundToInt();//对比度
                     if (self.image == null) return
-                    val newBitmap: Bitmap = ImgHandler.setImgBar(self.image!!, self.bright, self.constrast);
+                    val newBitmap: Bitmap = ImgHandler.setImgBar(self.image!!, self.bright, self.contrast);
                     binding.image1.setImageBitmap(newBitmap);
                 }
 
@@ -209,9 +207,9 @@ class ImgTest : AppCompatActivity() {
         while (i <= 95) {
             i += 5
 
-            val toSave: OutputStream = ByteArrayOutputStream()
+            val toSave = ByteArrayOutputStream()
             ImgHandler.compressBitmap(image!!, i.toFloat(), toSave, 2);
-            val data: ByteArray = (toSave as ByteArrayOutputStream).toByteArray()
+            val data: ByteArray = toSave.toByteArray()
             Logger.debug("quality: $i, size: ${data.size}")
         }
     }
@@ -307,9 +305,9 @@ class ImgTest : AppCompatActivity() {
         val scaledH: Int = curImg.height * areaRate
         curImg = curImg.scaleBitmapTo(scaledW, scaledH)
 
-        val toSave: OutputStream = ByteArrayOutputStream()
+        val toSave = ByteArrayOutputStream()
         curImg.compress(Bitmap.CompressFormat.JPEG, 100, toSave)
-        var data: ByteArray = (toSave as ByteArrayOutputStream).toByteArray()
+        var data: ByteArray = toSave.toByteArray()
         Logger.debug("area: ${curImg.width * curImg.height}, size: ${data.size}")
 
         var rate = 0.9f;
@@ -323,7 +321,7 @@ class ImgTest : AppCompatActivity() {
 
             val toSave = ByteArrayOutputStream()
             scaledBmp.compress(Bitmap.CompressFormat.JPEG, 100, toSave)
-            data = (toSave as ByteArrayOutputStream).toByteArray()
+            data = toSave.toByteArray()
             Logger.debug("area: ${scaledBmp.width * scaledBmp.height}, size: ${data.size}")
             rate *= 0.95f
             w = (curImg.width * rate).roundToInt()
@@ -365,11 +363,11 @@ class ImgTest : AppCompatActivity() {
     fun doOCR() {
         if (image == null) return
         // An empty or non-numeric entry stops here with a hint.
-        val version: Int = binding.ocrSideLen.getText().toString().toIntOrNull() ?: run {
+        val sideLen: Int = binding.ocrSideLen.getText().toString().toIntOrNull() ?: run {
             Toast.makeText(this, "side length must be a number", Toast.LENGTH_SHORT).show()
             return
         }
-        ocrPredictor?.predict(image!!, true, version, object : OcrComplateListener {
+        ocrPredictor?.predict(image!!, true, sideLen, object : OcrComplateListener {
             override fun complete(result: OcrResult) {
                 Toast.makeText(this@ImgTest, "ocr complete", Toast.LENGTH_SHORT).show()
                 if (result.errCode > 0) {

@@ -75,7 +75,7 @@ class PageDtImage : AppCompatActivity() {
             // The list does not wrap around, so after the last image every press only shows the
             // toast.
             if (testIdx >= testImgNames.size) {
-                Toast.makeText(this, "no more images", 0).show()
+                Toast.makeText(this, "no more images", Toast.LENGTH_SHORT).show()
                 return false
             }
             // 1. 设置图片名字
@@ -142,17 +142,15 @@ class PageDtImage : AppCompatActivity() {
             binding.timeText.text =
                 "detect ${result.size} boxs for left, cost time：" + cost + " ms"
 
-            System.nanoTime()
-
             binding.priBtn.text = "测试下一个"
             binding.priBtn.isClickable = true
 
         }
 
         // 算右侧的模型
-        val start2 = System.nanoTime()
+        val rightStart = System.nanoTime()
 
-        val predictCallback = PredictCallback(start2, this)
+        val predictCallback = PredictCallback(rightStart, this)
 
         // The right model runs on its own. Its result and timing arrive through PredictCallback,
         // independent of the left coroutine.
