@@ -80,7 +80,7 @@ public class CommonUseFragment extends BaseFragment {
         super.onViewCreated(view, savedInstanceState);
         pager = view.findViewById(R.id.vp_com_use);
         ViewGroup tabParent = view.findViewById(R.id.tv_tab_parent);
-        options = (ParamEntity) getActivity().getIntent().getParcelableExtra("extra_options");
+        options = getActivity().getIntent().getParcelableExtra("extra_options");
         // A TreeSet orders tabs alphabetically (all, app, qqbrowser, wechat), and initData
         // iterates the same set, so titles and pages line up. Extra tabs that repeat a key
         // collapse into one.

@@ -83,7 +83,7 @@ public class FileListFragment extends BaseFragment {
     @Override
     public void initData(@Nullable Bundle savedInstanceState) {
         // Options come from the hosting activity's intent, so every tab reads the same settings.
-        options = (ParamEntity) getActivity().getIntent().getParcelableExtra("extra_options");
+        options = getActivity().getIntent().getParcelableExtra("extra_options");
         // The picker may be started without options: the defaults then apply.
         if (options == null) {
             options = new ParamEntity();
