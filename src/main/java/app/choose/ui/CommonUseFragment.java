@@ -71,8 +71,7 @@ public class CommonUseFragment extends BaseFragment {
             tabViews.put(tab, view);
         }
 
-        View view = inflater.inflate(R.layout.fragment_common_use, container, false);
-        return view;
+        return inflater.inflate(R.layout.fragment_common_use, container, false);
     }
 
     @Override
@@ -131,9 +130,8 @@ public class CommonUseFragment extends BaseFragment {
             pagerTitles.add(label);
 
             // fragments:
-            String key = tab;
             // Each key maps to its own path list. A key not listed here fails fast.
-            switch (key) {
+            switch (tab) {
                 case "all":
                     fragments.add(FileListFragment.newInstance(documentPaths()));
                     break;
@@ -159,7 +157,7 @@ public class CommonUseFragment extends BaseFragment {
                     break;
 
                 default:
-                    throw new InvalidParamException("unsupport tab: " + key);
+                    throw new InvalidParamException("unsupport tab: " + tab);
             }
         }
 

@@ -67,8 +67,7 @@ public class FileListFragment extends BaseFragment {
 
     @Override
     public View createView(@NonNull LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
-        View view = inflater.inflate(R.layout.fragment_com_use_all, container, false);
-        return view;
+        return inflater.inflate(R.layout.fragment_com_use_all, container, false);
     }
 
     @Override
@@ -204,7 +203,6 @@ public class FileListFragment extends BaseFragment {
         // pos indexes the currently filtered list, so this is the path of the row the user tapped.
         String path = files.get(pos).getAbsolutePath();
 
-        @Nullable ParamEntity options = this.options;
         if (options != null && options.isMutilyMode()) {
             // 多选
             if (MainActivity.listSelectedFiles.contains(path)) {

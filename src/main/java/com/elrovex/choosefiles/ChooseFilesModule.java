@@ -294,8 +294,7 @@ public class ChooseFilesModule extends WXModule {
                         }
                     });
                 }
-                List<File> tmplist = new ArrayList<>();
-                tmplist = Arrays.asList(files);
+                List<File> tmplist = Arrays.asList(files);
                 if (tmplist.size() > 0) {
                     for (int k = 0; k < tmplist.size(); k++) {
                         long mFileSize = 0;
@@ -349,7 +348,6 @@ public class ChooseFilesModule extends WXModule {
                 callback.invoke(resMap);
             }
         }
-        return;
     }
 
     @Override

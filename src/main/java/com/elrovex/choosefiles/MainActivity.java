@@ -116,8 +116,7 @@ public class MainActivity extends BaseActivity implements EasyPermissions.Permis
         // return early when access is missing, and the page is then loaded from the grant
         // callback.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) { //判断Android版本是否大于等于Android 11
-            boolean isP = checkAndroid11StoragePermission();
-            if (!isP) {
+            if (!checkAndroid11StoragePermission()) {
                 return;
             }
         } else {
