@@ -318,7 +318,7 @@ public class MainActivity extends BaseActivity implements EasyPermissions.Permis
     public void onActivityResult(int requestCode, int resultCode, @Nullable Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
         // returning from the app settings screen
-        if (requestCode == 16061) {
+        if (requestCode == AppSettingsDialog.DEFAULT_SETTINGS_REQ_CODE) {
             // Check again after the settings screen; if access is still missing, close.
             if (EasyPermissions.hasPermissions(this, PERMISSIONS)) {
                 initPageData();
