@@ -34,25 +34,25 @@ public class FileTypeFilter implements FileFilter {
         // lists hold.
         if (pathname.isDirectory()) return true;
         String fileName = pathname.getName().toLowerCase();
-        String substring = fileName;
+        String suffix = fileName;
 
         //过滤条件比较
-        int index = substring.lastIndexOf('.');
+        int index = suffix.lastIndexOf('.');
         // An index above 0 ignores a leading dot, so ".bashrc" stays whole and then counts as
         // having no suffix. A name with no dot is used whole, so "notes" is compared as "notes".
         if (index > 0) {
-            substring = substring.substring(index + 1);
+            suffix = suffix.substring(index + 1);
         }
-        if (substring.length() > 5) {
+        if (suffix.length() > 5) {
             //后缀长度大于5的文件视为无后缀,如: p.7788899 a.gifffff
-            substring = "";
+            suffix = "";
         }
 
         // A non-empty fileTypes is a whitelist and skipTypes is then ignored.
         if (fileTypes.size() > 0) {
-            return fileTypes.contains(substring);
+            return fileTypes.contains(suffix);
         } else {
-            return !skipTypes.contains(substring);
+            return !skipTypes.contains(suffix);
         }
     }
 
