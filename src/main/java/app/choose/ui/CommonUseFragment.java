@@ -89,19 +89,19 @@ public class CommonUseFragment extends BaseFragment {
         }
 
         int i = -1;
-        for (String title : tabKeys) {
+        for (String key : tabKeys) {
             // A key with no label has no view. initData throws InvalidParamException for such a
             // key.
-            TextView view2 = tabViews.get(title);
-            tabTitles.add(view2);
-            if (view2 == null) {
+            TextView tabView = tabViews.get(key);
+            tabTitles.add(tabView);
+            if (tabView == null) {
                 continue;
             }
             i += 1;
-            tabParent.addView(view2, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT, 1));
+            tabParent.addView(tabView, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT, 1));
             // pos counts only attached views, giving the pager index for this title.
             final int pos = i;
-            view2.setOnClickListener(v -> selectTab(pos, v));
+            tabView.setOnClickListener(v -> selectTab(pos, v));
         }
 
     }

@@ -61,7 +61,7 @@ public class FileListFragment extends BaseFragment {
     private final List<File> allFiles = new ArrayList<>();
     private EditText searchBox;
     private ParamEntity options;
-    private FileTypeFilter fileAdapterSource;
+    private FileTypeFilter fileFilter;
     private ArrayList<String> searchPaths = new ArrayList<>();
 
 
@@ -95,8 +95,8 @@ public class FileListFragment extends BaseFragment {
         }
         // The filter has to exist before the scanning thread starts, because findFiles passes it
         // to getFileList.
-        fileAdapterSource = new FileTypeFilter(options.getFileTypes(), options.getSkipTypes());
-        adapter = new FileListAdapter(files, getActivity(), fileAdapterSource, options.isMutilyMode(), options.isFilterIsGreater(), 0L, MainActivity.listSelectedFiles);
+        fileFilter = new FileTypeFilter(options.getFileTypes(), options.getSkipTypes());
+        adapter = new FileListAdapter(files, getActivity(), fileFilter, options.isMutilyMode(), options.isFilterIsGreater(), 0L, MainActivity.listSelectedFiles);
         recyclerView.setLayoutManager(new LinearLayoutManager(getActivity(), RecyclerView.VERTICAL, false));
         adapter.setIconStyle(options.getIconStyle());
         recyclerView.setAdapter(adapter);
@@ -298,7 +298,7 @@ public class FileListFragment extends BaseFragment {
     public List<File> findFiles() {
         List<File> allFiles = new ArrayList<>();
         for (String dir : searchPaths) {
-            List<File> files = FileUtils.getFileList(dir, fileAdapterSource, options.isFilterIsGreater(), options.getFilterFileSize());
+            List<File> files = FileUtils.getFileList(dir, fileFilter, options.isFilterIsGreater(), options.getFilterFileSize());
             Logger.info("find " + files.size() + " files in :" + dir);
             allFiles.addAll(files);
         }
