@@ -68,27 +68,27 @@ public class ChooseFilesModule extends WXModule {
             }
             var srcFile = new File(path);
             var srcUri = Uri.fromFile(srcFile);
-            var mineType = UniUtils.getMimeType(path);
+            var mimeType = UniUtils.getMimeType(path);
             // Images and videos (by the name's extension) keep their original path and are never
             // copied.
-            if (mineType != null && (mineType.startsWith("image/") || mineType.startsWith("video/"))) {
+            if (mimeType != null && (mimeType.startsWith("image/") || mimeType.startsWith("video/"))) {
                 result.add(path);
                 continue;
             }
             try {
                 var srcName = srcFile.getName();
-                var exp = "";
+                var ext = "";
                 int nIndex = srcName.lastIndexOf('.');
                 // The extension is split off only if the dot is not the first character and the
                 // extension, dot included, is at most 5 characters. For example, "report.docx"
                 // becomes "report" + ".docx", while "data.backup" keeps its whole name.
                 if (nIndex > 0 && srcName.length() - nIndex <= 5) {
-                    exp = srcName.substring(nIndex);
+                    ext = srcName.substring(nIndex);
                     srcName = srcName.substring(0, nIndex);
                 }
                 var idx = 1;
                 var base = srcName;
-                var finn = true;
+                var needsCopy = true;
                 var matcher = numPattern.matcher(srcName);
                 // A trailing "_N" with 1 to 8 digits is taken as the current counter. For
                 // "notes_3.txt" the base is "notes" and the next candidate is "notes_4.txt";
@@ -99,25 +99,25 @@ public class ChooseFilesModule extends WXModule {
                     idx = Integer.parseInt(match.group(1));
                 }
                 // find a free name in the copy folder, or reuse an existing copy of the same content
-                var destFile = new File(destDir, srcName + exp);
+                var destFile = new File(destDir, srcName + ext);
                 // The first candidate is the unchanged name. An existing file with the same bytes
                 // counts as the same copy and is reused instead of copied again.
                 while (true) {
                     if (!destFile.isFile()) {
-                        finn = true;
+                        needsCopy = true;
                         break;
                     }
                     if (isFileEqual(srcFile, destFile)) {
-                        finn = false;
+                        needsCopy = false;
                         Logger.debug("skip copy file %s --> %s", path, destFile.getAbsolutePath());
                         result.add(destFile.getAbsolutePath());
                         break;
                     }
                     ++idx;
                     srcName = base + "_" + idx;
-                    destFile = new File(destDir, srcName + exp);
+                    destFile = new File(destDir, srcName + ext);
                 }
-                if (finn) {
+                if (needsCopy) {
                     Logger.debug("copy file %s --> %s", path, destFile.getAbsolutePath());
                     AdrUtils.Companion.copyToFile(cr.openInputStream(srcUri), destFile, true);
                     result.add(destFile.getAbsolutePath());
@@ -132,10 +132,10 @@ public class ChooseFilesModule extends WXModule {
     }
 
     @JSMethod(uiThread = true)
-    public void chooseFileAction(JSONObject params, JSCallback JSCallback) {
+    public void chooseFileAction(JSONObject params, JSCallback jsCallback) {
         // The callback is stored even when no Activity is available, and no result is delivered in
         // that case.
-        callback = JSCallback;
+        callback = jsCallback;
         if (mWXSDKInstance == null || !(mWXSDKInstance.getContext() instanceof Activity)) {
             return;
         }
@@ -215,9 +215,9 @@ public class ChooseFilesModule extends WXModule {
         try {
             if (mWXSDKInstance == null || !(mWXSDKInstance.getContext() instanceof Activity)) return;
 
-            var PATH = Environment.getExternalStorageDirectory().getAbsolutePath();
+            var path = Environment.getExternalStorageDirectory().getAbsolutePath();
             if (params.containsKey("path") && !TextUtils.isEmpty(params.getString("path"))) {
-                PATH = params.getString("path");
+                path = params.getString("path");
             }
 
             FileTypeFilter filefilter = null;
@@ -245,7 +245,7 @@ public class ChooseFilesModule extends WXModule {
             }
 
             // With no type filter given, an empty type list is passed instead of null.
-            List<File> listFilesTmp = FileListUtils.getFileList(PATH, filefilter == null ? new FileTypeFilter(new String[0]) : filefilter, filterIsGreater, filterFileSize, isNeedRareFiles);
+            List<File> listFilesTmp = FileListUtils.getFileList(path, filefilter == null ? new FileTypeFilter(new String[0]) : filefilter, filterIsGreater, filterFileSize, isNeedRareFiles);
             var mFileModels = new ArrayList<FileEntity>();
             if (listFilesTmp != null && listFilesTmp.size() > 0) {
 
