@@ -270,7 +270,7 @@ public class FileListFragment extends BaseFragment {
      */
     public final void returnSelection() {
         // 长度超过最大数量
-        if (options != null && options.isChooseMode() && options != null && options.getMaxNum() > 0
+        if (options != null && options.isChooseMode() && options.getMaxNum() > 0
                 && MainActivity.listSelectedFiles.size() > options.getMaxNum()) {
             Toast.makeText(getActivity(), R.string.lfile_OutSize, Toast.LENGTH_SHORT).show();
             return;
