@@ -71,8 +71,7 @@ public class CommonUseFragment extends BaseFragment {
             tabViews.put(tab, view);
         }
 
-        View view = inflater.inflate(R.layout.fragment_common_use, container, false);
-        return view;
+        return inflater.inflate(R.layout.fragment_common_use, container, false);
     }
 
     @Override
@@ -80,7 +79,7 @@ public class CommonUseFragment extends BaseFragment {
         super.onViewCreated(view, savedInstanceState);
         pager = view.findViewById(R.id.vp_com_use);
         ViewGroup tabParent = view.findViewById(R.id.tv_tab_parent);
-        options = (ParamEntity) getActivity().getIntent().getParcelableExtra("extra_options");
+        options = getActivity().getIntent().getParcelableExtra("extra_options");
         // A TreeSet orders tabs alphabetically (all, app, qqbrowser, wechat), and initData
         // iterates the same set, so titles and pages line up. Extra tabs that repeat a key
         // collapse into one.
@@ -90,19 +89,19 @@ public class CommonUseFragment extends BaseFragment {
         }
 
         int i = -1;
-        for (String title : tabKeys) {
+        for (String key : tabKeys) {
             // A key with no label has no view. initData throws InvalidParamException for such a
             // key.
-            TextView view2 = tabViews.get(title);
-            tabTitles.add(view2);
-            if (view2 == null) {
+            TextView tabView = tabViews.get(key);
+            tabTitles.add(tabView);
+            if (tabView == null) {
                 continue;
             }
             i += 1;
-            tabParent.addView(view2, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT, 1));
+            tabParent.addView(tabView, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT, 1));
             // pos counts only attached views, giving the pager index for this title.
             final int pos = i;
-            view2.setOnClickListener(v -> selectTab(pos, v));
+            tabView.setOnClickListener(v -> selectTab(pos, v));
         }
 
     }
@@ -131,9 +130,8 @@ public class CommonUseFragment extends BaseFragment {
             pagerTitles.add(label);
 
             // fragments:
-            String key = tab;
             // Each key maps to its own path list. A key not listed here fails fast.
-            switch (key) {
+            switch (tab) {
                 case "all":
                     fragments.add(FileListFragment.newInstance(documentPaths()));
                     break;
@@ -159,7 +157,7 @@ public class CommonUseFragment extends BaseFragment {
                     break;
 
                 default:
-                    throw new InvalidParamException("unsupport tab: " + key);
+                    throw new InvalidParamException("unsupport tab: " + tab);
             }
         }
 

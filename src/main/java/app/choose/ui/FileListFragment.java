@@ -61,14 +61,13 @@ public class FileListFragment extends BaseFragment {
     private final List<File> allFiles = new ArrayList<>();
     private EditText searchBox;
     private ParamEntity options;
-    private FileTypeFilter fileAdapterSource;
+    private FileTypeFilter fileFilter;
     private ArrayList<String> searchPaths = new ArrayList<>();
 
 
     @Override
     public View createView(@NonNull LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
-        View view = inflater.inflate(R.layout.fragment_com_use_all, container, false);
-        return view;
+        return inflater.inflate(R.layout.fragment_com_use_all, container, false);
     }
 
     @Override
@@ -83,7 +82,7 @@ public class FileListFragment extends BaseFragment {
     @Override
     public void initData(@Nullable Bundle savedInstanceState) {
         // Options come from the hosting activity's intent, so every tab reads the same settings.
-        options = (ParamEntity) getActivity().getIntent().getParcelableExtra("extra_options");
+        options = getActivity().getIntent().getParcelableExtra("extra_options");
         // The picker may be started without options: the defaults then apply.
         if (options == null) {
             options = new ParamEntity();
@@ -96,8 +95,8 @@ public class FileListFragment extends BaseFragment {
         }
         // The filter has to exist before the scanning thread starts, because findFiles passes it
         // to getFileList.
-        fileAdapterSource = new FileTypeFilter(options.getFileTypes(), options.getSkipTypes());
-        adapter = new FileListAdapter(files, getActivity(), fileAdapterSource, options.isMutilyMode(), options.isFilterIsGreater(), 0L, MainActivity.listSelectedFiles);
+        fileFilter = new FileTypeFilter(options.getFileTypes(), options.getSkipTypes());
+        adapter = new FileListAdapter(files, getActivity(), fileFilter, options.isMutilyMode(), options.isFilterIsGreater(), 0L, MainActivity.listSelectedFiles);
         recyclerView.setLayoutManager(new LinearLayoutManager(getActivity(), RecyclerView.VERTICAL, false));
         adapter.setIconStyle(options.getIconStyle());
         recyclerView.setAdapter(adapter);
@@ -204,7 +203,6 @@ public class FileListFragment extends BaseFragment {
         // pos indexes the currently filtered list, so this is the path of the row the user tapped.
         String path = files.get(pos).getAbsolutePath();
 
-        @Nullable ParamEntity options = this.options;
         if (options != null && options.isMutilyMode()) {
             // 多选
             if (MainActivity.listSelectedFiles.contains(path)) {
@@ -272,7 +270,7 @@ public class FileListFragment extends BaseFragment {
      */
     public final void returnSelection() {
         // 长度超过最大数量
-        if (options != null && options.isChooseMode() && options != null && options.getMaxNum() > 0
+        if (options != null && options.isChooseMode() && options.getMaxNum() > 0
                 && MainActivity.listSelectedFiles.size() > options.getMaxNum()) {
             Toast.makeText(getActivity(), R.string.lfile_OutSize, Toast.LENGTH_SHORT).show();
             return;
@@ -300,7 +298,7 @@ public class FileListFragment extends BaseFragment {
     public List<File> findFiles() {
         List<File> allFiles = new ArrayList<>();
         for (String dir : searchPaths) {
-            List<File> files = FileUtils.getFileList(dir, fileAdapterSource, options.isFilterIsGreater(), options.getFilterFileSize());
+            List<File> files = FileUtils.getFileList(dir, fileFilter, options.isFilterIsGreater(), options.getFilterFileSize());
             Logger.info("find " + files.size() + " files in :" + dir);
             allFiles.addAll(files);
         }

@@ -116,8 +116,7 @@ public class MainActivity extends BaseActivity implements EasyPermissions.Permis
         // return early when access is missing, and the page is then loaded from the grant
         // callback.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) { //判断Android版本是否大于等于Android 11
-            boolean isP = checkAndroid11StoragePermission();
-            if (!isP) {
+            if (!checkAndroid11StoragePermission()) {
                 return;
             }
         } else {
@@ -319,7 +318,7 @@ public class MainActivity extends BaseActivity implements EasyPermissions.Permis
     public void onActivityResult(int requestCode, int resultCode, @Nullable Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
         // returning from the app settings screen
-        if (requestCode == 16061) {
+        if (requestCode == AppSettingsDialog.DEFAULT_SETTINGS_REQ_CODE) {
             // Check again after the settings screen; if access is still missing, close.
             if (EasyPermissions.hasPermissions(this, PERMISSIONS)) {
                 initPageData();
