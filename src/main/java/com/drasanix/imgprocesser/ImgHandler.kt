@@ -17,9 +17,13 @@ import com.google.zxing.WriterException
 import com.google.zxing.qrcode.QRCodeWriter
 import com.drasanix.unibase.AdrUtils
 import com.drasanix.unibase.AdrUtils.Companion.scaleBitmap
-import j3.c_2
-import k3.d_2
-import k3.e_2
+import com.watermark.androidwm.WatermarkBuilder
+import com.watermark.androidwm.WatermarkDetector
+import com.watermark.androidwm.bean.WatermarkPosition
+import com.watermark.androidwm.bean.WatermarkText
+import com.watermark.androidwm.listener.BuildFinishListener
+import com.watermark.androidwm.listener.DetectFinishListener
+import com.watermark.androidwm.task.DetectionReturnValue
 import logging.Logger
 import java.io.File
 import java.io.FileInputStream
@@ -812,52 +816,52 @@ class ImgHandler {
                      wmMode: WmMode,
                      wmPosition: WMPos,
                      onSuccess: ResultCallback<Bitmap>?): Bitmap? {
-      val textElem = e_2(text)
-              .s(textSize)
-              .p(120)
-              .q(Color.BLACK)
-              .r(textSize * 0.2F, 0F, 0F, 0xBBFFFFFF.toInt())
+      val textElem = WatermarkText(text)
+              .setTextSize(textSize.toDouble())
+              .setTextAlpha(120)
+              .setTextColor(Color.BLACK)
+              .setTextShadow(textSize * 0.2F, 0F, 0F, 0xBBFFFFFF.toInt())
       // Position applies only in Single mode; Tile and Hidden ignore wmPosition.
       if (wmMode == WmMode.Single) {
         when (wmPosition) {
           WMPos.Center -> {
-            textElem.d(d_2(0.5, 0.5))
-            textElem.c(d_2(0.5, 0.5))
+            textElem.setPosition(WatermarkPosition(0.5, 0.5))
+            textElem.setOrigin(WatermarkPosition(0.5, 0.5))
           }
           WMPos.BtmLeft -> {
-            textElem.d(d_2(0.05, 0.95))
-            textElem.c(d_2(0.0, 1.0))
+            textElem.setPosition(WatermarkPosition(0.05, 0.95))
+            textElem.setOrigin(WatermarkPosition(0.0, 1.0))
           }
           WMPos.BtmRight -> {
-            textElem.d(d_2(0.95, 0.95))
-            textElem.c(d_2(1.0, 1.0))
+            textElem.setPosition(WatermarkPosition(0.95, 0.95))
+            textElem.setOrigin(WatermarkPosition(1.0, 1.0))
           }
           WMPos.TopRight -> {
-            textElem.d(d_2(0.95, 0.05))
-            textElem.c(d_2(1.0, 0.0))
+            textElem.setPosition(WatermarkPosition(0.95, 0.05))
+            textElem.setOrigin(WatermarkPosition(1.0, 0.0))
           }
           WMPos.TopLeft -> {
-            textElem.d(d_2(0.05, 0.05))
-            textElem.c(d_2(0.0, 0.0))
+            textElem.setPosition(WatermarkPosition(0.05, 0.05))
+            textElem.setOrigin(WatermarkPosition(0.0, 0.0))
           }
         }
       }
-      val ctr = j3.b.a(ctx, img, false).c(textElem)
+      val builder = WatermarkBuilder.create(ctx, img, false).loadWatermarkText(textElem)
       // Hidden mode delivers its bitmap only through onSuccess and returns null.
       if (wmMode == WmMode.Hidden) {
-        ctr.d(true, BitmapCallback(onSuccess))
+        builder.setInvisibleWMListener(true, BitmapCallback(onSuccess))
         return null
       }
       if (wmMode == WmMode.Tile) {
-        textElem.b().d(-30.0)
-        ctr.e(true)
+        textElem.getPosition().setRotation(-30.0)
+        builder.setTileMode(true)
       }
       // In the other modes onSuccess gets the result before it is returned.
-      onSuccess?.onResult(ctr.b().g())
-      return ctr.b().g()
+      onSuccess?.onResult(builder.getWatermark().getOutputImage())
+      return builder.getWatermark().getOutputImage()
     }
 
-    class BitmapCallback(private val callback: ResultCallback<Bitmap>?) : l3.a<Bitmap> {
+    class BitmapCallback(private val callback: ResultCallback<Bitmap>?) : BuildFinishListener<Bitmap> {
       override fun onSuccess(data: Bitmap) {
         callback?.onResult(data)
       }
@@ -903,12 +907,12 @@ class ImgHandler {
     }
 
     fun detectQrCode(img: Bitmap, isMulti: Boolean, onSuccess: ResultCallback<String>) {
-      c_2.a(img, isMulti).b(QrDetectCallback(onSuccess));
+      WatermarkDetector.create(img, isMulti).detect(QrDetectCallback(onSuccess));
     }
 
-    class QrDetectCallback(private val callback: ResultCallback<String>) : l3.b {
-      override fun a(data: m3.a?) {
-        callback.onResult(data?.b())
+    class QrDetectCallback(private val callback: ResultCallback<String>) : DetectFinishListener {
+      override fun onSuccess(returnValue: DetectionReturnValue?) {
+        callback.onResult(returnValue?.getWatermarkString())
       }
 
       override fun onFailure(errMsg: String?) {

@@ -1,8 +1,9 @@
-// Part of the text-watermark stand-in (see b.kt): the invisible mark. Each 8x8 block carries one
-// bit in the low part of its mean brightness (the mean is moved by at most STEP/2 levels to the
-// nearest value of the bit's class), so the mark survives JPEG. The payload (a magic byte, a
-// 16-bit length and the UTF-8 text) is repeated over all blocks and read back by majority vote.
-package j3
+// Part of the AndroidWM stand-in (see WatermarkBuilder.kt): the invisible mark. Each 8x8 block
+// carries one bit in the low part of its mean brightness (the mean is moved by at most STEP/2
+// levels to the nearest value of the bit's class), so the mark survives JPEG. The payload (a magic
+// byte, a 16-bit length and the UTF-8 text) is repeated over all blocks and read back by majority
+// vote.
+package com.watermark.androidwm
 
 import android.graphics.Bitmap
 import android.graphics.Color

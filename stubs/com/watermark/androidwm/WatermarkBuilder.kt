@@ -1,37 +1,39 @@
-// Stand-in for the text-watermark library's builder (minified name j3.b; the library itself is
-// not served by any registry reached here). Draws a visible text mark (single or tiled) on a copy
-// of the background, or hands on a copy carrying the invisible mark of HiddenMark.
-package j3
+// Stand-in for AndroidWM's com.watermark.androidwm.WatermarkBuilder (the library,
+// com.huangyz0918:androidwm, is not served by any registry reached here). Draws a visible text mark
+// (single or tiled) on a copy of the background, or hands on a copy carrying the invisible mark of
+// HiddenMark.
+package com.watermark.androidwm
 
 import android.content.Context
 import android.graphics.Bitmap
 import android.graphics.Canvas
 import android.graphics.Paint
-import k3.e_2
+import com.watermark.androidwm.bean.WatermarkText
+import com.watermark.androidwm.listener.BuildFinishListener
 import kotlin.math.hypot
 
-class b private constructor(private val background: Bitmap) {
-    private var text: e_2? = null
+class WatermarkBuilder private constructor(private val background: Bitmap) {
+    private var text: WatermarkText? = null
     private var tile = false
-    private var result: a? = null
+    private var result: Watermark? = null
 
     companion object {
-        /** Builder for background; resize is accepted and not used. */
+        /** Builder for background; resizeBackgroundImg is accepted and not used. */
         @JvmStatic
-        fun a(ctx: Context, background: Bitmap, resize: Boolean): b = b(background)
+        fun create(ctx: Context, background: Bitmap, resizeBackgroundImg: Boolean): WatermarkBuilder = WatermarkBuilder(background)
     }
 
     /** Loads the text element. */
-    fun c(text: e_2): b = apply { this.text = text; result = null }
+    fun loadWatermarkText(text: WatermarkText): WatermarkBuilder = apply { this.text = text; result = null }
 
     /** Tile mode: the text repeated over the whole image. */
-    fun e(tile: Boolean): b = apply { this.tile = tile; result = null }
+    fun setTileMode(tile: Boolean): WatermarkBuilder = apply { this.tile = tile; result = null }
 
     /** Builds the visible mark (once) and returns it. */
-    fun b(): a = result ?: a(draw()).also { result = it }
+    fun getWatermark(): Watermark = result ?: Watermark(draw()).also { result = it }
 
     /** Writes the text invisibly into the image; the callback gets the marked copy. */
-    fun d(isLSB: Boolean, callback: l3.a<Bitmap>) {
+    fun setInvisibleWMListener(isLSB: Boolean, callback: BuildFinishListener<Bitmap>) {
         val t = text?.text
         if (t.isNullOrEmpty()) {
             callback.onFailure("empty watermark text")
