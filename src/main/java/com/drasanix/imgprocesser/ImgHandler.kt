@@ -906,11 +906,11 @@ class ImgHandler {
       }
     }
 
-    fun detectQrCode(img: Bitmap, isMulti: Boolean, onSuccess: ResultCallback<String>) {
-      WatermarkDetector.create(img, isMulti).detect(QrDetectCallback(onSuccess));
+    fun detectWatermark(img: Bitmap, isLSB: Boolean, onSuccess: ResultCallback<String>) {
+      WatermarkDetector.create(img, isLSB).detect(WatermarkDetectCallback(onSuccess));
     }
 
-    class QrDetectCallback(private val callback: ResultCallback<String>) : DetectFinishListener {
+    class WatermarkDetectCallback(private val callback: ResultCallback<String>) : DetectFinishListener {
       override fun onSuccess(returnValue: DetectionReturnValue?) {
         callback.onResult(returnValue?.getWatermarkString())
       }

@@ -156,7 +156,7 @@ class UniImgHandler : UniModule() {
         if (args == null || cb == null) return
         try {
             val bitmap: Bitmap = FileInputStream(srcPath).use { BitmapFactory.decodeStream(it) }
-            ImgHandler.detectQrCode(
+            ImgHandler.detectWatermark(
                 bitmap, true, object : ResultCallback<String> {
                     // This callback owns the decoded bitmap. It is recycled before the error check
                     // so that both paths release it.
