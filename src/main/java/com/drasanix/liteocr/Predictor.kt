@@ -4,7 +4,6 @@ import android.content.Context
 import android.graphics.Bitmap
 import com.drasanix.unibase.AdrUtils
 import logging.Logger
-import n1.OcrBox
 import java.io.File
 import java.util.Date
 import kotlin.math.max

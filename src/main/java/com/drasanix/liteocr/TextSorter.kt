@@ -4,8 +4,6 @@ import android.graphics.Point
 
 import androidx.annotation.Keep
 
-import n1.OcrBox
-
 import kotlin.math.abs
 import kotlin.math.max
 import kotlin.math.min

@@ -1,4 +1,4 @@
-package n1
+package com.drasanix.liteocr
 
 import android.graphics.Point
 
