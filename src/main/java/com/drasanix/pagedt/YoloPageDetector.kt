@@ -295,7 +295,7 @@ class YoloPageDetector(context: Context, private val modelName: String?=null) {
         }
     }
     fun isActive(): Boolean {
-        // False once released, which makes getPolygonTrans4 build a new detector.
+        // False once released, which makes getInstance build a new detector.
         return netInstance?.let { it.isActive() }?: false
     }
 
@@ -306,7 +306,7 @@ class YoloPageDetector(context: Context, private val modelName: String?=null) {
         /**
          * Synchronized so concurrent callers do not each build a detector.
          */
-        @Synchronized fun getPolygonTrans4(context: Context): YoloPageDetector {
+        @Synchronized fun getInstance(context: Context): YoloPageDetector {
             if(instance == null || !instance!!.isActive()) {
                 instance = YoloPageDetector(context)
             }
