@@ -160,10 +160,10 @@ class OcrPredictor(val context: Context) {
         try {
             predictor!!.apply {
                 this.inputImage = bitmap
-                val runDet = if (useAngleCls) 1 else 0
+                val runCls = if (useAngleCls) 1 else 0
                 // A model that is not loaded returns false, which is reported as 22.
                 if (isLoaded){
-                    success = runModel(runDet, maxSideLen)
+                    success = runModel(runCls, maxSideLen)
                 }
             }
         }

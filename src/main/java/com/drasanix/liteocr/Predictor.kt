@@ -57,8 +57,8 @@ class Predictor {
         isLoaded = false
     }
 
-    /** runDet is the angle classifier flag (1/0); maxSideLen <= 0 takes defMaxSizeLen. */
-    fun runModel(runDet: Int, maxSideLen: Int): Boolean {
+    /** runCls is the angle classifier flag (1/0); maxSideLen <= 0 takes defMaxSizeLen. */
+    fun runModel(runCls: Int, maxSideLen: Int): Boolean {
         val engine = engine ?: return false
         runStartTime = Date()
         val img = inputImage
@@ -66,7 +66,7 @@ class Predictor {
         val ratio = min(1f, side.toFloat() / max(img.width, img.height))
         val w = max(1, (img.width * ratio).roundToInt())
         val h = max(1, (img.height * ratio).roundToInt())
-        val blocks = engine.detect(img, w, h, runDet)
+        val blocks = engine.detect(img, w, h, runCls)
             .filter { it.points.size == 4 }
             .map { TextSorter.RectBlock(OcrBox(it.points, decode(it.charIndices), it.score)) }
             .toMutableList()
