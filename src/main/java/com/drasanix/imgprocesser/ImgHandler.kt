@@ -114,7 +114,7 @@ class ImgHandler {
 
     /**
      * Rows are ordered by descending first value; scaleByBytes searches the second column and
-     * estimateWidth the first.
+     * estimateBytes the first.
      */
     private val SIZE_TABLE = arrayOf(
             208058354 to 55667306,
@@ -307,16 +307,16 @@ class ImgHandler {
     }
 
     /**
-     * Turns bytes divided by estimateWidth(width), capped at 1, into a quality by interpolating
+     * Turns bytes divided by estimateBytes(area), capped at 1, into a quality by interpolating
      * within a 5-step QUALITY_TABLE span. A ratio of 0.1 lies between 0.095449196 (50) and
      * 0.104053283 (55): p is about 0.471, so 55 - 2.36 rounds to 53.
      */
-    fun calcQualityFromBytes(width: Long, height: Int): Int {
+    fun calcQualityFromBytes(area: Long, bytes: Int): Int {
       // An area of exactly 100 or zero bytes returns 100 without lookup.
-      if (width == 100L || height == 0) {
+      if (area == 100L || bytes == 0) {
         return 100
       }
-      val q = height.toDouble() / estimateWidth(width)
+      val q = bytes.toDouble() / estimateBytes(area)
       val qFix = if (q > 1) {
         1.0
       } else {
@@ -347,10 +347,10 @@ class ImgHandler {
      * Same walk as scaleByBytes, keyed on the first column and scaled by second / first. For
      * 12,000,000 the row is 11770107 to 5529011, giving about 5,637,000.
      */
-    fun estimateWidth(origBytes: Long): Int {
+    fun estimateBytes(area: Long): Int {
       var height = 0
       for (i in SIZE_TABLE.indices) {
-        if (origBytes > SIZE_TABLE[i].first) {
+        if (area > SIZE_TABLE[i].first) {
           break
         }
         height++
@@ -360,7 +360,7 @@ class ImgHandler {
       }
       val t = SIZE_TABLE[height]
       val p = t.second * 1.0F / t.first
-      return (p * origBytes).roundToInt()
+      return (p * area).roundToInt()
     }
 
     fun decodeBounds(imgPath: String): BitmapFactory.Options {
