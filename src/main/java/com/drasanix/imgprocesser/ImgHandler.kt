@@ -565,13 +565,13 @@ class ImgHandler {
         val oldQuality = calcQualityFromBytes(sumArea, sumBytes.toInt())
         // The byte budget scales with the square of desSize as a percent: desSize 50 gives a
         // quarter of the summed file sizes.
-        val beW = sumBytes * (desSize * 0.01F).pow(2)
-        val targetQuality = calcQuality(beW.roundToInt(), oldQuality)
+        val targetBytes = sumBytes * (desSize * 0.01F).pow(2)
+        val targetArea = calcQuality(targetBytes.roundToInt(), oldQuality)
 
-        // Sum of area divided by density squared; q is the square root of targetQuality over that
+        // Sum of area divided by density squared; q is the square root of targetArea over that
         // sum, so it works as a linear scale compared against each density.
         val allSquare = sortedList.sumOf { (it["area"] as Long) / (it["density"] as Double).pow(2.0) }
-        val q = (targetQuality * 1.0F / allSquare.roundToLong()).pow(0.5F)
+        val q = (targetArea * 1.0F / allSquare.roundToLong()).pow(0.5F)
         for (item in sortedList) {
           val dd = item["density"] as Double
           // list is sorted by density, descending
