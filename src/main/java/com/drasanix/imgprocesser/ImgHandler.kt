@@ -474,20 +474,20 @@ class ImgHandler {
         // Scaling both sides by sqrt(cSize / 100) scales the pixel count by cSize percent: 25
         // gives 0.5 per side and a quarter of the pixels.
         val scale = (cSize * 0.01).pow(0.5)
-        val ninePatch = inImage.scaleBitmap(scale.toFloat(), scale.toFloat(), true)
+        val scaled = inImage.scaleBitmap(scale.toFloat(), scale.toFloat(), true)
         // PNG ignores quality; in mode 1 JPEG is also written at 100, so size comes only from
         // scaling.
-        ninePatch.compress(ctype, 100, fos)
+        scaled.compress(ctype, 100, fos)
         infoMap?.also {
-          it["outWidth"] = ninePatch.width
-          it["outHeight"] = ninePatch.height
-          it["outImg"] = ninePatch
+          it["outWidth"] = scaled.width
+          it["outHeight"] = scaled.height
+          it["outImg"] = scaled
           it["quality"] = 100
         }
         // With infoMap the scaled bitmap goes to the caller in "outImg", and the caller must
         // recycle it.
         if (infoMap == null) {
-          ninePatch.recycle()
+          scaled.recycle()
         }
         return
       }
