@@ -291,17 +291,17 @@ class ImgHandler {
      * Inputs below every row use the last row.
      */
     fun scaleByBytes(origBytes: Long): Int {
-      var height = 0
+      var idx = 0
       for (i in SIZE_TABLE.indices) {
         if (origBytes > SIZE_TABLE[i].second) {
           break
         }
-        height++
+        idx++
       }
-      if (height == SIZE_TABLE.size) {
-        height = SIZE_TABLE.size - 1
+      if (idx == SIZE_TABLE.size) {
+        idx = SIZE_TABLE.size - 1
       }
-      val t = SIZE_TABLE[height]
+      val t = SIZE_TABLE[idx]
       val p = t.first * 1.0F / t.second
       return (p * origBytes).roundToInt()
     }
@@ -348,17 +348,17 @@ class ImgHandler {
      * 12,000,000 the row is 11770107 to 5529011, giving about 5,637,000.
      */
     fun estimateBytes(area: Long): Int {
-      var height = 0
+      var idx = 0
       for (i in SIZE_TABLE.indices) {
         if (area > SIZE_TABLE[i].first) {
           break
         }
-        height++
+        idx++
       }
-      if (height == SIZE_TABLE.size) {
-        height = SIZE_TABLE.size - 1
+      if (idx == SIZE_TABLE.size) {
+        idx = SIZE_TABLE.size - 1
       }
-      val t = SIZE_TABLE[height]
+      val t = SIZE_TABLE[idx]
       val p = t.second * 1.0F / t.first
       return (p * area).roundToInt()
     }
