@@ -432,25 +432,24 @@ class ImgHandler {
       if (!img.hasAlpha()) {
         return img
       }
-      val img2 = img
-      val size = img2.width * img2.height
+      val size = img.width * img.height
       // Images under 4000 pixels (with the default 1000) sample about a tenth of their pixels.
       val sampleMaxNum = if (sampleMaxNumIn * 4 > size) size / 10 else sampleMaxNumIn
-      val ratio = sampleMaxNum / Math.max(img2.height * 1.0F / img2.width, img2.width * 1.0F / img2.height)
+      val ratio = sampleMaxNum / Math.max(img.height * 1.0F / img.width, img.width * 1.0F / img.height)
       // For 2000 x 1000: sampleMaxNum 1000, ratio 1000 / 2 = 500, stepBase 22, step 1000 / 22 =
       // 45, giving 45 x 23 = 1035 samples.
       val stepBase = ratio.pow(0.5F).roundToInt()
-      val step = Math.min(img2.height, img2.width) / stepBase
+      val step = Math.min(img.height, img.width) / stepBase
 
       val pixels = IntArray(size)
-      img2.getPixels(pixels, 0, img2.width, 0, 0, img2.width, img2.height)
+      img.getPixels(pixels, 0, img.width, 0, 0, img.width, img.height)
 
       var cCount = 0
       var cTotal = 0
-      for (i in 0 until img2.width step step) {
-        for (j in 0 until img2.height step step) {
+      for (i in 0 until img.width step step) {
+        for (j in 0 until img.height step step) {
           cTotal ++
-          val a = Color.alpha(pixels[j * img2.width + i])
+          val a = Color.alpha(pixels[j * img.width + i])
           if (a < minAlpha) {
             cCount++
           }
@@ -458,9 +457,9 @@ class ImgHandler {
       }
       // With 1035 samples, 11 or more below minAlpha keep the transparent original.
       if (cCount > cTotal * (1 - minRate)) {
-        return img2
+        return img
       }
-      return Bitmap.createBitmap(pixels, img2.width, img2.height, Bitmap.Config.RGB_565)
+      return Bitmap.createBitmap(pixels, img.width, img.height, Bitmap.Config.RGB_565)
     }
 
     fun compressBitmap(inImage: Bitmap, desSize: Float, fos: OutputStream, qualityMode: Int = 0, infoMap: MutableMap<String, Any?>? = null) {
