@@ -941,9 +941,9 @@ class ImgHandler {
         val offset = y * matrix.width
         for (x in 0 until row.size) {
           pixels[offset + x] = if (row[x]) {
-            black.toInt()
+            black
           } else {
-            white.toInt()
+            white
           }
         }
       }

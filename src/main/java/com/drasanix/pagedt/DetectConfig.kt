@@ -41,40 +41,40 @@ data class DetectConfig(
 
             val confidenceThres = json.getFloat("confidenceThres")
             confidenceThres?.let {
-                config.confidenceThres = it.toFloat()
+                config.confidenceThres = it
             }
             val minValidScaleLen = json.getFloat("minValidScaleLen")
             minValidScaleLen?.let {
-                config.minValidScaleLen = it.toFloat()
+                config.minValidScaleLen = it
             }
 
             val iouThres = json.getFloat("iouThres")
             iouThres?.let {
-                config.iouThres = it.toFloat()
+                config.iouThres = it
             }
 
             val maxDetNum = json.getInteger("maxDetNum")
             maxDetNum?.let {
-                config.maxDetNum = it.toInt()
+                config.maxDetNum = it
             }
 
             val expandRatio = json.getFloat("expandRatio")
             expandRatio?.let {
-                config.expandRatio = it.toFloat()
+                config.expandRatio = it
             }
 
             val scale = json.getFloat("scale")
             scale?.let {
-                config.scale = it.toFloat()
+                config.scale = it
             }
             val padTop = json.getInteger("padTop")
             padTop?.let {
-                config.padTop = it.toInt()
+                config.padTop = it
             }
 
             val padLeft = json.getInteger("padLeft")
             padLeft?.let {
-                config.padLeft = it.toInt()
+                config.padLeft = it
             }
             return config
         }

@@ -260,17 +260,17 @@ class YoloPageDetector(context: Context, private val modelName: String?=null) {
             // Outputs pair with anchorStrides by position; a missing output or float data is
             // skipped.
             p2?.let { output ->
-                (output.floatData as FloatArray?)?.let {
+                output.floatData?.let {
                     rets.addAll(handleYoloOutpt(it, anchorStrides[0], detConfig, maxSz))
                 }
             }
             p3?.let { output ->
-                (output.floatData as FloatArray?)?.let {
+                output.floatData?.let {
                     rets.addAll(handleYoloOutpt(it, anchorStrides[1], detConfig, maxSz))
                 }
             }
             p4?.let { output ->
-                (output.floatData as FloatArray?)?.let {
+                output.floatData?.let {
                     rets.addAll(handleYoloOutpt(it, anchorStrides[2], detConfig, maxSz))
                 }
             }
