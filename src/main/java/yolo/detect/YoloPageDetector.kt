@@ -80,7 +80,7 @@ class YoloPageDetector(context: Context,val modelPath:String? = null) {
             config.numThread = 2
             config.forwardType = MNNForwardType.FORWARD_CPU.type
             config.useFp16 = true
-            session = it?.createSession(config)
+            session = it.createSession(config)
             inputTensor = session?.getInput(null)
         }
     }
@@ -212,7 +212,6 @@ class YoloPageDetector(context: Context,val modelPath:String? = null) {
         // The polygon points are in bitmap pixels, so the threshold is scaled to them too.
         val minSideThresh = (detectConfig.minValidScaleLen) * minSide * detectConfig.scale
         val scale = detectConfig.scale
-        var pboxes = array
         var index: Int
 
         // Starts one entry before zero so that the first increment lands at 0; entries are ordered
@@ -223,14 +222,14 @@ class YoloPageDetector(context: Context,val modelPath:String? = null) {
                 for (l in 0..< cols) {
                     k += numE
                     index = k + 8 //9为类别置信度
-                    val objConf = sigmoid(pboxes[index])
+                    val objConf = sigmoid(array[index])
                     if (objConf < detectConfig.confidenceThres) continue
                     // Offsets start at 9, so cls - 9 is the class id; on a tie the lower class is
                     // kept.
                     var cls = 9
-                    var clsConf = sigmoid(pboxes[k + 9])
+                    var clsConf = sigmoid(array[k + 9])
                     for (m in 9..< numE ) {
-                        val sigvalue = sigmoid(pboxes[k + m])
+                        val sigvalue = sigmoid(array[k + m])
                         if (sigvalue > clsConf) {
                             clsConf = sigvalue
                             cls = m
@@ -239,7 +238,7 @@ class YoloPageDetector(context: Context,val modelPath:String? = null) {
 
                     if ( clsConf * objConf  < detectConfig.confidenceThres) continue
 
-                    val bbox = pboxes.copyOfRange(k, k + 8)
+                    val bbox = array.copyOfRange(k, k + 8)
                     //bbox 是相对单位，需要乘以网格步长stride
                     val polygon = ArrayList<Point>()
                     for (idx in 0..<bbox.size/2) {
