@@ -120,19 +120,19 @@ class UniImgHandler : UniModule() {
                     return
                 }
 
-                val wmBitmap = srcImg.scaleBitmapTo(targetW, targetH, true)
+                val scaled = srcImg.scaleBitmapTo(targetW, targetH, true)
 
                 val matrix = Matrix()
                 // Steps run in order: shift the image so its centre sits at the origin, rotate
                 // about that centre, then move it to (centerX, centerY). The half-size shift
-                // assumes wmBitmap is targetW x targetH. Example: 200x100 at 90 degrees, centre
+                // assumes scaled is targetW x targetH. Example: 200x100 at 90 degrees, centre
                 // (300,300): the top-left corner goes (0,0) -> (-100,-50) -> (50,-100) ->
                 // (350,200).
                 matrix.postTranslate(-targetW * 0.5f, -targetH * 0.5f)
                 matrix.postRotate(rotate.toFloat())
                 matrix.postTranslate(centerX.toFloat(), centerY.toFloat())
 
-                canvas.drawBitmap(wmBitmap, matrix, null)
+                canvas.drawBitmap(scaled, matrix, null)
             }
             val outputFile = makeFile(fileNameSuffix = "_combine", targetExt = ".jpg")
             FileOutputStream(outputFile).use {
@@ -321,9 +321,9 @@ class UniImgHandler : UniModule() {
             }
 
             // The "quality" option is passed as compressBatch's target argument, defaulting to 75.
-            val targetKB = args.getInteger("quality") ?: 75
+            val desSize = args.getInteger("quality") ?: 75
             val compressType = args.getInteger("mode") ?: 0
-            ImgHandler.compressBatch(mUniSDKInstance.context, picList, targetKB, compressType, true)
+            ImgHandler.compressBatch(mUniSDKInstance.context, picList, desSize, compressType, true)
             val rst = mapOf("success" to true, "images" to picList)
             cb.invoke(rst)
         } catch (e: Exception) {
@@ -350,10 +350,10 @@ class UniImgHandler : UniModule() {
                 val trimPath = if (srcPath.startsWith("file://")) srcPath.substring(7) else srcPath
                 val fp = File(trimPath)
                 if (fp.isFile) {
-                    val bitmapInput = ImgHandler.decodeBounds(trimPath)
+                    val bounds = ImgHandler.decodeBounds(trimPath)
                     // The multiply is done in Long because pixel counts can exceed Int: 50000 x
                     // 50000 = 2.5e9, above Int.MAX_VALUE (about 2.1e9).
-                    val pixelCount = bitmapInput.outWidth * 1L * bitmapInput.outHeight
+                    val pixelCount = bounds.outWidth * 1L * bounds.outHeight
                     val q = ImgHandler.calcQualityFromBytes(pixelCount, fp.length().toInt())
                     qualities[srcPath] = q
                 }
@@ -402,7 +402,7 @@ class UniImgHandler : UniModule() {
             val private = args.getBoolean("saveFile")?.let { !it } ?: true
             val quality = args.getInteger("quality") ?: 100
             val outputFile = makeFile(sourcePath = srcPaths[0], private = private)
-            var isSave = bitmap.toFile(outputFile, quality)
+            var savedPath = bitmap.toFile(outputFile, quality)
 
             var count = 0
             // An empty output file triggers a retry at 0.66 of the previous size, up to 30 times.
@@ -414,7 +414,7 @@ class UniImgHandler : UniModule() {
                 bitmap.recycle()
                 bitmap = nw
 
-                isSave = bitmap.toFile(outputFile, quality)
+                savedPath = bitmap.toFile(outputFile, quality)
             }
 
             // The slices are released only after stitching and every save attempt have finished.
@@ -428,10 +428,10 @@ class UniImgHandler : UniModule() {
                 return
             }
 
-            // resPath comes from what saveBitmap returned, not from outputFile.
+            // resPath comes from what toFile returned, not from outputFile.
             val rst = mapOf(
                 "success" to true,
-                "resPath" to "file://$isSave",
+                "resPath" to "file://$savedPath",
                 "size" to outputFile.length(),
                 "imgWidth" to bitmap.width,
                 "imgHeight" to bitmap.height
@@ -564,12 +564,12 @@ class UniImgHandler : UniModule() {
     fun miniFilters(args: JSONObject?, cb: UniJSCallback?) {
         val srcPath = UniUtils.readPathOption(args, cb, "path") ?: return
         if (args == null || cb == null) return
-        val maxObj = args.getInteger("maxSize") ?: 400
+        val maxSize = args.getInteger("maxSize") ?: 400
         try {
             val fullPic = FileInputStream(srcPath).use { BitmapFactory.decodeStream(it) }
             // Every preview below starts from this same shrinkPic, so each filter call must leave
             // its input unrecycled and usable for the next one.
-            val shrinkPic = Utils.getResizedBitmap(fullPic, maxObj)
+            val shrinkPic = Utils.getResizedBitmap(fullPic, maxSize)
             val ret = mutableMapOf<String, Any>("success" to true)
             val quality = args.getInteger("quality") ?: 100
 
@@ -645,16 +645,16 @@ class UniImgHandler : UniModule() {
             val resizeMode = args.getString("mode") ?: "cv_best"
             // Any mode other than "cv_best", including unknown strings, selects the fast path.
             val fastMode = resizeMode != "cv_best"
-            val wm = ImgHandler.resize(bitmap, outWidth, outHeight, fastMode)
+            val resized = ImgHandler.resize(bitmap, outWidth, outHeight, fastMode)
 
             val private = args.getBoolean("saveFile")?.let { !it } ?: true
             val quality = args.getInteger("quality") ?: 80
             // No source path is given, so the output takes only the source's extension, not its
             // name.
             val outputFile = makeFile(targetExt = ".${File(srcPath).extension}", private = private)
-            val outPath = wm.toFile(outputFile, quality)
+            val outPath = resized.toFile(outputFile, quality)
             bitmap.recycle()
-            wm.recycle()
+            resized.recycle()
 
             cb.invoke(JSONObject(
                 mapOf(
@@ -682,13 +682,13 @@ class UniImgHandler : UniModule() {
             val bitmap: Bitmap = FileInputStream(srcPath).use { BitmapFactory.decodeStream(it) }
             val degree = args.getInteger("degree") ?: 0
 
-            val wm = ImgHandler.rotate(bitmap, degree)
+            val rotated = ImgHandler.rotate(bitmap, degree)
             val private = args.getBoolean("saveFile")?.let { !it } ?: true
             val quality = args.getInteger("quality") ?: 100
             val outputFile = makeFile(sourcePath = srcPath, private = private)
-            val outPath = wm.toFile(outputFile, quality)
+            val outPath = rotated.toFile(outputFile, quality)
             bitmap.recycle()
-            wm.recycle()
+            rotated.recycle()
             cb.invoke(JSONObject(mapOf("success" to true, "resPath" to "file://$outPath")))
         } catch (e: Exception) {
             Logger.error(e, "rotate Error")
