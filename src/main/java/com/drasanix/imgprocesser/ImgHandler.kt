@@ -17,9 +17,13 @@ import com.google.zxing.WriterException
 import com.google.zxing.qrcode.QRCodeWriter
 import com.drasanix.unibase.AdrUtils
 import com.drasanix.unibase.AdrUtils.Companion.scaleBitmap
-import j3.c_2
-import k3.d_2
-import k3.e_2
+import com.watermark.androidwm.WatermarkBuilder
+import com.watermark.androidwm.WatermarkDetector
+import com.watermark.androidwm.bean.WatermarkPosition
+import com.watermark.androidwm.bean.WatermarkText
+import com.watermark.androidwm.listener.BuildFinishListener
+import com.watermark.androidwm.listener.DetectFinishListener
+import com.watermark.androidwm.task.DetectionReturnValue
 import logging.Logger
 import java.io.File
 import java.io.FileInputStream
@@ -110,7 +114,7 @@ class ImgHandler {
 
     /**
      * Rows are ordered by descending first value; scaleByBytes searches the second column and
-     * estimateWidth the first.
+     * estimateBytes the first.
      */
     private val SIZE_TABLE = arrayOf(
             208058354 to 55667306,
@@ -287,32 +291,32 @@ class ImgHandler {
      * Inputs below every row use the last row.
      */
     fun scaleByBytes(origBytes: Long): Int {
-      var height = 0
+      var idx = 0
       for (i in SIZE_TABLE.indices) {
         if (origBytes > SIZE_TABLE[i].second) {
           break
         }
-        height++
+        idx++
       }
-      if (height == SIZE_TABLE.size) {
-        height = SIZE_TABLE.size - 1
+      if (idx == SIZE_TABLE.size) {
+        idx = SIZE_TABLE.size - 1
       }
-      val t = SIZE_TABLE[height]
+      val t = SIZE_TABLE[idx]
       val p = t.first * 1.0F / t.second
       return (p * origBytes).roundToInt()
     }
 
     /**
-     * Turns bytes divided by estimateWidth(width), capped at 1, into a quality by interpolating
+     * Turns bytes divided by estimateBytes(area), capped at 1, into a quality by interpolating
      * within a 5-step QUALITY_TABLE span. A ratio of 0.1 lies between 0.095449196 (50) and
      * 0.104053283 (55): p is about 0.471, so 55 - 2.36 rounds to 53.
      */
-    fun calcQualityFromBytes(width: Long, height: Int): Int {
+    fun calcQualityFromBytes(area: Long, bytes: Int): Int {
       // An area of exactly 100 or zero bytes returns 100 without lookup.
-      if (width == 100L || height == 0) {
+      if (area == 100L || bytes == 0) {
         return 100
       }
-      val q = height.toDouble() / estimateWidth(width)
+      val q = bytes.toDouble() / estimateBytes(area)
       val qFix = if (q > 1) {
         1.0
       } else {
@@ -343,20 +347,20 @@ class ImgHandler {
      * Same walk as scaleByBytes, keyed on the first column and scaled by second / first. For
      * 12,000,000 the row is 11770107 to 5529011, giving about 5,637,000.
      */
-    fun estimateWidth(origBytes: Long): Int {
-      var height = 0
+    fun estimateBytes(area: Long): Int {
+      var idx = 0
       for (i in SIZE_TABLE.indices) {
-        if (origBytes > SIZE_TABLE[i].first) {
+        if (area > SIZE_TABLE[i].first) {
           break
         }
-        height++
+        idx++
       }
-      if (height == SIZE_TABLE.size) {
-        height = SIZE_TABLE.size - 1
+      if (idx == SIZE_TABLE.size) {
+        idx = SIZE_TABLE.size - 1
       }
-      val t = SIZE_TABLE[height]
+      val t = SIZE_TABLE[idx]
       val p = t.second * 1.0F / t.first
-      return (p * origBytes).roundToInt()
+      return (p * area).roundToInt()
     }
 
     fun decodeBounds(imgPath: String): BitmapFactory.Options {
@@ -428,25 +432,24 @@ class ImgHandler {
       if (!img.hasAlpha()) {
         return img
       }
-      val img2 = img
-      val size = img2.width * img2.height
+      val size = img.width * img.height
       // Images under 4000 pixels (with the default 1000) sample about a tenth of their pixels.
       val sampleMaxNum = if (sampleMaxNumIn * 4 > size) size / 10 else sampleMaxNumIn
-      val ratio = sampleMaxNum / Math.max(img2.height * 1.0F / img2.width, img2.width * 1.0F / img2.height)
+      val ratio = sampleMaxNum / Math.max(img.height * 1.0F / img.width, img.width * 1.0F / img.height)
       // For 2000 x 1000: sampleMaxNum 1000, ratio 1000 / 2 = 500, stepBase 22, step 1000 / 22 =
       // 45, giving 45 x 23 = 1035 samples.
       val stepBase = ratio.pow(0.5F).roundToInt()
-      val step = Math.min(img2.height, img2.width) / stepBase
+      val step = Math.min(img.height, img.width) / stepBase
 
       val pixels = IntArray(size)
-      img2.getPixels(pixels, 0, img2.width, 0, 0, img2.width, img2.height)
+      img.getPixels(pixels, 0, img.width, 0, 0, img.width, img.height)
 
       var cCount = 0
       var cTotal = 0
-      for (i in 0 until img2.width step step) {
-        for (j in 0 until img2.height step step) {
+      for (i in 0 until img.width step step) {
+        for (j in 0 until img.height step step) {
           cTotal ++
-          val a = Color.alpha(pixels[j * img2.width + i])
+          val a = Color.alpha(pixels[j * img.width + i])
           if (a < minAlpha) {
             cCount++
           }
@@ -454,9 +457,9 @@ class ImgHandler {
       }
       // With 1035 samples, 11 or more below minAlpha keep the transparent original.
       if (cCount > cTotal * (1 - minRate)) {
-        return img2
+        return img
       }
-      return Bitmap.createBitmap(pixels, img2.width, img2.height, Bitmap.Config.RGB_565)
+      return Bitmap.createBitmap(pixels, img.width, img.height, Bitmap.Config.RGB_565)
     }
 
     fun compressBitmap(inImage: Bitmap, desSize: Float, fos: OutputStream, qualityMode: Int = 0, infoMap: MutableMap<String, Any?>? = null) {
@@ -470,20 +473,20 @@ class ImgHandler {
         // Scaling both sides by sqrt(cSize / 100) scales the pixel count by cSize percent: 25
         // gives 0.5 per side and a quarter of the pixels.
         val scale = (cSize * 0.01).pow(0.5)
-        val ninePatch = inImage.scaleBitmap(scale.toFloat(), scale.toFloat(), true)
+        val scaled = inImage.scaleBitmap(scale.toFloat(), scale.toFloat(), true)
         // PNG ignores quality; in mode 1 JPEG is also written at 100, so size comes only from
         // scaling.
-        ninePatch.compress(ctype, 100, fos)
+        scaled.compress(ctype, 100, fos)
         infoMap?.also {
-          it["outWidth"] = ninePatch.width
-          it["outHeight"] = ninePatch.height
-          it["outImg"] = ninePatch
+          it["outWidth"] = scaled.width
+          it["outHeight"] = scaled.height
+          it["outImg"] = scaled
           it["quality"] = 100
         }
         // With infoMap the scaled bitmap goes to the caller in "outImg", and the caller must
         // recycle it.
         if (infoMap == null) {
-          ninePatch.recycle()
+          scaled.recycle()
         }
         return
       }
@@ -561,13 +564,13 @@ class ImgHandler {
         val oldQuality = calcQualityFromBytes(sumArea, sumBytes.toInt())
         // The byte budget scales with the square of desSize as a percent: desSize 50 gives a
         // quarter of the summed file sizes.
-        val beW = sumBytes * (desSize * 0.01F).pow(2)
-        val targetQuality = calcQuality(beW.roundToInt(), oldQuality)
+        val targetBytes = sumBytes * (desSize * 0.01F).pow(2)
+        val targetArea = calcQuality(targetBytes.roundToInt(), oldQuality)
 
-        // Sum of area divided by density squared; q is the square root of targetQuality over that
+        // Sum of area divided by density squared; q is the square root of targetArea over that
         // sum, so it works as a linear scale compared against each density.
         val allSquare = sortedList.sumOf { (it["area"] as Long) / (it["density"] as Double).pow(2.0) }
-        val q = (targetQuality * 1.0F / allSquare.roundToLong()).pow(0.5F)
+        val q = (targetArea * 1.0F / allSquare.roundToLong()).pow(0.5F)
         for (item in sortedList) {
           val dd = item["density"] as Double
           // list is sorted by density, descending
@@ -812,52 +815,52 @@ class ImgHandler {
                      wmMode: WmMode,
                      wmPosition: WMPos,
                      onSuccess: ResultCallback<Bitmap>?): Bitmap? {
-      val textElem = e_2(text)
-              .s(textSize)
-              .p(120)
-              .q(Color.BLACK)
-              .r(textSize * 0.2F, 0F, 0F, 0xBBFFFFFF.toInt())
+      val textElem = WatermarkText(text)
+              .setTextSize(textSize.toDouble())
+              .setTextAlpha(120)
+              .setTextColor(Color.BLACK)
+              .setTextShadow(textSize * 0.2F, 0F, 0F, 0xBBFFFFFF.toInt())
       // Position applies only in Single mode; Tile and Hidden ignore wmPosition.
       if (wmMode == WmMode.Single) {
         when (wmPosition) {
           WMPos.Center -> {
-            textElem.d(d_2(0.5, 0.5))
-            textElem.c(d_2(0.5, 0.5))
+            textElem.setPosition(WatermarkPosition(0.5, 0.5))
+            textElem.setOrigin(WatermarkPosition(0.5, 0.5))
           }
           WMPos.BtmLeft -> {
-            textElem.d(d_2(0.05, 0.95))
-            textElem.c(d_2(0.0, 1.0))
+            textElem.setPosition(WatermarkPosition(0.05, 0.95))
+            textElem.setOrigin(WatermarkPosition(0.0, 1.0))
           }
           WMPos.BtmRight -> {
-            textElem.d(d_2(0.95, 0.95))
-            textElem.c(d_2(1.0, 1.0))
+            textElem.setPosition(WatermarkPosition(0.95, 0.95))
+            textElem.setOrigin(WatermarkPosition(1.0, 1.0))
           }
           WMPos.TopRight -> {
-            textElem.d(d_2(0.95, 0.05))
-            textElem.c(d_2(1.0, 0.0))
+            textElem.setPosition(WatermarkPosition(0.95, 0.05))
+            textElem.setOrigin(WatermarkPosition(1.0, 0.0))
           }
           WMPos.TopLeft -> {
-            textElem.d(d_2(0.05, 0.05))
-            textElem.c(d_2(0.0, 0.0))
+            textElem.setPosition(WatermarkPosition(0.05, 0.05))
+            textElem.setOrigin(WatermarkPosition(0.0, 0.0))
           }
         }
       }
-      val ctr = j3.b.a(ctx, img, false).c(textElem)
+      val builder = WatermarkBuilder.create(ctx, img, false).loadWatermarkText(textElem)
       // Hidden mode delivers its bitmap only through onSuccess and returns null.
       if (wmMode == WmMode.Hidden) {
-        ctr.d(true, BitmapCallback(onSuccess))
+        builder.setInvisibleWMListener(true, BitmapCallback(onSuccess))
         return null
       }
       if (wmMode == WmMode.Tile) {
-        textElem.b().d(-30.0)
-        ctr.e(true)
+        textElem.getPosition().setRotation(-30.0)
+        builder.setTileMode(true)
       }
       // In the other modes onSuccess gets the result before it is returned.
-      onSuccess?.onResult(ctr.b().g())
-      return ctr.b().g()
+      onSuccess?.onResult(builder.getWatermark().getOutputImage())
+      return builder.getWatermark().getOutputImage()
     }
 
-    class BitmapCallback(private val callback: ResultCallback<Bitmap>?) : l3.a<Bitmap> {
+    class BitmapCallback(private val callback: ResultCallback<Bitmap>?) : BuildFinishListener<Bitmap> {
       override fun onSuccess(data: Bitmap) {
         callback?.onResult(data)
       }
@@ -902,13 +905,13 @@ class ImgHandler {
       }
     }
 
-    fun detectQrCode(img: Bitmap, isMulti: Boolean, onSuccess: ResultCallback<String>) {
-      c_2.a(img, isMulti).b(QrDetectCallback(onSuccess));
+    fun detectWatermark(img: Bitmap, isLSB: Boolean, onSuccess: ResultCallback<String>) {
+      WatermarkDetector.create(img, isLSB).detect(WatermarkDetectCallback(onSuccess));
     }
 
-    class QrDetectCallback(private val callback: ResultCallback<String>) : l3.b {
-      override fun a(data: m3.a?) {
-        callback.onResult(data?.b())
+    class WatermarkDetectCallback(private val callback: ResultCallback<String>) : DetectFinishListener {
+      override fun onSuccess(returnValue: DetectionReturnValue?) {
+        callback.onResult(returnValue?.getWatermarkString())
       }
 
       override fun onFailure(errMsg: String?) {
@@ -938,9 +941,9 @@ class ImgHandler {
         val offset = y * matrix.width
         for (x in 0 until row.size) {
           pixels[offset + x] = if (row[x]) {
-            black.toInt()
+            black
           } else {
-            white.toInt()
+            white
           }
         }
       }

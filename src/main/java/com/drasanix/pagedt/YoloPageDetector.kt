@@ -260,17 +260,17 @@ class YoloPageDetector(context: Context, private val modelName: String?=null) {
             // Outputs pair with anchorStrides by position; a missing output or float data is
             // skipped.
             p2?.let { output ->
-                (output.floatData as FloatArray?)?.let {
+                output.floatData?.let {
                     rets.addAll(handleYoloOutpt(it, anchorStrides[0], detConfig, maxSz))
                 }
             }
             p3?.let { output ->
-                (output.floatData as FloatArray?)?.let {
+                output.floatData?.let {
                     rets.addAll(handleYoloOutpt(it, anchorStrides[1], detConfig, maxSz))
                 }
             }
             p4?.let { output ->
-                (output.floatData as FloatArray?)?.let {
+                output.floatData?.let {
                     rets.addAll(handleYoloOutpt(it, anchorStrides[2], detConfig, maxSz))
                 }
             }
@@ -295,7 +295,7 @@ class YoloPageDetector(context: Context, private val modelName: String?=null) {
         }
     }
     fun isActive(): Boolean {
-        // False once released, which makes getPolygonTrans4 build a new detector.
+        // False once released, which makes getInstance build a new detector.
         return netInstance?.let { it.isActive() }?: false
     }
 
@@ -306,7 +306,7 @@ class YoloPageDetector(context: Context, private val modelName: String?=null) {
         /**
          * Synchronized so concurrent callers do not each build a detector.
          */
-        @Synchronized fun getPolygonTrans4(context: Context): YoloPageDetector {
+        @Synchronized fun getInstance(context: Context): YoloPageDetector {
             if(instance == null || !instance!!.isActive()) {
                 instance = YoloPageDetector(context)
             }
